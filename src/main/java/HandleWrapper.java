@@ -1,0 +1,43 @@
+import java.awt.Component;
+
+/*
+ * Audio stream that forwards every call to a shared renderer together with its own handle.
+ */
+final class HandleWrapper extends AudioStream {
+
+	/**
+	 * This field is static, so each new wrapper replaces the renderer used by every instance.
+	 */
+	private static Renderer renderer;
+
+	private int handle;
+
+	final int isLooping() {
+		return renderer.getValue(112, handle);
+	}
+
+	final void pause(int delayMs) throws Exception {
+		// Delays above 32768 are rejected before they reach the renderer.
+		if (delayMs > 32768) {
+			throw new IllegalArgumentException();
+		}
+		renderer.configure(-106, delayMs, handle);
+	}
+
+	final void reset() {
+		renderer.setBounds(16818, handle);
+	}
+
+	final void tick() {
+		renderer.setBounds(handle, volume);
+	}
+
+	final void attach(Component c) throws Exception {
+		renderer.attachCanvas(c, SharedData.outputRate, 8134, MiscUtil.channelCount);
+	}
+
+	HandleWrapper(ArchiveLoader archive, int argument) {
+		renderer = archive.getRenderer((byte) 47);
+		this.handle = argument;
+	}
+}

@@ -1,0 +1,45 @@
+/**
+ * Holds fields only; lastId starts at -1, while the other fields take Java defaults.
+ */
+final class RenderState {
+
+    int startX;
+
+    int countA;
+    int countB;
+
+    int offsetX;
+
+    int endX;
+
+    int pivot;
+
+    InputImagePixelSource parent;
+
+    int lengthA;
+    int lengthB;
+
+    int tag;
+
+    static int globalCount = 0;
+
+    int state;
+
+    int offsetY;
+
+    int startY;
+
+    int endY;
+
+    boolean dirty = false;
+
+    static int globalIndex;
+
+    int lastId = -1;
+
+    int index;
+
+    public RenderState() {
+        this.state = 0;
+    }
+}

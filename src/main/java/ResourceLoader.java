@@ -1,0 +1,39 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+final class ResourceLoader {
+
+    static int key = 114;
+
+    static String[] resourceNames = new String[200];
+
+    static int loadCount;
+
+    static int errorCount;
+
+    static final void readResource(byte[] resourceData, int length, boolean skipNames, String path) throws IOException {
+        try {
+            loadCount++;
+            if (skipNames) {
+
+            } else {
+                InputStream inputStream = ResourceStreams.open((byte) -93, path);
+                DataInputStream dataInputStream = new DataInputStream(inputStream);
+                try {
+                    dataInputStream.readFully(resourceData, 0, length);
+                } catch (EOFException eofexception) {
+                    /* empty */
+                }
+
+                dataInputStream.close();
+            }
+        } catch (RuntimeException runtimeexception) {
+            throw ErrorReporter.wrap(runtimeexception,
+                    new StringBuffer("c.A(").append(resourceData != null ? "{...}" : "null").append(',').append(length)
+                            .append(',').append(skipNames).append(',').append(path != null ? "{...}" : "null").append(')')
+                            .toString());
+        }
+    }
+}

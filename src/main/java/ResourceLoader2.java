@@ -1,0 +1,293 @@
+import java.awt.event.ActionEvent;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
+
+/*
+ * Downloads a resource into a buffer on a background thread, first over a URL stream
+ * and, if that fails, over a JAGGRAB socket.
+ */
+final class ResourceLoader2 implements Runnable {
+
+    static int getCalls;
+
+    static int resetCount;
+
+    static int finalizeCount;
+
+    static int pollCount;
+
+    static int acquireCount;
+
+    static int initCount = 0;
+
+    static int pendingCount;
+
+    static int presetValue = 114;
+
+    static int[] offsets;
+
+    static int[] sizes;
+
+    static CacheNode cachedNode;
+
+    static int runCounter;
+
+    // 0 = URL stream, 1 = socket, 2 = failed, 3 = done
+    private int state;
+
+    private StreamRequest writeStream;
+
+    private DataInputStream input;
+
+    private StreamRequest socketStream;
+
+    private ByteBuffer buffer;
+
+    private ArchiveLoader loader;
+
+    static ArchiveLoader sharedQueue;
+
+    private URL url;
+
+    private StreamRequest urlStream;
+
+    static {
+        pendingCount = 0;
+    }
+
+    /**
+     * Also called directly after each attempt. Every reference is nulled, so a repeated call does
+     * nothing more, and close errors are ignored.
+     */
+    protected final void finalize() {
+        try {
+            finalizeCount++;
+            if (urlStream != null) {
+                if (urlStream.result != null) {
+                    try {
+                        ((DataInputStream) urlStream.result).close();
+                    } catch (Exception exception) {
+                    }
+                }
+                urlStream = null;
+            }
+            if (socketStream != null) {
+                if (socketStream.result != null) {
+                    try {
+                        ((Socket) socketStream.result).close();
+                    } catch (Exception exception) {
+                    }
+                }
+                socketStream = null;
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception exception) {
+                }
+                input = null;
+            }
+            writeStream = null;
+        } catch (RuntimeException exception) {
+            throw WrappedException.wrap(exception,
+                    "k.finalize(" + ')');
+        }
+    }
+
+    public final void run() {
+        try {
+            runCounter++;
+            try {
+                // Reads until the buffer is full, and end of stream ends the loop early.
+                while (buffer.position < buffer.data.length) {
+                    int i = input.read(buffer.data, buffer.position,
+                            buffer.data.length - buffer.position);
+                    if (i < 0) {
+                        break;
+                    }
+                    buffer.position += i;
+                }
+                // Short data counts as an error, so the buffer is only handed out when complete.
+                if (buffer.data.length != buffer.position) {
+                    throw new Exception(
+                            "HG1: " + buffer.data.length + " " + url);
+                }
+                // Locked because tryConnect is synchronized and reads state, so releasing the
+                // streams and setting state happen together.
+                synchronized (this) {
+                    finalize();
+                    state = 3;
+                }
+            } catch (Exception exception) {
+                synchronized (this) {
+                    finalize();
+                    // A failure moves state 0 to 1 (retry over the socket) or 1 to 2 (failed).
+                    // finalize has already nulled input and writeStream, so the next tryConnect
+                    // reconnects.
+                    state++;
+                }
+            }
+        } catch (RuntimeException exception) {
+            throw WrappedException.wrap(exception,
+                    "k.run(" + ')');
+        }
+    }
+
+    ResourceLoader2(ArchiveLoader archive, URL url, int size) {
+        try {
+            this.loader = archive;
+            this.url = url;
+            // The download succeeds only when exactly size bytes fill this buffer.
+            buffer = new ByteBuffer(size);
+        } catch (RuntimeException exception) {
+            throw WrappedException.wrap(exception,
+                    "k.<init>(" + (archive != null ? "{...}" : "null")
+                            + ',' + (url != null ? "{...}" : "null") + ',' + size
+                            + ')');
+        }
+    }
+
+    /**
+     * Advances the download one step per call and returns true only once state reaches 2 (failed)
+     * or 3 (done); getBuffer tells which. Returns false while a stream, socket or thread still has
+     * status 0.
+     */
+    final synchronized boolean tryConnect(int _unused) {
+        try {
+            acquireCount++;
+            if (state >= 2) {
+                return true;
+            }
+            if (state == 0) {
+                if (urlStream == null) {
+                    urlStream = loader.openUrl(url, 5);
+                }
+                if (urlStream.status == 0) {
+                    return false;
+                }
+                // Any status other than 0 or 1 drops the URL attempt and moves on to the socket.
+                if (1 != urlStream.status) {
+                    urlStream = null;
+                    state++;
+                    return false;
+                }
+            }
+            if (state == 1) {
+                if (socketStream == null) {
+                    socketStream = loader.openSocket(url.getHost(), 443, 104);
+                }
+                if (socketStream.status == 0) {
+                    return false;
+                }
+                if (1 != socketStream.status) {
+                    socketStream = null;
+                    state++;
+                    return false;
+                }
+            }
+            if (_unused >= -5) {
+                run();
+            }
+            if (input == null) {
+                try {
+                    if (state == 0) {
+                        input = (DataInputStream) urlStream.result;
+                    }
+                    if (state == 1) {
+                        Socket s = (Socket) socketStream.result;
+                        // A 10 second read timeout raises an exception in run() rather than
+                        // letting a stalled socket block it, and that exception counts as a failed
+                        // attempt.
+                        s.setSoTimeout(10000);
+                        OutputStream os = s.getOutputStream();
+                        // The request is the byte 17 followed by a JAGGRAB line with the file path
+                        // and a blank line.
+                        os.write(17);
+                        os.write(GameFrame
+                                .encodeString(
+                                        "JAGGRAB " + url.getFile() + "\n\n",
+                                        -15404));
+                        input = new DataInputStream(s.getInputStream());
+                    }
+                    // Reading restarts at the start of the buffer, so a socket retry overwrites
+                    // any partial URL data.
+                    buffer.position = 0;
+                } catch (IOException exception) {
+                    // Failing to set up a stream advances to the next attempt, or to the failed
+                    // state after the socket.
+                    finalize();
+                    state++;
+                }
+            }
+            // The reader thread is started once per attempt. finalize clears writeStream, so a
+            // socket retry starts a new thread.
+            if (writeStream == null) {
+                writeStream = loader.startThread(5, (byte) -80, this);
+            }
+            if (writeStream.status == 0) {
+                return false;
+            }
+            // A thread that failed to start counts as a failed attempt.
+            if (writeStream.status != 1) {
+                finalize();
+                state++;
+            }
+            return false;
+        } catch (RuntimeException exception) {
+            throw WrappedException.wrap(exception,
+                    "k.A(" + _unused + ')');
+        }
+    }
+
+    final ByteBuffer getBuffer(int _unused) {
+        try {
+            getCalls++;
+            // Any argument other than -12024 also clears url.
+            if (_unused != -12024) {
+                url = null;
+            }
+            // Stays null until the download completes, including after a failure.
+            if (state == 3) {
+                return buffer;
+            }
+            return null;
+        } catch (RuntimeException exception) {
+            throw WrappedException.wrap(exception, "k.B(" + _unused
+                    + ')');
+        }
+    }
+
+    // Waits briefly for the event queue to drain, then posts a dummy action event for the source.
+    static final void postDummyEvent(Object source,
+                                     ArchiveLoader archive, boolean _unused) {
+        try {
+            pollCount++;
+            if (!_unused) {
+                postDummyEvent(null, null, false);
+            }
+            // Does nothing when there is no event queue.
+            if (archive.eventQueue == null) {
+                return;
+            }
+            int i = 0;
+            // The wait is bounded at 50 polls, so it ends even if the queue never empties.
+            while (i < 50 && archive.eventQueue.peekEvent() != null) {
+                Crc32.writeLong((byte) 125, 1L);
+                i++;
+            }
+            if (null != source) {
+                // Event id 1001 is ActionEvent.ACTION_PERFORMED, and a null source posts nothing.
+                archive.eventQueue.postEvent(
+                        new ActionEvent(source, 1001, "dummy"));
+            }
+        } catch (RuntimeException exception) {
+            throw WrappedException.wrap(exception,
+                    "k.C(" + (source != null ? "{...}" : "null")
+                            + ',' + (archive != null ? "{...}" : "null") + ','
+                            + _unused + ')');
+        }
+    }
+}
