@@ -196,7 +196,7 @@ class AudioStream {
                     length = cap;
                 }
                 byte[] data = new byte[length];
-                buffer.position += CodecHolder.codec.decode(false, length, data, offset, buffer.payload, buffer.position);
+                buffer.position += CodecHolder.codec.decode(false, length, data, offset, buffer.data, buffer.position);
                 return StringUtil.decodeString(0, data, length, 0);
             } catch (Exception e) {
                 return "Cabbage";
@@ -329,10 +329,10 @@ class AudioStream {
             if (tail == null) {
                 queues[slot] = node;
                 if (client.flowFlag != 0) {
-                    tail.next = node;
+                    tail.nextSource = node;
                 }
             } else {
-                tail.next = node;
+                tail.nextSource = node;
             }
             heads[slot] = node;
             // Stores the full level, which is later used to scale child levels.
@@ -356,7 +356,7 @@ class AudioStream {
      * Runs only for i == -22545. The current time in hex is appended to the file name, so each
      * request uses a distinct URL.
      */
-    static final void checkContentCrcs(GameContext c, URL url, int i) throws IOException {
+    static final void checkContentCrcs(client c, URL url, int i) throws IOException {
         int vk = client.flowFlag;
         try {
             if (i != -22545) {
@@ -448,7 +448,7 @@ class AudioStream {
 
     private final void fillSamples(int[] buffer, int count) {
         int length = count;
-        if (Config.stereo) {
+        if (AudioState.voiceFlag) {
             // Stereo output is interleaved, so twice as many ints are cleared.
             length <<= 1;
         }
@@ -488,7 +488,7 @@ class AudioStream {
                             if (owner != null && owner.load > depth) {
                                 mask |= 1 << bit;
                                 source = source1;
-                                source1 = source1.next;
+                                source1 = source1.nextSource;
                             } else {
                                 source1.active = true;
                                 int available = source1.getAvailable();
@@ -514,12 +514,12 @@ class AudioStream {
                                 }
                                 // Unlinks the visited source. When it was the last one, the tail
                                 // moves back to the previous source.
-                                SampleSource nextSrc = source1.next;
-                                source1.next = null;
+                                SampleSource nextSrc = source1.nextSource;
+                                source1.nextSource = null;
                                 if (source == null) {
                                     queues[bit] = nextSrc;
                                 } else {
-                                    source.next = nextSrc;
+                                    source.nextSource = nextSrc;
                                 }
                                 if (nextSrc == null) {
                                     heads[bit] = source;
@@ -537,8 +537,8 @@ class AudioStream {
                 SampleSource node = queues[slot];
                 heads[slot] = queues[slot] = null;
                 while (node != null) {
-                    SampleSource next = node.next;
-                    node.next = null;
+                    SampleSource next = node.nextSource;
+                    node.nextSource = null;
                     node = next;
                 }
             }

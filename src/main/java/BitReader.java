@@ -63,7 +63,7 @@ final class BitReader extends ByteBuffer {
 			byte[] bs = new byte[_unused];
 			for (int i = 0; i < _unused; i++) {
 				int i2 = i + _unused2;
-				bs[i] = SharedData.byteMap[BitUtil.and(_unused4[i2], 255)];
+				bs[i] = SharedData.byteMap[ArchiveUnpacker.bitAnd(_unused4[i2], 255)];
 			}
 			// A third argument above -36 also clears scratchInts.
 			if (_unused3 > -36) {

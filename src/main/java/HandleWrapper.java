@@ -12,7 +12,7 @@ final class HandleWrapper extends AudioStream {
 
 	private int handle;
 
-	final int isLooping() {
+	final int getCapacity() {
 		return renderer.getValue(112, handle);
 	}
 
@@ -29,11 +29,11 @@ final class HandleWrapper extends AudioStream {
 	}
 
 	final void tick() {
-		renderer.setBounds(handle, volume);
+		renderer.setPalette(handle, output);
 	}
 
 	final void attach(Component c) throws Exception {
-		renderer.attachCanvas(c, SharedData.outputRate, 8134, MiscUtil.channelCount);
+		renderer.attachCanvas(c, AudioState.voiceFlag, 8134, MiscUtil.sendCalls);
 	}
 
 	HandleWrapper(ArchiveLoader archive, int argument) {

@@ -105,7 +105,7 @@ final class IsaacRandom {
    }
 
    // Loads the Helvetica font described by the given name into font slot pos.
-   static final boolean test(int pos, byte type, String font, GameComponent component) {
+   static final boolean test(int pos, byte type, String font, client component) {
       try {
          fontCount++;
          font = font.toLowerCase();

@@ -15,6 +15,8 @@ final class MiscUtil {
 
 	static int sendCalls;
 
+	static int flushCalls;
+
 	static int transformCalls;
 
 	static int scanlineMarker;
@@ -106,37 +108,37 @@ final class MiscUtil {
 				// Java evaluates the left-hand index and its increment before the right side, so
 				// each write reads the element after the one it sets. dest must therefore extend
 				// one element past the last pixel written.
-				dest[arrayOffset++] = brightnessOffset + BitUtil.and(0x7F7F7F, dest[arrayOffset] >> 1);
+				dest[arrayOffset++] = brightnessOffset + ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1);
 				// Masking with 0xFEFEFE before the shift and with 0x7F7F7F after it give the same
 				// halved colour, with no bit crossing into the next channel. The extra low bit of
 				// 0xFEFEFF is shifted out.
-				dest[arrayOffset++] = brightnessOffset + (BitUtil.and(0xFEFEFE, dest[arrayOffset]) >> 1);
-				dest[arrayOffset++] = BitUtil.and(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
-				dest[arrayOffset++] = brightnessOffset + (BitUtil.and(0xFEFEFF, dest[arrayOffset]) >> 1);
+				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset]) >> 1);
+				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
+				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFF, dest[arrayOffset]) >> 1);
 
 				brightnessOffset = gradient[(coordX >> 8) & 0xFF];
 				coordX += stride;
 
-				dest[arrayOffset++] = brightnessOffset + (BitUtil.and(0xFEFEFE, dest[arrayOffset]) >> 1);
-				dest[arrayOffset++] = BitUtil.and(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
-				dest[arrayOffset++] = BitUtil.and(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
-				dest[arrayOffset++] = (BitUtil.and(dest[arrayOffset], 0xFEFEFE) >> 1) + brightnessOffset;
+				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset]) >> 1);
+				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
+				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
+				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(dest[arrayOffset], 0xFEFEFE) >> 1) + brightnessOffset;
 
 				brightnessOffset = gradient[(coordX >> 8) & 0xFF];
 				coordX += stride;
 
-				dest[arrayOffset++] = brightnessOffset + BitUtil.and(0x7F7F7F, dest[arrayOffset] >> 1);
-				dest[arrayOffset++] = brightnessOffset + (BitUtil.and(dest[arrayOffset], 0xFEFEFE) >> 1);
-				dest[arrayOffset++] = BitUtil.and(dest[arrayOffset] >> 1, 0x7F7F7F) + brightnessOffset;
-				dest[arrayOffset++] = BitUtil.and(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
+				dest[arrayOffset++] = brightnessOffset + ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1);
+				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(dest[arrayOffset], 0xFEFEFE) >> 1);
+				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(dest[arrayOffset] >> 1, 0x7F7F7F) + brightnessOffset;
+				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
 
 				brightnessOffset = gradient[(coordX >> 8) & 0xFF];
 				coordX += stride;
 
-				dest[arrayOffset++] = (BitUtil.and(dest[arrayOffset], 0xFEFEFE) >> 1) + brightnessOffset;
-				dest[arrayOffset++] = (BitUtil.and(dest[arrayOffset], 0xFEFEFF) >> 1) + brightnessOffset;
-				dest[arrayOffset++] = (BitUtil.and(0xFEFEFE, dest[arrayOffset]) >> 1) + brightnessOffset;
-				dest[arrayOffset++] = brightnessOffset + (BitUtil.and(0xFEFEFE, dest[arrayOffset]) >> 1);
+				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(dest[arrayOffset], 0xFEFEFE) >> 1) + brightnessOffset;
+				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(dest[arrayOffset], 0xFEFEFF) >> 1) + brightnessOffset;
+				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset]) >> 1) + brightnessOffset;
+				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset]) >> 1);
 
 				brightnessOffset = gradient[(coordX >> 8) & 0xFF];
 				coordX += stride;
@@ -152,11 +154,11 @@ final class MiscUtil {
 			}
 
 			for (int offset = 0; offset < tail; offset++) {
-				dest[arrayOffset++] = brightnessOffset + BitUtil.and(dest[arrayOffset] >> 1, 0x7F7F7F);
+				dest[arrayOffset++] = brightnessOffset + ArchiveUnpacker.bitAnd(dest[arrayOffset] >> 1, 0x7F7F7F);
 
 				if ((offset & 3) == 3) {
 					brightnessOffset = gradient[(coordX >> 8) & 0xFF];
-					coordX = coordX + stride + stride;
+					coordX += stride;
 				}
 			}
 		} catch (RuntimeException exception) {
@@ -180,14 +182,14 @@ final class MiscUtil {
 				keyBytes = null;
 			}
 
-			sendCalls++;
+			flushCalls++;
 
-			if (ImageSize.dataFile != null) {
+			if (ImageSize.dataBuffer != null) {
 				// Exceptions from seek or write are swallowed, so a failed write is never reported
 				// to the caller.
 				try {
-					ImageSize.dataFile.seek(0L, -3669);
-					ImageSize.dataFile.write(buf.data, sendArg, 24, (byte) 124);
+					ImageSize.dataBuffer.seek(0L, -3669);
+					ImageSize.dataBuffer.writeRange(buf.data, sendArg, 24, (byte) 124);
 				} catch (Exception exception) {
 					// write failures are ignored
 				}

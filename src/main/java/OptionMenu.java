@@ -24,7 +24,7 @@ final class OptionMenu {
 	static int selectCalls;
 	static int hitTestCalls;
 	static int removeItemCalls;
-	private MenuItem[] items;
+	private ParamTable[] items;
 	private String title;
 	private TextWidget drawer;
 	private int fontId;
@@ -40,8 +40,8 @@ final class OptionMenu {
 		int flag = client.controlFlag;
 		try {
 			if (this.size == this.items.length) {
-				MenuItem[] oldItems = this.items;
-				this.items = new MenuItem[10 + this.size];
+				ParamTable[] oldItems = this.items;
+				this.items = new ParamTable[10 + this.size];
 				// existing entries are copied, the new slots get fresh items; with the flag set every slot gets a fresh item
 				for (int i = 0; i < this.items.length; i++) {
 					if (i < this.size) {
@@ -50,7 +50,7 @@ final class OptionMenu {
 							continue;
 						}
 					}
-					this.items[i] = new MenuItem();
+					this.items[i] = new ParamTable();
 				}
 			}
 			addItemCalls++;
@@ -95,8 +95,8 @@ final class OptionMenu {
 			removeItemCalls++;
 			if (index >= 0 && this.size > index) {
 				// The removed object goes into the freed last slot, so every slot keeps holding a
-				// MenuItem and addItem can reuse it.
-				MenuItem removed = this.items[index];
+				// ParamTable and addItem can reuse it.
+				ParamTable removed = this.items[index];
 				int pos = index;
 				boolean first = false;
 				if (i != 1) {
@@ -124,7 +124,7 @@ final class OptionMenu {
 			// throws ArithmeticException when (b + 17) / 43 is zero
 			int guard = 75 / ((b + 17) / 43);
 			getItemTitleCalls++;
-			return this.items[index].title;
+			return this.items[index].name;
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex, "f.B(" + b + ',' + index + ')');
 		}
@@ -156,7 +156,7 @@ final class OptionMenu {
 			for (int i2 = 0; first || i2 < this.size; i2++) {
 				first = false;
 				this.totalHeight += charHeight;
-				int newWidth = 5 + this.drawer.getTextWidth(this.fontId, -30938, this.items[i2].title + " " + this.items[i2].subtitle);
+				int newWidth = 5 + this.drawer.getTextWidth(this.fontId, -30938, this.items[i2].name + " " + this.items[i2].label);
 				if (this.maxWidth < newWidth)
 					this.maxWidth = newWidth;
 			}
@@ -170,7 +170,7 @@ final class OptionMenu {
 			if (b != 87)
 				fontId = 87;
 			getItemIdCalls++;
-			return this.items[index].id;
+			return this.items[index].tag;
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex, "f.H(" + b + ',' + index + ')');
 		}
@@ -203,8 +203,8 @@ final class OptionMenu {
 			boolean first = flag != 0;
 			for (int i2 = 0; first || i2 < this.size; i2++) {
 				first = false;
-				MenuItem item = this.items[i2];
-				elements[i2] = item.id;
+				ParamTable item = this.items[i2];
+				elements[i2] = item.tag;
 				objects[i2] = item;
 			}
 			// The item ids are the keys, and each item moves together with its id.
@@ -212,7 +212,7 @@ final class OptionMenu {
 			first = flag != 0;
 			for (int i3 = 0; first || i3 < this.size; i3++) {
 				first = false;
-				this.items[i3] = (MenuItem) objects[i3];
+				this.items[i3] = (ParamTable) objects[i3];
 			}
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex, "f.Q(" + i + ')');
@@ -224,7 +224,7 @@ final class OptionMenu {
 			getItemSpacingCalls++;
 			if (b < 11)
 				return 67;
-			return this.items[index].spacing;
+			return this.items[index].sizeA;
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex, "f.S(" + index + ',' + b + ')');
 		}
@@ -262,11 +262,11 @@ final class OptionMenu {
 			this.title = title;
 			this.fontId = fontId;
 			this.drawer = drawer;
-			this.items = new MenuItem[10];
+			this.items = new ParamTable[10];
 			boolean first = flag != 0;
 			for (int i = 0; first || i < 10; i++) {
 				first = false;
-				this.items[i] = new MenuItem();
+				this.items[i] = new ParamTable();
 			}
 			this.layout(-120);
 		} catch (RuntimeException ex) {
@@ -281,7 +281,7 @@ final class OptionMenu {
 			if (i != -1)
 				getItemTitle((byte) 23, 44);
 			getItemColorCalls++;
-			return this.items[id].color;
+			return this.items[id].maxSize;
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex, "f.C(" + i + ',' + id + ')');
 		}
@@ -312,9 +312,9 @@ final class OptionMenu {
 				encoded = ArchiveLoader.replaceAll(encoded, "@", "%40", 0);
 				encoded = ArchiveLoader.replaceAll(encoded, "&", "%26", 0);
 				encoded = ArchiveLoader.replaceAll(encoded, "#", "%23", 0);
-				if (AppletLoader.instance.applet == null)
+				if (ResourceLoader2.gameClient.applet == null)
 					return;
-				StreamRequest request = AppletLoader.instance.openUrl(new URL(AppletLoader.instance.applet.getCodeBase(), "clienterror.ws?c=" + ClientConstants.clientCode + "&u=" + ClientState.user + "&v1=" + Archive.version1 + "&v2=" + Archive.version2 + "&e=" + encoded), 5);
+				StreamRequest request = ResourceLoader2.gameClient.openUrl(new URL(ResourceLoader2.gameClient.applet.getCodeBase(), "clienterror.ws?c=" + ClientConstants.clientCode + "&u=" + ClientState.user + "&v1=" + ArchiveLoader.version1 + "&v2=" + ArchiveLoader.version2 + "&e=" + encoded), 5);
 				// wait until the request has finished
 				boolean first = flag != 0;
 				// Busy-waits while the status is 0. Status 1 carries a stream whose single byte is
@@ -340,7 +340,7 @@ final class OptionMenu {
 			if (b != -38)
 				return -68;
 			getItemDepthCalls++;
-			return this.items[id].depth;
+			return this.items[id].minSize;
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex, "f.N(" + b + ',' + id + ')');
 		}
@@ -351,7 +351,7 @@ final class OptionMenu {
 			getFlagsCalls++;
 			if (i != 2)
 				this.hitTest(94, 19, false, -90, 74, 125);
-			return this.items[index].flags;
+			return this.items[index].minSize;
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex, "f.P(" + index + ',' + i + ')');
 		}
@@ -362,7 +362,7 @@ final class OptionMenu {
 			getItemModeCalls++;
 			if (i != 0)
 				this.findItemAt(-35, 48, 16, 117, 42);
-			return this.items[index].mode;
+			return this.items[index].sizeB;
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex, "f.D(" + i + ',' + index + ')');
 		}
@@ -422,7 +422,7 @@ final class OptionMenu {
 					result = i;
 				}
 				if (draw)
-					this.drawer.drawString(color, this.items[i].title + " " + this.items[i].subtitle, this.fontId, false, x + 2, lineY);
+					this.drawer.drawString(color, this.items[i].name + " " + this.items[i].label, this.fontId, false, x + 2, lineY);
 				lineY += charHeight;
 			}
 			return result;
@@ -437,7 +437,7 @@ final class OptionMenu {
 			getSubtitleCalls++;
 			if (i != -2)
 				return null;
-			return this.items[index].subtitle;
+			return this.items[index].label;
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex, "f.I(" + index + ',' + i + ')');
 		}

@@ -15,7 +15,7 @@ final class RandomAccessBuffer {
             }
             return source.getFile(1);
         } catch (RuntimeException ex) {
-            throw ErrorHandler.wrap(ex, new StringBuffer().append("na.H(").append(guard).append(')').toString());
+            throw WrappedException.wrap(ex, new StringBuffer().append("na.H(").append(guard).append(')').toString());
         }
     }
 
@@ -67,7 +67,7 @@ final class RandomAccessBuffer {
                 }
             }
         } catch (RuntimeException ex) {
-            throw ErrorHandler.wrap(ex,
+            throw WrappedException.wrap(ex,
                       new StringBuffer().append("na.C(").append(guard).append(')')
                           .toString());
         }
@@ -103,7 +103,7 @@ final class RandomAccessBuffer {
                         int count
                             = (int) (bufferStart - position
 			       + writeBuffer.length);
-                        ArrayUtils.copy(data, offset, writeBuffer,
+                        ByteCopy.copy(data, offset, writeBuffer,
                              (int) (position - bufferStart), count);
                         position += count;
                         length -= count;
@@ -153,7 +153,7 @@ final class RandomAccessBuffer {
                             to = windowStart + bufferFill;
                     }
                     if (from > -1L && from < to)
-                        ArrayUtils.copy(data, (int) (from + offset - position), buffer,
+                        ByteCopy.copy(data, (int) (from + offset - position), buffer,
                              (int) (from - windowStart),
                              (int) (to - from));
                     position += length;
@@ -163,7 +163,7 @@ final class RandomAccessBuffer {
                         // relative to it.
                         if (bufferStart == -1L)
                             bufferStart = position;
-                        ArrayUtils.copy(data, offset, writeBuffer,
+                        ByteCopy.copy(data, offset, writeBuffer,
                              (int) (position - bufferStart), length);
                         position += length;
                         // bufferValid only grows, so overwriting earlier bytes in the buffer does
@@ -180,7 +180,7 @@ final class RandomAccessBuffer {
                 throw ioException;
             }
         } catch (RuntimeException ex) {
-            throw ErrorHandler.wrap(ex,
+            throw WrappedException.wrap(ex,
                       new StringBuffer().append("na.A(")
                           .append(data != null ? "{...}" : "null")
                           .append(',').append(offset).append(',').append(length)
@@ -208,7 +208,7 @@ final class RandomAccessBuffer {
             readRange(-1, data.length, 0, data);
             readCount++;
         } catch (RuntimeException ex) {
-            throw ErrorHandler.wrap(ex,
+            throw WrappedException.wrap(ex,
                       new StringBuffer().append("na.F(").append(guard)
                           .append(',')
                           .append(data != null ? "{...}" : "null").append(')')
@@ -233,7 +233,7 @@ final class RandomAccessBuffer {
             buffer = new byte[readSize];
             writeBuffer = new byte[writeSize];
         } catch (RuntimeException ex) {
-            throw ErrorHandler.wrap(ex,
+            throw WrappedException.wrap(ex,
                       new StringBuffer().append("na.<init>(")
                           .append(handle != null ? "{...}" : "null").append(',')
                           .append(readSize).append(',').append(writeSize).append(')')
@@ -256,7 +256,7 @@ final class RandomAccessBuffer {
                 // there, because those bytes are newer than the file.
                 if (bufferStart != guard && position >= bufferStart
                     && bufferValid + bufferStart >= length + position) {
-                    ArrayUtils.copy(writeBuffer,
+                    ByteCopy.copy(writeBuffer,
                          (int) (position - bufferStart), data, offset,
                          length);
                     position += length;
@@ -273,7 +273,7 @@ final class RandomAccessBuffer {
                         = (int) (bufferFill + (windowStart - position));
                     if (count > length)
                         count = length;
-                    ArrayUtils.copy(buffer, (int) (position - windowStart), data,
+                    ByteCopy.copy(buffer, (int) (position - windowStart), data,
                          offset, count);
                     position += count;
                     length -= count;
@@ -289,7 +289,7 @@ final class RandomAccessBuffer {
                         int count = length;
                         if (bufferFill < count)
                             count = bufferFill;
-                        ArrayUtils.copy(buffer, 0, data, offset, count);
+                        ByteCopy.copy(buffer, 0, data, offset, count);
                         offset += count;
                         position += count;
                         length -= count;
@@ -380,7 +380,7 @@ final class RandomAccessBuffer {
                     } else
                         to = bufferStart - -bufferValid;
                     if (from > -1L && to > from) {
-                        ArrayUtils.copy(writeBuffer,
+                        ByteCopy.copy(writeBuffer,
                              (int) (from - bufferStart), data,
                              (int) (from - startPosition) + startOffset,
                              (int) (to - from));
@@ -401,7 +401,7 @@ final class RandomAccessBuffer {
             if (length > 0)
                 throw new EOFException();
         } catch (RuntimeException ex) {
-            throw ErrorHandler.wrap(ex,
+            throw WrappedException.wrap(ex,
                       new StringBuffer().append("na.E(").append(guard)
                           .append(',').append(length).append(',')
                           .append(offset).append(',')
@@ -430,7 +430,7 @@ final class RandomAccessBuffer {
             if (guard != -3669)
                 source = null;
         } catch (RuntimeException ex) {
-            throw ErrorHandler.wrap(ex,
+            throw WrappedException.wrap(ex,
                       new StringBuffer().append("na.G(").append(target)
                           .append(',').append(guard).append(')').toString());
         }
@@ -483,7 +483,7 @@ final class RandomAccessBuffer {
             } else
                 to = bufferValid + bufferStart;
             if (from > -1L && to > from)
-                ArrayUtils.copy(writeBuffer,
+                ByteCopy.copy(writeBuffer,
                      (int) (from - bufferStart), buffer,
                      (int) (from - windowStart), (int) (to - from));
             // Clears the pending state only after the write succeeded. A failure leaves the buffer
@@ -491,7 +491,7 @@ final class RandomAccessBuffer {
             bufferValid = 0;
             bufferStart = -1L;
         } catch (RuntimeException ex) {
-            throw ErrorHandler.wrap(ex,
+            throw WrappedException.wrap(ex,
                       new StringBuffer().append("na.D(").append(guard)
                           .append(')').toString());
         }
@@ -506,7 +506,7 @@ final class RandomAccessBuffer {
             // flushed.
             return size;
         } catch (RuntimeException ex) {
-            throw ErrorHandler.wrap(ex,
+            throw WrappedException.wrap(ex,
                       new StringBuffer().append("na.B(").append(guard)
                           .append(')').toString());
         }

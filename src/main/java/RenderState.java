@@ -14,7 +14,7 @@ final class RenderState {
 
     int pivot;
 
-    InputImagePixelSource parent;
+    SpriteImageSource parent;
 
     int lengthA;
     int lengthB;

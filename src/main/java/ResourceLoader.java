@@ -30,7 +30,7 @@ final class ResourceLoader {
                 dataInputStream.close();
             }
         } catch (RuntimeException runtimeexception) {
-            throw ErrorReporter.wrap(runtimeexception,
+            throw WrappedException.wrap(runtimeexception,
                     new StringBuffer("c.A(").append(resourceData != null ? "{...}" : "null").append(',').append(length)
                             .append(',').append(skipNames).append(',').append(path != null ? "{...}" : "null").append(')')
                             .toString());

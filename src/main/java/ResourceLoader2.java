@@ -31,9 +31,11 @@ final class ResourceLoader2 implements Runnable {
 
     static int[] sizes;
 
-    static CacheNode cachedNode;
+    static Node cachedNode;
 
     static int runCounter;
+
+    static ArchiveLoader gameClient;
 
     // 0 = URL stream, 1 = socket, 2 = failed, 3 = done
     private int state;
@@ -48,7 +50,7 @@ final class ResourceLoader2 implements Runnable {
 
     private ArchiveLoader loader;
 
-    static ArchiveLoader sharedQueue;
+    static AudioState sharedQueue;
 
     private URL url;
 
@@ -206,10 +208,10 @@ final class ResourceLoader2 implements Runnable {
                         // The request is the byte 17 followed by a JAGGRAB line with the file path
                         // and a blank line.
                         os.write(17);
-                        os.write(GameFrame
-                                .encodeString(
-                                        "JAGGRAB " + url.getFile() + "\n\n",
-                                        -15404));
+                        String request = "JAGGRAB " + url.getFile() + "\n\n";
+                        byte[] requestBytes = new byte[request.length()];
+                        TextWidget.encodeCp1252(request.length(), (byte) 103, 0, 0, request, requestBytes);
+                        os.write(requestBytes);
                         input = new DataInputStream(s.getInputStream());
                     }
                     // Reading restarts at the start of the buffer, so a socket retry overwrites

@@ -238,7 +238,7 @@ final class ScanlineRenderer {
                 }
             }
         } catch (RuntimeException runtimeexception) {
-            throw ErrorReporter.wrap(runtimeexception,
+            throw WrappedException.wrap(runtimeexception,
                     new StringBuffer("b.A(").append(length).append(',').append(vStep).append(',').append(depth).append(',')
                             .append(u).append(',').append(uNumerator).append(',').append(pixels != null ? "{...}" : "null")
                             .append(',').append(shadeStep).append(',').append(depthStep).append(',').append(uStep).append(',')

@@ -113,8 +113,8 @@ final class SoundMixer {
                                 // from moving into the byte below, so each of the low three bytes
                                 // of the old pixel is halved on its own. 8355711 applied after the
                                 // shift gives the same result.
-                                buffer[offset++] = (BitMath.and(buffer[offset], 16711423) >> -2119785599)
-                                        + (lut[BitMath.and(16256, u) + (v >> 2011444839)] >>> shift);
+                                buffer[offset++] = (ArchiveUnpacker.bitAnd(buffer[offset], 16711423) >> -2119785599)
+                                        + (lut[ArchiveUnpacker.bitAnd(16256, u) + (v >> 2011444839)] >>> shift);
                                 v += dv2;
                                 u += du;
                                 index++;
@@ -128,79 +128,79 @@ final class SoundMixer {
                     // shift from w and folds w into v, just as the leftover path does.
                     v += 0x600000 & w;
                     int shift1 = w >> -1282422025;
-                    buffer[offset++] = (lut[(v >> -555911001) + BitMath.and(u, 16256)] >>> shift1)
-                            - -BitMath.and(8355711, buffer[offset] >> 511128385);
+                    buffer[offset++] = (lut[(v >> -555911001) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift1)
+                            - -ArchiveUnpacker.bitAnd(8355711, buffer[offset] >> 511128385);
                     w += dw;
                     u += du;
                     v += dv2;
-                    buffer[offset++] = (BitMath.and(buffer[offset], 16711423) >> -1819575903)
-                            + (lut[(v >> -648190137) + BitMath.and(16256, u)] >>> shift1);
+                    buffer[offset++] = (ArchiveUnpacker.bitAnd(buffer[offset], 16711423) >> -1819575903)
+                            + (lut[(v >> -648190137) + ArchiveUnpacker.bitAnd(16256, u)] >>> shift1);
                     v += dv2;
                     u += du;
-                    buffer[offset++] = (lut[(v >> -1426906617) + BitMath.and(u, 16256)] >>> shift1)
-                            - -(BitMath.and(buffer[offset], 16711423) >> 1543137409);
+                    buffer[offset++] = (lut[(v >> -1426906617) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift1)
+                            - -(ArchiveUnpacker.bitAnd(buffer[offset], 16711423) >> 1543137409);
                     v += dv2;
                     u += du;
-                    buffer[offset++] = (lut[BitMath.and(16256, u) + (v >> 1744924519)] >>> shift1)
-                            - -(BitMath.and(buffer[offset], 16711423) >> 1180723169);
+                    buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(16256, u) + (v >> 1744924519)] >>> shift1)
+                            - -(ArchiveUnpacker.bitAnd(buffer[offset], 16711423) >> 1180723169);
                     u += du;
                     v = (w & 0x600000) + (0x3fff & v + dv2);
                     int shift2 = w >> -363012297;
-                    buffer[offset++] = (lut[BitMath.and(16256, u) + (v >> 1162325767)] >>> shift2)
-                            + BitMath.and(8355711, buffer[offset] >> 716190817);
+                    buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(16256, u) + (v >> 1162325767)] >>> shift2)
+                            + ArchiveUnpacker.bitAnd(8355711, buffer[offset] >> 716190817);
                     w += dw;
                     u += du;
                     v += dv2;
-                    buffer[offset++] = (lut[(v >> -362447065) + BitMath.and(u, 16256)] >>> shift2)
-                            - -(BitMath.and(16711423, buffer[offset]) >> -1711319839);
+                    buffer[offset++] = (lut[(v >> -362447065) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift2)
+                            - -(ArchiveUnpacker.bitAnd(16711423, buffer[offset]) >> -1711319839);
                     u += du;
                     v += dv2;
-                    buffer[offset++] = BitMath.and(8355711, buffer[offset] >> 1453854753)
-                            + (lut[(v >> -1176901401) + BitMath.and(u, 16256)] >>> shift2);
+                    buffer[offset++] = ArchiveUnpacker.bitAnd(8355711, buffer[offset] >> 1453854753)
+                            + (lut[(v >> -1176901401) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift2);
                     v += dv2;
                     u += du;
-                    buffer[offset++] = (lut[(v >> 1435238567) + BitMath.and(u, 16256)] >>> shift2)
-                            + BitMath.and(buffer[offset] >> -2123695935, 8355711);
+                    buffer[offset++] = (lut[(v >> 1435238567) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift2)
+                            + ArchiveUnpacker.bitAnd(buffer[offset] >> -2123695935, 8355711);
                     u += du;
                     int stepV1 = v + dv2;
                     int shift3 = w >> 1924141207;
                     v = (w & 0x600000) + (0x3fff & stepV1);
-                    buffer[offset++] = (lut[(v >> 1974269063) + BitMath.and(u, 16256)] >>> shift3)
-                            + BitMath.and(buffer[offset] >> -1048186175, 8355711);
+                    buffer[offset++] = (lut[(v >> 1974269063) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift3)
+                            + ArchiveUnpacker.bitAnd(buffer[offset] >> -1048186175, 8355711);
                     w += dw;
                     u += du;
                     v += dv2;
-                    buffer[offset++] = (lut[(v >> 797721831) + BitMath.and(u, 16256)] >>> shift3)
-                            - -(BitMath.and(16711423, buffer[offset]) >> -740412543);
+                    buffer[offset++] = (lut[(v >> 797721831) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift3)
+                            - -(ArchiveUnpacker.bitAnd(16711423, buffer[offset]) >> -740412543);
                     u += du;
                     v += dv2;
-                    buffer[offset++] = (lut[BitMath.and(u, 16256) - -(v >> -2132110425)] >>> shift3)
-                            + (BitMath.and(16711423, buffer[offset]) >> -1667923423);
+                    buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(u, 16256) - -(v >> -2132110425)] >>> shift3)
+                            + (ArchiveUnpacker.bitAnd(16711423, buffer[offset]) >> -1667923423);
                     u += du;
                     v += dv2;
-                    buffer[offset++] = (lut[BitMath.and(u, 16256) + (v >> -438483929)] >>> shift3)
-                            + BitMath.and(8355711, buffer[offset] >> 1114292129);
+                    buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(u, 16256) + (v >> -438483929)] >>> shift3)
+                            + ArchiveUnpacker.bitAnd(8355711, buffer[offset] >> 1114292129);
                     int stepV2 = v + dv2;
                     u += du;
                     shift = w >> 87753399;
                     v = (0x600000 & w) + (0x3fff & stepV2);
                     // 16711422 also clears bit 0, which the shift drops anyway, so the result
                     // matches the other masks.
-                    buffer[offset++] = (lut[BitMath.and(u, 16256) + (v >> -1338019897)] >>> shift)
-                            - -(BitMath.and(16711422, buffer[offset]) >> 953000577);
+                    buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(u, 16256) + (v >> -1338019897)] >>> shift)
+                            - -(ArchiveUnpacker.bitAnd(16711422, buffer[offset]) >> 953000577);
                     w += dw;
                     u += du;
                     v += dv2;
-                    buffer[offset++] = (lut[BitMath.and(u, 16256) + (v >> -1236768601)] >>> shift)
-                            + (BitMath.and(16711422, buffer[offset]) >> 1975985825);
+                    buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(u, 16256) + (v >> -1236768601)] >>> shift)
+                            + (ArchiveUnpacker.bitAnd(16711422, buffer[offset]) >> 1975985825);
                     v += dv2;
                     u += du;
-                    buffer[offset++] = (BitMath.and(16711423, buffer[offset]) >> 670458497)
-                            + (lut[BitMath.and(u, 16256) - -(v >> 1144528903)] >>> shift);
+                    buffer[offset++] = (ArchiveUnpacker.bitAnd(16711423, buffer[offset]) >> 670458497)
+                            + (lut[ArchiveUnpacker.bitAnd(u, 16256) - -(v >> 1144528903)] >>> shift);
                     u += du;
                     v += dv2;
-                    buffer[offset++] = (BitMath.and(buffer[offset], 16711422) >> -645394207)
-                            + (lut[(v >> 487739943) + BitMath.and(u, 16256)] >>> shift);
+                    buffer[offset++] = (ArchiveUnpacker.bitAnd(buffer[offset], 16711422) >> -645394207)
+                            + (lut[(v >> 487739943) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift);
                     // End of block: the next block starts from this block's end values u2 and v2,
                     // and u2 and v2 are recomputed one block further on.
                     width += dwidth;
@@ -272,7 +272,7 @@ final class SoundMixer {
      * Makes an AudioStream for channel 0 or 1. It tries class "e" first, then a HandleWrapper, and
      * finally a plain AudioStream if both fail. Any other channel throws IllegalArgumentException.
      */
-    static final AudioStream createStream(Archive archive, Component component, int level, boolean flag, int arc_channel) {
+    static final AudioStream createStream(ArchiveLoader archive, Component component, int level, boolean flag, int arc_channel) {
         try {
             createCount++;
             // MiscUtil.sendCalls must be non-zero before any stream is made.
@@ -284,7 +284,7 @@ final class SoundMixer {
                 try {
                     AudioStream stream = (AudioStream) Class.forName("e").newInstance();
                     stream.minLevel = level;
-                    stream.output = new int[256 * (Config.highMemory ? 2 : 1)];
+                    stream.output = new int[256 * (AudioState.voiceFlag ? 2 : 1)];
                     stream.attach(component);
                     // level is rounded down to a multiple of 1024, then 1024 is added, capped at
                     // 16384. So 256 gives 1024, 3000 gives 3072 and 20000 gives 16384.
@@ -295,23 +295,23 @@ final class SoundMixer {
                     // The shared queue is made only while it is null and ListUtils.index is above
                     // 0, and it is then given archive.
                     if (ListUtils.index > 0 && ResourceLoader2.sharedQueue == null) {
-                        ResourceLoader2.sharedQueue = new ArchiveLoader();
+                        ResourceLoader2.sharedQueue = new AudioState();
                         ResourceLoader2.sharedQueue.stream = archive;
-                        archive.attachLoader(ListUtils.index, (byte) -101, ResourceLoader2.sharedQueue);
+                        archive.startThread(ListUtils.index, (byte) -101, ResourceLoader2.sharedQueue);
                     }
                     if (ResourceLoader2.sharedQueue != null) {
                         // A taken slot throws here, and the catch below turns that into the
                         // fallback path. In the fallback the same case ends with the silent
                         // stream.
-                        if (ResourceLoader2.sharedQueue.workers[arc_channel] != null)
+                        if (ResourceLoader2.sharedQueue.streams[arc_channel] != null)
                             throw new IllegalArgumentException();
-                        ResourceLoader2.sharedQueue.workers[arc_channel] = stream;
+                        ResourceLoader2.sharedQueue.streams[arc_channel] = stream;
                     }
                     return stream;
                 } catch (Throwable throwable) {
                     try {
                         AudioStream fallback = new HandleWrapper(archive, arc_channel);
-                        fallback.output = (new int[256 * (Config.highMemory ? 2 : 1)]);
+                        fallback.output = (new int[256 * (AudioState.voiceFlag ? 2 : 1)]);
                         fallback.minLevel = level;
                         fallback.attach(component);
                         // With length -79 this returns right after counting, so only renderCount
@@ -322,14 +322,14 @@ final class SoundMixer {
                         fallback.bufferLevel = 16384;
                         fallback.pause(fallback.bufferLevel);
                         if (~ListUtils.index < -1 && ResourceLoader2.sharedQueue == null) {
-                            ResourceLoader2.sharedQueue = new ArchiveLoader();
+                            ResourceLoader2.sharedQueue = new AudioState();
                             ResourceLoader2.sharedQueue.stream = archive;
-                            archive.attachLoader(ListUtils.index, (byte) -128, ResourceLoader2.sharedQueue);
+                            archive.startThread(ListUtils.index, (byte) -128, ResourceLoader2.sharedQueue);
                         }
                         if (ResourceLoader2.sharedQueue != null) {
-                            if (ResourceLoader2.sharedQueue.workers[arc_channel] != null)
+                            if (ResourceLoader2.sharedQueue.streams[arc_channel] != null)
                                 throw new IllegalArgumentException();
-                            ResourceLoader2.sharedQueue.workers[arc_channel] = fallback;
+                            ResourceLoader2.sharedQueue.streams[arc_channel] = fallback;
                         }
                         return fallback;
                     } catch (Throwable throwable2) {

@@ -1,5 +1,5 @@
 final class WeightedSum {
-    static final String toText(DataBuffer data, byte guard) {
+    static final String toText(ByteBuffer data, byte guard) {
         try {
             if (guard != -30) {
                 return null;
@@ -7,9 +7,9 @@ final class WeightedSum {
             callCount++;
             // Reads a string of at most 32767 characters. guard is -30 here, so guard ^ 0xffffffe2
             // evaluates to 0.
-            return StringCodec.readString(data, 32767, guard ^ 0xffffffe2);
+            return AudioStream.readPacketString(data, 32767, guard ^ 0xffffffe2);
         } catch (RuntimeException ex) {
-            throw ErrorHandler.wrap(ex, new StringBuffer().append("nb.A(").append((data == null) ? "null" : "{...}").append(',').append(guard).append(')').toString());
+            throw WrappedException.wrap(ex, new StringBuffer().append("nb.A(").append((data == null) ? "null" : "{...}").append(',').append(guard).append(')').toString());
         }
     }
 
@@ -57,7 +57,7 @@ final class WeightedSum {
                 checkNext = true;
             }
         } catch (RuntimeException ex) {
-            throw ErrorHandler.wrap(ex, new StringBuffer().append("nb.B(").append(count).append(',').append(guard).append(',').append(scale).append(',').append(weight).append(',').append(offset).append(',').append(base).append(',').append(level).append(',').append(ascending).append(')').toString());
+            throw WrappedException.wrap(ex, new StringBuffer().append("nb.B(").append(count).append(',').append(guard).append(',').append(scale).append(',').append(weight).append(',').append(offset).append(',').append(base).append(',').append(level).append(',').append(ascending).append(')').toString());
         }
     }
 

@@ -1,0 +1,7 @@
+final class SharedData {
+
+    /**
+     * The table that BitReader.remapBytes maps each byte through.
+     */
+    static byte[] byteMap = StringUtil.buildCharTable(true);
+}
