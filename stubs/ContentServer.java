@@ -1,16 +1,13 @@
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.CRC32;
@@ -20,13 +17,15 @@ import java.util.zip.CRC32;
  * Usage: java -cp target/classes ContentServer folder httpPort [jaggrabPort, default 443]
  * HTTP: /contentcrcs... answers the CRC-32s of the folder's first 12 files in name order (0 where
  * there are fewer) and then the CRC-32 of those 48 bytes; /clienterror.ws?... prints the decoded
- * query and answers one byte; any other path answers that file, or 404. JAGGRAB: the byte 17, a
- * line "JAGGRAB /path" and a blank line are answered with the file, and the socket is closed.
+ * query and answers one byte; any other path answers that file, or 404. The request line is read
+ * from its first space to its last, so a target that holds spaces arrives whole. JAGGRAB: the
+ * byte 17, a line "JAGGRAB /path" and a blank line are answered with the file, and the socket is
+ * closed.
  */
 public final class ContentServer {
 
     private final File folder;
-    private HttpServer http;
+    private ServerSocket http;
     private ServerSocket jaggrab;
 
     public ContentServer(File folder) {
@@ -38,40 +37,68 @@ public final class ContentServer {
     }
 
     public void start(int httpPort, int jaggrabPort) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("localhost", httpPort), 0);
-        http.createContext("/", this::handle);
-        http.start();
-        jaggrab = new ServerSocket(jaggrabPort);
-        Thread thread = new Thread(this::acceptJaggrab);
-        thread.setDaemon(true);
-        thread.start();
-        System.out.println("ContentServer: serving " + folder + " on HTTP port " + http.getAddress().getPort() + " and JAGGRAB port " + jaggrab.getLocalPort());
+        http = listen(httpPort);
+        jaggrab = listen(jaggrabPort);
+        System.out.println("ContentServer: serving " + folder + " on HTTP port " + httpPort + " and JAGGRAB port " + jaggrabPort);
     }
 
     public void stop() throws IOException {
-        http.stop(0);
+        http.close();
         jaggrab.close();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        System.out.println("ContentServer: GET " + exchange.getRequestURI());
+    private ServerSocket listen(int port) throws IOException {
+        final ServerSocket server = new ServerSocket(port);
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    answer(socket.getInputStream(), socket.getOutputStream());
+                } catch (IOException ex) {
+                    if (!server.isClosed()) {
+                        System.out.println("ContentServer: " + ex);
+                    }
+                }
+            }
+        });
+        thread.start();
+        return server;
+    }
+
+    private void answer(InputStream in, OutputStream out) throws IOException {
+        int first = in.read();
+        if (first == 17) {
+            String line = readLine(in);
+            readLine(in);
+            System.out.println("ContentServer: " + line);
+            byte[] body = line.startsWith("JAGGRAB ") ? file(line.substring(8)) : null;
+            if (body != null) {
+                out.write(body);
+            }
+            return;
+        }
+        String line = (char) first + readLine(in);
+        while (!readLine(in).isEmpty()) {
+            // the headers are not used
+        }
+        String target = line.substring(line.indexOf(' ') + 1, line.lastIndexOf(' '));
+        System.out.println("ContentServer: GET " + target);
+        String path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
         byte[] body;
         if (path.startsWith("/contentcrcs")) {
             body = contentCrcs();
         } else if (path.equals("/clienterror.ws")) {
-            System.out.println("ContentServer: client error " + URLDecoder.decode(exchange.getRequestURI().getRawQuery(), "UTF-8"));
+            String query = target.substring(target.indexOf('?') + 1).replace("+", "%2B");
+            System.out.println("ContentServer: client error " + URLDecoder.decode(query, "UTF-8"));
             body = new byte[1];
         } else {
             body = file(path);
         }
-        if (body == null) {
-            exchange.sendResponseHeaders(404, -1);
-        } else {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+        String status = body == null ? "404 Not Found" : "200 OK";
+        int length = body == null ? 0 : body.length;
+        out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        if (body != null) {
+            out.write(body);
         }
-        exchange.close();
     }
 
     private byte[] contentCrcs() throws IOException {
@@ -100,34 +127,12 @@ public final class ContentServer {
         return Files.readAllBytes(file.toPath());
     }
 
-    private void acceptJaggrab() {
-        while (!jaggrab.isClosed()) {
-            try (Socket socket = jaggrab.accept()) {
-                InputStream in = socket.getInputStream();
-                if (in.read() != 17) {
-                    continue;
-                }
-                String line = readLine(in);
-                readLine(in);
-                System.out.println("ContentServer: " + line);
-                byte[] body = line.startsWith("JAGGRAB ") ? file(line.substring(8)) : null;
-                if (body != null) {
-                    OutputStream out = socket.getOutputStream();
-                    out.write(body);
-                    out.flush();
-                }
-            } catch (IOException ex) {
-                if (!jaggrab.isClosed()) {
-                    System.out.println("ContentServer: " + ex);
-                }
-            }
-        }
-    }
-
     private static String readLine(InputStream in) throws IOException {
         StringBuilder line = new StringBuilder();
         for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
-            line.append((char) c);
+            if (c != '\r') {
+                line.append((char) c);
+            }
         }
         return line.toString();
     }

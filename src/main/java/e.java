@@ -13,7 +13,6 @@ final class e extends AudioStream {
 
     private AudioFormat format;
     private SourceDataLine line;
-    private int lineFrames;
     private byte[] bytes;
 
     final void attach(Component component) {
@@ -27,14 +26,13 @@ final class e extends AudioStream {
         line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, format, frames * frameSize));
         line.open(format, frames * frameSize);
         line.start();
-        lineFrames = frames;
     }
 
     /**
      * The frames still queued in the line.
      */
     final int getCapacity() {
-        return lineFrames - line.available() / format.getFrameSize();
+        return (line.getBufferSize() - line.available()) / format.getFrameSize();
     }
 
     final void tick() {
