@@ -245,7 +245,7 @@ class AudioStream {
      * to stop and is polled, with Crc32.writeLong(..., 50L) between checks, until it is not
      * running, and then it is dropped.
      */
-    final synchronized void close(byte code) {
+    final void close(byte code) {
         int vk = client.flowFlag;
         try {
             if (ResourceLoader2.sharedQueue != null) {
@@ -298,15 +298,19 @@ class AudioStream {
                     }
                 }
             }
-            closeCount++;
-            reset();
-            closed = true;
-            // The recursive call passes -123, which is below -74, so the recursion is one level
-            // deep.
-            if (code >= -74) {
-                close((byte) -123);
+            // Only this part holds the stream's lock: the wait above must not, or the audio
+            // thread could wait for the lock in updateStream while close waits for the thread.
+            synchronized (this) {
+                closeCount++;
+                reset();
+                closed = true;
+                // The recursive call passes -123, which is below -74, so the recursion is one level
+                // deep.
+                if (code >= -74) {
+                    close((byte) -123);
+                }
+                output = null;
             }
-            output = null;
         } catch (RuntimeException runtimeexception) {
             throw WrappedException.wrap(runtimeexception,
                     new StringBuffer("s.L(").append(code).append(')').toString());
