@@ -340,7 +340,7 @@ final class OptionMenu {
 			if (b != -38)
 				return -68;
 			getItemDepthCalls++;
-			return this.items[id].minSize;
+			return this.items[id].flags;
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex, "f.N(" + b + ',' + id + ')');
 		}

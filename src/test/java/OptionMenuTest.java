@@ -87,6 +87,20 @@ class OptionMenuTest {
     }
 
     @Test
+    void itemKeepsEachValueAddItemGaveIt() {
+        OptionMenu menu = new OptionMenu(widget, SLOT, "Menu");
+        menu.addItem(1, 0, "Take", 2, 3, 4, "Coins", 5, 6);
+        assertEquals("Take", menu.getItemTitle((byte) 26, 0));
+        assertEquals("Coins", menu.getItemSubtitle(0, -2));
+        assertEquals(1, menu.getFlags(0, 2));
+        assertEquals(2, menu.getItemDepth((byte) -38, 0));
+        assertEquals(3, menu.getItemSpacing(0, (byte) 11));
+        assertEquals(4, menu.getItemId((byte) 87, 0));
+        assertEquals(5, menu.getItemMode(0, 0));
+        assertEquals(6, menu.getItemColor(-1, 0));
+    }
+
+    @Test
     void growsPastTenRemovesAndSnapshotSortsById() {
         OptionMenu menu = new OptionMenu(widget, SLOT, "Menu");
         for (int i = 0; i < 12; i++) {
