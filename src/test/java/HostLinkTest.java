@@ -21,6 +21,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,6 +44,10 @@ class HostLinkTest {
     private final URL savedUrl = ListUtils.contentUrl;
     private final String savedText = OptionMenu.baseText;
     private final int[] savedCrcs = ClientState.contentCrcs.clone();
+    private final int savedRate = MiscUtil.sendCalls;
+    private final int savedPriority = ListUtils.index;
+    private final boolean savedStereo = AudioState.voiceFlag;
+    private final int savedPercent = ClientState.loadingPercent;
 
     @BeforeEach
     void setUp() throws IOException {
@@ -71,6 +76,10 @@ class HostLinkTest {
         ListUtils.contentUrl = savedUrl;
         OptionMenu.baseText = savedText;
         ClientState.contentCrcs = savedCrcs;
+        MiscUtil.sendCalls = savedRate;
+        ListUtils.index = savedPriority;
+        AudioState.voiceFlag = savedStereo;
+        ClientState.loadingPercent = savedPercent;
     }
 
     static int freePort() throws IOException {
@@ -104,6 +113,34 @@ class HostLinkTest {
         return server.getAddress().getPort();
     }
 
+    /** An applet host's stub: the code base, and the cache folder as parameter "cachefolder". */
+    static AppletStub stub(final URL base, final String cache) {
+        return new AppletStub() {
+            public boolean isActive() {
+                return true;
+            }
+
+            public URL getDocumentBase() {
+                return base;
+            }
+
+            public URL getCodeBase() {
+                return base;
+            }
+
+            public String getParameter(String name) {
+                return "cachefolder".equals(name) ? cache : null;
+            }
+
+            public AppletContext getAppletContext() {
+                return null;
+            }
+
+            public void appletResize(int width, int height) {
+            }
+        };
+    }
+
     private static URL url(int port, String path) throws IOException {
         return new URL("http://localhost:" + port + "/" + path);
     }
@@ -128,17 +165,50 @@ class HostLinkTest {
     void contentCheckFillsCrcsAndOpensDiskCache() throws Exception {
         int port = contentServer(freePort());
         AudioStream.checkContentCrcs(new client(), url(port, ""), -22545);
+        assertArrayEquals(expectedCrcs(), ClientState.contentCrcs);
+        assertNotNull(OptionMenu.sharedOwner);
+        assertNotNull(ImageSize.dataBuffer);
+        assertNotNull(ParamTable.cache);
+        assertTrue(new File(cache, "cache.dat").isFile() && new File(cache, "cache.idx").isFile());
+    }
+
+    private int[] expectedCrcs() throws IOException {
         int[] expected = new int[12];
         File[] files = content.listFiles();
         Arrays.sort(files);
         for (int i = 0; i < files.length; i++) {
             expected[i] = crc(Files.readAllBytes(files[i].toPath()));
         }
-        assertArrayEquals(expected, ClientState.contentCrcs);
-        assertNotNull(OptionMenu.sharedOwner);
-        assertNotNull(ImageSize.dataBuffer);
-        assertNotNull(ParamTable.cache);
-        assertTrue(new File(cache, "cache.dat").isFile() && new File(cache, "cache.idx").isFile());
+        return expected;
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The start: the applet's own thread checks the content against the server and opens the disk cache. */
+    @Test
+    void clientStartUpChecksContentAndOpensDiskCache() throws Exception {
+        int port = contentServer(443);
+        OptionMenu.sharedOwner = null;
+        ResourceLoader2.sharedQueue = null;
+        ClientState.loadingPercent = 0;
+        client applet = new client();
+        applet.setStub(stub(url(port, ""), cache.getPath()));
+        try {
+            applet.start();
+            assertTrue(waitFor(() -> OptionMenu.sharedOwner != null), "disk cache not opened: " + OptionMenu.baseText);
+            assertTrue(waitFor(() -> ClientState.loadingPercent == 100), OptionMenu.baseText);
+            assertArrayEquals(expectedCrcs(), ClientState.contentCrcs);
+            assertTrue(new File(cache, "cache.dat").isFile());
+            assertNotNull(ResourceLoader2.sharedQueue);
+        } finally {
+            applet.stop();
+            assertTrue(waitFor(() -> ResourceLoader2.sharedQueue == null), "audio thread not stopped");
+        }
     }
 
     @Test
@@ -183,30 +253,7 @@ class HostLinkTest {
     void errorReportReachesServerWithFormattedTrace() throws Exception {
         final URL base = url(contentServer(freePort()), "");
         Applet applet = new Applet();
-        applet.setStub(new AppletStub() {
-            public boolean isActive() {
-                return true;
-            }
-
-            public URL getDocumentBase() {
-                return base;
-            }
-
-            public URL getCodeBase() {
-                return base;
-            }
-
-            public String getParameter(String name) {
-                return null;
-            }
-
-            public AppletContext getAppletContext() {
-                return null;
-            }
-
-            public void appletResize(int width, int height) {
-            }
-        });
+        applet.setStub(stub(base, null));
         ResourceLoader2.gameClient.applet = applet;
         Exception ex = new IllegalStateException("bad: a@b&c#d");
         PrintStream out = System.out;
