@@ -87,9 +87,10 @@ public final class client extends Applet implements Runnable {
             return;
         }
         widget.fillBox(0, widget.width, 0, widget.height, 0, -81, 256);
-        widget.fillBox(232, 302, 235, 34, 0x8c1111, -81, 256);
         String text = OptionMenu.baseText + " - " + ClientState.loadingPercent + "%";
-        widget.drawString(0xffffff, text, 2, true, 383 - widget.getTextWidth(2, -30938, text) / 2, 258);
+        int textWidth = widget.getTextWidth(2, -30938, text);
+        widget.fillBox(375 - textWidth / 2, textWidth + 16, 235, 34, 0x8c1111, -81, 256);
+        widget.drawString(0xffffff, text, 2, true, 383 - textWidth / 2, 258);
         widget.draw(graphics, 0, 0);
     }
 
