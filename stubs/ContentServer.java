@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -16,11 +15,11 @@ import java.util.zip.CRC32;
  * Stand-in for the game's content server, serving the files of one folder.
  * Usage: java -cp target/classes ContentServer folder httpPort [jaggrabPort, default 443]
  * HTTP: /contentcrcs... answers the CRC-32s of the folder's first 12 files in name order (0 where
- * there are fewer) and then the CRC-32 of those 48 bytes; /clienterror.ws?... prints the decoded
- * query and answers one byte; any other path answers that file, or 404. The request line is read
- * from its first space to its last, so a target that holds spaces arrives whole. JAGGRAB: the
- * byte 17, a line "JAGGRAB /path" and a blank line are answered with the file, and the socket is
- * closed.
+ * there are fewer) and then the CRC-32 of those 48 bytes; /clienterror.ws?... prints the query
+ * with the client's four escapes (%3a %40 %26 %23) turned back and answers one byte; any other
+ * path answers that file, or 404. The request line is read from its first space to its last, so a
+ * target that holds spaces arrives whole. JAGGRAB: the byte 17, a line "JAGGRAB /path" and a blank
+ * line are answered with the file, and the socket is closed.
  */
 public final class ContentServer {
 
@@ -87,8 +86,8 @@ public final class ContentServer {
         if (path.startsWith("/contentcrcs")) {
             body = contentCrcs();
         } else if (path.equals("/clienterror.ws")) {
-            String query = target.substring(target.indexOf('?') + 1).replace("+", "%2B");
-            System.out.println("ContentServer: client error " + URLDecoder.decode(query, "UTF-8"));
+            String query = target.substring(target.indexOf('?') + 1);
+            System.out.println("ContentServer: client error " + query.replace("%3a", ":").replace("%40", "@").replace("%26", "&").replace("%23", "#"));
             body = new byte[1];
         } else {
             body = file(path);

@@ -26,6 +26,7 @@ import java.util.zip.CRC32;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class HostLinkTest {
@@ -250,22 +251,25 @@ class HostLinkTest {
     }
 
     @Test
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void errorReportReachesServerWithFormattedTrace() throws Exception {
         final URL base = url(contentServer(freePort()), "");
         Applet applet = new Applet();
         applet.setStub(stub(base, null));
         ResourceLoader2.gameClient.applet = applet;
-        Exception ex = new IllegalStateException("bad: a@b&c#d");
+        Exception ex = new IllegalStateException("bad: a@b&c#d loaded 50% of it 1+1");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            OptionMenu.reportError(ex, "label", false);
+            OptionMenu.reportError(ex, "pct", false);
+            OptionMenu.reportError(null, "next", false);
         } finally {
             System.setOut(out);
         }
-        String expected = DataReader.formatStackTrace(-24163, ex) + " | label";
-        assertTrue(printed.toString().contains("client error c=0&u=null&v1=0&v2=0&e=" + expected), printed.toString());
+        String expected = DataReader.formatStackTrace(-24163, ex) + " | pct";
+        assertTrue(printed.toString().contains("client error c=0&u=null&v1=0&v2=0&e=" + expected + "\n"), printed.toString());
+        assertTrue(printed.toString().contains("client error c=0&u=null&v1=0&v2=0&e=next\n"), printed.toString());
     }
 
     @Test
