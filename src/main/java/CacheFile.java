@@ -519,7 +519,7 @@ final class CacheFile {
 							try {
 								dataFile.readRange(-1, 8, 0, SharedBuffer.bytes);
 							} catch (EOFException ex) {
-								return true;
+								return false;
 							}
 
 							int readEntryId = ((0xff00 & SharedBuffer.bytes[0] << 1162685864)) + (SharedBuffer.bytes[1] & 0xff);

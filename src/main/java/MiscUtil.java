@@ -106,39 +106,38 @@ final class MiscUtil {
 
 			for (int block = 0; block < fullCount; block++) {
 				// Java evaluates the left-hand index and its increment before the right side, so
-				// each write reads the element after the one it sets. dest must therefore extend
-				// one element past the last pixel written.
-				dest[arrayOffset++] = brightnessOffset + ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1);
+				// each write reads back the element it sets at arrayOffset - 1.
+				dest[arrayOffset++] = brightnessOffset + ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset - 1] >> 1);
 				// Masking with 0xFEFEFE before the shift and with 0x7F7F7F after it give the same
 				// halved colour, with no bit crossing into the next channel. The extra low bit of
 				// 0xFEFEFF is shifted out.
-				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset]) >> 1);
-				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
-				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFF, dest[arrayOffset]) >> 1);
+				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset - 1]) >> 1);
+				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset - 1] >> 1) + brightnessOffset;
+				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFF, dest[arrayOffset - 1]) >> 1);
 
 				brightnessOffset = gradient[(coordX >> 8) & 0xFF];
 				coordX += stride;
 
-				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset]) >> 1);
-				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
-				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
-				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(dest[arrayOffset], 0xFEFEFE) >> 1) + brightnessOffset;
+				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset - 1]) >> 1);
+				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset - 1] >> 1) + brightnessOffset;
+				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset - 1] >> 1) + brightnessOffset;
+				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(dest[arrayOffset - 1], 0xFEFEFE) >> 1) + brightnessOffset;
 
 				brightnessOffset = gradient[(coordX >> 8) & 0xFF];
 				coordX += stride;
 
-				dest[arrayOffset++] = brightnessOffset + ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1);
-				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(dest[arrayOffset], 0xFEFEFE) >> 1);
-				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(dest[arrayOffset] >> 1, 0x7F7F7F) + brightnessOffset;
-				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset] >> 1) + brightnessOffset;
+				dest[arrayOffset++] = brightnessOffset + ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset - 1] >> 1);
+				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(dest[arrayOffset - 1], 0xFEFEFE) >> 1);
+				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(dest[arrayOffset - 1] >> 1, 0x7F7F7F) + brightnessOffset;
+				dest[arrayOffset++] = ArchiveUnpacker.bitAnd(0x7F7F7F, dest[arrayOffset - 1] >> 1) + brightnessOffset;
 
 				brightnessOffset = gradient[(coordX >> 8) & 0xFF];
 				coordX += stride;
 
-				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(dest[arrayOffset], 0xFEFEFE) >> 1) + brightnessOffset;
-				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(dest[arrayOffset], 0xFEFEFF) >> 1) + brightnessOffset;
-				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset]) >> 1) + brightnessOffset;
-				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset]) >> 1);
+				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(dest[arrayOffset - 1], 0xFEFEFE) >> 1) + brightnessOffset;
+				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(dest[arrayOffset - 1], 0xFEFEFF) >> 1) + brightnessOffset;
+				dest[arrayOffset++] = (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset - 1]) >> 1) + brightnessOffset;
+				dest[arrayOffset++] = brightnessOffset + (ArchiveUnpacker.bitAnd(0xFEFEFE, dest[arrayOffset - 1]) >> 1);
 
 				brightnessOffset = gradient[(coordX >> 8) & 0xFF];
 				coordX += stride;
@@ -154,7 +153,7 @@ final class MiscUtil {
 			}
 
 			for (int offset = 0; offset < tail; offset++) {
-				dest[arrayOffset++] = brightnessOffset + ArchiveUnpacker.bitAnd(dest[arrayOffset] >> 1, 0x7F7F7F);
+				dest[arrayOffset++] = brightnessOffset + ArchiveUnpacker.bitAnd(dest[arrayOffset - 1] >> 1, 0x7F7F7F);
 
 				if ((offset & 3) == 3) {
 					brightnessOffset = gradient[(coordX >> 8) & 0xFF];

@@ -25,9 +25,9 @@ final class ResourceLoader {
                     dataInputStream.readFully(resourceData, 0, length);
                 } catch (EOFException eofexception) {
                     /* empty */
+                } finally {
+                    dataInputStream.close();
                 }
-
-                dataInputStream.close();
             }
         } catch (RuntimeException runtimeexception) {
             throw WrappedException.wrap(runtimeexception,

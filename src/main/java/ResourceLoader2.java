@@ -222,6 +222,7 @@ final class ResourceLoader2 implements Runnable {
                     // state after the socket.
                     finalize();
                     state++;
+                    return false;
                 }
             }
             // The reader thread is started once per attempt. finalize clears writeStream, so a

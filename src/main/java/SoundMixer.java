@@ -113,7 +113,7 @@ final class SoundMixer {
                                 // from moving into the byte below, so each of the low three bytes
                                 // of the old pixel is halved on its own. 8355711 applied after the
                                 // shift gives the same result.
-                                buffer[offset++] = (ArchiveUnpacker.bitAnd(buffer[offset], 16711423) >> -2119785599)
+                                buffer[offset++] = (ArchiveUnpacker.bitAnd(buffer[offset - 1], 16711423) >> -2119785599)
                                         + (lut[ArchiveUnpacker.bitAnd(16256, u) + (v >> 2011444839)] >>> shift);
                                 v += dv2;
                                 u += du;
@@ -129,57 +129,57 @@ final class SoundMixer {
                     v += 0x600000 & w;
                     int shift1 = w >> -1282422025;
                     buffer[offset++] = (lut[(v >> -555911001) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift1)
-                            - -ArchiveUnpacker.bitAnd(8355711, buffer[offset] >> 511128385);
+                            - -ArchiveUnpacker.bitAnd(8355711, buffer[offset - 1] >> 511128385);
                     w += dw;
                     u += du;
                     v += dv2;
-                    buffer[offset++] = (ArchiveUnpacker.bitAnd(buffer[offset], 16711423) >> -1819575903)
+                    buffer[offset++] = (ArchiveUnpacker.bitAnd(buffer[offset - 1], 16711423) >> -1819575903)
                             + (lut[(v >> -648190137) + ArchiveUnpacker.bitAnd(16256, u)] >>> shift1);
                     v += dv2;
                     u += du;
                     buffer[offset++] = (lut[(v >> -1426906617) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift1)
-                            - -(ArchiveUnpacker.bitAnd(buffer[offset], 16711423) >> 1543137409);
+                            - -(ArchiveUnpacker.bitAnd(buffer[offset - 1], 16711423) >> 1543137409);
                     v += dv2;
                     u += du;
                     buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(16256, u) + (v >> 1744924519)] >>> shift1)
-                            - -(ArchiveUnpacker.bitAnd(buffer[offset], 16711423) >> 1180723169);
+                            - -(ArchiveUnpacker.bitAnd(buffer[offset - 1], 16711423) >> 1180723169);
                     u += du;
                     v = (w & 0x600000) + (0x3fff & v + dv2);
                     int shift2 = w >> -363012297;
                     buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(16256, u) + (v >> 1162325767)] >>> shift2)
-                            + ArchiveUnpacker.bitAnd(8355711, buffer[offset] >> 716190817);
+                            + ArchiveUnpacker.bitAnd(8355711, buffer[offset - 1] >> 716190817);
                     w += dw;
                     u += du;
                     v += dv2;
                     buffer[offset++] = (lut[(v >> -362447065) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift2)
-                            - -(ArchiveUnpacker.bitAnd(16711423, buffer[offset]) >> -1711319839);
+                            - -(ArchiveUnpacker.bitAnd(16711423, buffer[offset - 1]) >> -1711319839);
                     u += du;
                     v += dv2;
-                    buffer[offset++] = ArchiveUnpacker.bitAnd(8355711, buffer[offset] >> 1453854753)
+                    buffer[offset++] = ArchiveUnpacker.bitAnd(8355711, buffer[offset - 1] >> 1453854753)
                             + (lut[(v >> -1176901401) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift2);
                     v += dv2;
                     u += du;
                     buffer[offset++] = (lut[(v >> 1435238567) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift2)
-                            + ArchiveUnpacker.bitAnd(buffer[offset] >> -2123695935, 8355711);
+                            + ArchiveUnpacker.bitAnd(buffer[offset - 1] >> -2123695935, 8355711);
                     u += du;
                     int stepV1 = v + dv2;
                     int shift3 = w >> 1924141207;
                     v = (w & 0x600000) + (0x3fff & stepV1);
                     buffer[offset++] = (lut[(v >> 1974269063) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift3)
-                            + ArchiveUnpacker.bitAnd(buffer[offset] >> -1048186175, 8355711);
+                            + ArchiveUnpacker.bitAnd(buffer[offset - 1] >> -1048186175, 8355711);
                     w += dw;
                     u += du;
                     v += dv2;
                     buffer[offset++] = (lut[(v >> 797721831) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift3)
-                            - -(ArchiveUnpacker.bitAnd(16711423, buffer[offset]) >> -740412543);
+                            - -(ArchiveUnpacker.bitAnd(16711423, buffer[offset - 1]) >> -740412543);
                     u += du;
                     v += dv2;
                     buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(u, 16256) - -(v >> -2132110425)] >>> shift3)
-                            + (ArchiveUnpacker.bitAnd(16711423, buffer[offset]) >> -1667923423);
+                            + (ArchiveUnpacker.bitAnd(16711423, buffer[offset - 1]) >> -1667923423);
                     u += du;
                     v += dv2;
                     buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(u, 16256) + (v >> -438483929)] >>> shift3)
-                            + ArchiveUnpacker.bitAnd(8355711, buffer[offset] >> 1114292129);
+                            + ArchiveUnpacker.bitAnd(8355711, buffer[offset - 1] >> 1114292129);
                     int stepV2 = v + dv2;
                     u += du;
                     shift = w >> 87753399;
@@ -187,19 +187,19 @@ final class SoundMixer {
                     // 16711422 also clears bit 0, which the shift drops anyway, so the result
                     // matches the other masks.
                     buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(u, 16256) + (v >> -1338019897)] >>> shift)
-                            - -(ArchiveUnpacker.bitAnd(16711422, buffer[offset]) >> 953000577);
+                            - -(ArchiveUnpacker.bitAnd(16711422, buffer[offset - 1]) >> 953000577);
                     w += dw;
                     u += du;
                     v += dv2;
                     buffer[offset++] = (lut[ArchiveUnpacker.bitAnd(u, 16256) + (v >> -1236768601)] >>> shift)
-                            + (ArchiveUnpacker.bitAnd(16711422, buffer[offset]) >> 1975985825);
+                            + (ArchiveUnpacker.bitAnd(16711422, buffer[offset - 1]) >> 1975985825);
                     v += dv2;
                     u += du;
-                    buffer[offset++] = (ArchiveUnpacker.bitAnd(16711423, buffer[offset]) >> 670458497)
+                    buffer[offset++] = (ArchiveUnpacker.bitAnd(16711423, buffer[offset - 1]) >> 670458497)
                             + (lut[ArchiveUnpacker.bitAnd(u, 16256) - -(v >> 1144528903)] >>> shift);
                     u += du;
                     v += dv2;
-                    buffer[offset++] = (ArchiveUnpacker.bitAnd(buffer[offset], 16711422) >> -645394207)
+                    buffer[offset++] = (ArchiveUnpacker.bitAnd(buffer[offset - 1], 16711422) >> -645394207)
                             + (lut[(v >> 487739943) + ArchiveUnpacker.bitAnd(u, 16256)] >>> shift);
                     // End of block: the next block starts from this block's end values u2 and v2,
                     // and u2 and v2 are recomputed one block further on.

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -66,6 +67,12 @@ class CacheFileTest {
         assertEquals(5 * 520 + 8 + 2000 - 3 * 512, new File(dir, "cache.dat").length());
         assertArrayEquals(longer, cache(0).readEntry(READ, 3));
         assertArrayEquals(small, cache(0).readEntry(READ, 5));
+        // The chain's last sector, 5, cut from the file: the entry is written anew at the end.
+        try (RandomAccessFile file = new RandomAccessFile(new File(dir, "cache.dat"), "rw")) {
+            file.setLength(5 * 520);
+        }
+        assertTrue(cache(0).store(1678, 3, longer, longer.length));
+        assertArrayEquals(longer, cache(0).readEntry(READ, 3));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -246,6 +248,24 @@ class HostLinkTest {
 
     @Test
     void downloadFailsWhenBothFailOrTheFileIsShort() throws Exception {
+        // The JAGGRAB server resets the connection, so the request cannot be written.
+        try (ServerSocket jaggrab = new ServerSocket(443)) {
+            CountDownLatch reset = new CountDownLatch(1);
+            new Thread(() -> {
+                try (Socket socket = jaggrab.accept()) {
+                    socket.setSoLinger(true, 0);
+                } catch (IOException ex) {
+                }
+                reset.countDown();
+            }).start();
+            ResourceLoader2 loader = new ResourceLoader2(ResourceLoader2.gameClient,
+                    url(ownServer(null, new CopyOnWriteArrayList<>()), "a.bin"), file.length);
+            while (!loader.tryConnect(-6)) {
+                reset.await(50, TimeUnit.MILLISECONDS);
+            }
+            Thread.sleep(200);
+            assertNull(loader.getBuffer(-12024));
+        }
         assertNull(download(url(ownServer(null, new CopyOnWriteArrayList<>()), "a.bin"), file.length));
         assertNull(download(url(contentServer(443), "a.bin"), file.length + 1));
     }

@@ -3,16 +3,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /*
- * Each span is drawn at offset 1 of a 32-pixel row: one full block of 16 and a tail of 13, so
- * the tail has three shade or gradient steps. The expected rows are built from the documented
- * rules; a blended pixel adds the half of the old pixel that follows it (see transformBlocks).
+ * Each span is drawn at offset 1 of a 30-pixel row, up to its last pixel: one full block of 16
+ * and a tail of 13, so the tail has three shade or gradient steps. The expected rows are built
+ * from the documented rules; a blended pixel adds half of the old pixel it replaces.
  */
 class SpansTest {
 
     static final int LEN = 29;
 
     static int[] row() {
-        int[] r = new int[32];
+        int[] r = new int[30];
         for (int i = 0; i < r.length; i++) {
             r[i] = i * 0x9e3779b9;
         }
@@ -20,7 +20,7 @@ class SpansTest {
     }
 
     static int put(int[] old, int p, int colour, boolean blend) {
-        return blend ? colour + (old[p + 2] >> 1 & 0x7f7f7f) : colour;
+        return blend ? colour + (old[p + 1] >> 1 & 0x7f7f7f) : colour;
     }
 
     // The colour steps once per four pixels: gradient index is bits 8..15 of coord + group * 4 * step.
