@@ -1,24 +1,24 @@
 /**
- * sentinel holds Tasks sorted by priority, which is the sample offset at which each is due,
- * counted from position. remaining is the first task's priority, or -1 when there are no tasks.
- * Every source in nodes is rendered on each call.
+ * tasks holds Tasks sorted by priority, which is the sample offset at which each is due,
+ * counted from position. nextDue is the first task's priority, or -1 when there are no tasks.
+ * Every source in sources is rendered on each call.
  */
 final class AudioMixer extends SampleSource {
 
     private final void detachNode(Task node) {
         node.unlink(0);
         node.execute();
-        Node next = sentinel.sentinel.next;
+        Node next = tasks.sentinel.next;
         // The head links to itself when the list is empty.
-        if (next == sentinel.sentinel) {
-            remaining = -1;
+        if (next == tasks.sentinel) {
+            nextDue = -1;
         } else {
-            remaining = ((Task) next).priority;
+            nextDue = ((Task) next).priority;
         }
     }
 
-    final void setSource(SoundClip source, int depth, int maxDepth) {
-        addNode(SoundPlayer.create(source, depth, maxDepth));
+    final void setSource(SoundClip clip, int depth, int maxDepth) {
+        addNode(SoundPlayer.create(clip, depth, maxDepth));
     }
 
     /**
@@ -26,25 +26,25 @@ final class AudioMixer extends SampleSource {
      */
     final synchronized void skipSamples(int count) {
         for (;;) {
-            if (remaining < 0) {
+            if (nextDue < 0) {
                 advanceAll(count);
                 return;
             }
             // The comparison is strict, so a task runs when the block reaches exactly its due
             // offset.
-            if (position + count < remaining) {
+            if (position + count < nextDue) {
                 position += count;
                 advanceAll(count);
                 return;
             }
             // Advance only up to the due point, run the task, then loop with the rest of the
             // block.
-            int delta = remaining - position;
+            int delta = nextDue - position;
             advanceAll(delta);
             count -= delta;
             position += delta;
             rebase();
-            Task node = (Task) sentinel.getNextNode(-122);
+            Task node = (Task) tasks.getNextNode(-122);
             synchronized (node) {
                 // A negative result drops the task. Otherwise the result is its new due offset and
                 // it is re-sorted.
@@ -65,32 +65,32 @@ final class AudioMixer extends SampleSource {
     }
 
     private final void advanceAll(int count) {
-        for (SampleSource source = (SampleSource) nodes.getNextNode(-9); source != null;
-                source = (SampleSource) nodes.getNextCursorNode((byte) 47)) {
+        for (SampleSource source = (SampleSource) sources.getNextNode(-9); source != null;
+                source = (SampleSource) sources.getNextCursorNode((byte) 47)) {
             source.skipSamples(count);
         }
     }
 
     final SampleSource rewind() {
-        return (SampleSource) nodes.getNextCursorNode((byte) 69);
+        return (SampleSource) sources.getNextCursorNode((byte) 69);
     }
 
     private final void insertSorted(Node cur, Task node) {
         // "<=" places the task after others with equal priority, so tasks due together run in
         // insertion order.
-        while (cur != sentinel.sentinel && ((Task) cur).priority <= node.priority) {
+        while (cur != tasks.sentinel && ((Task) cur).priority <= node.priority) {
             cur = cur.next;
         }
         // insertNode unlinks the node first if it is linked.
         ListUtils.insertNode(node, cur, 9);
-        remaining = ((Task) sentinel.sentinel.next).priority;
+        nextDue = ((Task) tasks.sentinel.next).priority;
     }
 
-    private SoundMixer nodes = new SoundMixer();
+    private SoundMixer sources = new SoundMixer();
 
     private final void writeAll(int[] buffer, int offset, int count) {
-        for (SampleSource source = (SampleSource) nodes.getNextNode(114); source != null;
-                source = (SampleSource) nodes.getNextCursorNode((byte) 107)) {
+        for (SampleSource source = (SampleSource) sources.getNextNode(114); source != null;
+                source = (SampleSource) sources.getNextCursorNode((byte) 107)) {
             source.mixSamples(buffer, offset, count);
         }
     }
@@ -103,36 +103,36 @@ final class AudioMixer extends SampleSource {
         if (position <= 0) {
             return;
         }
-        for (Task n = (Task) sentinel.getNextNode(-24); n != null;
-                n = (Task) sentinel.getNextCursorNode((byte) 124)) {
-            n.priority -= position;
+        for (Task task = (Task) tasks.getNextNode(-24); task != null;
+                task = (Task) tasks.getNextCursorNode((byte) 124)) {
+            task.priority -= position;
         }
-        remaining -= position;
+        nextDue -= position;
         position = 0;
     }
 
     private final synchronized void addNode(SampleSource source) {
-        nodes.linkNode((byte) 123, source);
+        sources.linkNode((byte) 123, source);
     }
 
     final synchronized void fillSamples(int[] buffer, int offset, int count) {
         for (;;) {
-            if (remaining < 0) {
+            if (nextDue < 0) {
                 writeAll(buffer, offset, count);
                 return;
             }
-            if (position + count < remaining) {
+            if (position + count < nextDue) {
                 position += count;
                 writeAll(buffer, offset, count);
                 return;
             }
-            int delta = remaining - position;
+            int delta = nextDue - position;
             writeAll(buffer, offset, delta);
             offset += delta;
             count -= delta;
             position += delta;
             rebase();
-            Task node = (Task) sentinel.getNextNode(3);
+            Task node = (Task) tasks.getNextNode(3);
             synchronized (node) {
                 int res = node.process(this);
                 if (res < 0) {
@@ -153,11 +153,11 @@ final class AudioMixer extends SampleSource {
         return 0;
     }
 
-    private SoundMixer sentinel = new SoundMixer();
-    private int remaining = -1;
+    private SoundMixer tasks = new SoundMixer();
+    private int nextDue = -1;
 
     final SampleSource duplicate() {
-        return (SampleSource) nodes.getNextNode(-76);
+        return (SampleSource) sources.getNextNode(-76);
     }
 
     private int position;

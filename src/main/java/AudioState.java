@@ -10,7 +10,7 @@ final class AudioState implements Runnable {
 
     static int runCount;
 
-    ArchiveLoader stream;
+    ArchiveLoader host;
     AudioStream[] streams = new AudioStream[2];
     volatile boolean stopRequested = false;
     volatile boolean running = false;

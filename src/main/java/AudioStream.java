@@ -10,7 +10,7 @@ class AudioStream {
 
     void tick() throws Exception {
         try {
-            frames++;
+            tickCount++;
         } catch (RuntimeException runtimeexception) {
             throw WrappedException.wrap(runtimeexception,
                     new StringBuffer("s.D(").append(')').toString());
@@ -18,7 +18,7 @@ class AudioStream {
     }
 
     final synchronized void updateStream(byte code) {
-        int vk = client.flowFlag;
+        int flowFlag = client.flowFlag;
         try {
             updateCount++;
             if (closed) {
@@ -34,7 +34,7 @@ class AudioStream {
                 // which bounds the catch-up loop.
                 if (now > 500000L + lastTime) {
                     lastTime = now + -500000L;
-                    if (vk != 0) {
+                    if (flowFlag != 0) {
                         step = 0;
                     } else {
                         step = 1;
@@ -106,7 +106,7 @@ class AudioStream {
                     if (threshold + 256 > bufferLevel) {
                         threshold = bufferLevel - 256;
                         targetLevel = threshold - minLevel;
-                        if (vk != 0) {
+                        if (flowFlag != 0) {
                             step = 0;
                         } else {
                             step = 1;
@@ -130,7 +130,7 @@ class AudioStream {
                                     // below.
                                     if (dirty) {
                                         dirty = false;
-                                        if (vk == 0) {
+                                        if (flowFlag == 0) {
                                             break check;
                                         }
                                     }
@@ -175,7 +175,7 @@ class AudioStream {
 
     int getCapacity() throws Exception {
         try {
-            bufferCount++;
+            capacityCount++;
             return bufferLevel;
         } catch (RuntimeException runtimeexception) {
             throw WrappedException.wrap(runtimeexception,
@@ -189,7 +189,7 @@ class AudioStream {
      */
     static final String readPacketString(ByteBuffer buffer, int cap, int offset) {
         try {
-            flushCount++;
+            readStringCount++;
             try {
                 int length = buffer.readLength((byte) 35);
                 if (length > cap) {
@@ -213,7 +213,7 @@ class AudioStream {
      */
     private final void consume(int amount, int flag) {
         try {
-            initCount++;
+            consumeCount++;
             delay -= amount;
             if (delay < 0) {
                 delay = 0;
@@ -231,12 +231,12 @@ class AudioStream {
         }
     }
 
-    void pause(int i) throws Exception {
+    void pause(int frames) throws Exception {
         try {
             pauseCount++;
         } catch (RuntimeException runtimeexception) {
             throw WrappedException.wrap(runtimeexception,
-                    new StringBuffer("s.C(").append(i).append(')').toString());
+                    new StringBuffer("s.C(").append(frames).append(')').toString());
         }
     }
 
@@ -246,13 +246,13 @@ class AudioStream {
      * running, and then it is dropped.
      */
     final void close(byte code) {
-        int vk = client.flowFlag;
+        int flowFlag = client.flowFlag;
         try {
             if (ResourceLoader2.sharedQueue != null) {
-                boolean flag = true;
+                boolean allEmpty = true;
                 int slot = 0;
                 int step;
-                if (vk != 0) {
+                if (flowFlag != 0) {
                     step = 0;
                 } else {
                     step = 1;
@@ -270,16 +270,16 @@ class AudioStream {
                             ResourceLoader2.sharedQueue.streams[slot] = null;
                         }
                         if (ResourceLoader2.sharedQueue.streams[slot] != null) {
-                            flag = false;
+                            allEmpty = false;
                         }
                         slot++;
                         step = 1;
                     }
                 }
-                if (flag) {
+                if (allEmpty) {
                     ResourceLoader2.sharedQueue.stopRequested = true;
                     int waiting;
-                    if (vk != 0) {
+                    if (flowFlag != 0) {
                         waiting = 0;
                     } else {
                         waiting = 1;
@@ -319,17 +319,17 @@ class AudioStream {
 
     /**
      * Appends node to the queue for level >> 5, since the shift count's low 5 bits are 5. Levels
-     * must be 0..255 to fit the 8 slots. heads holds each queue's tail. A key other than 717179557
+     * must be 0..255 to fit the 8 slots. tails holds each queue's tail. A key other than 717179557
      * does nothing.
      */
     private final void insert(int key, SampleSource node, int level) {
         try {
-            mixCount++;
+            insertCount++;
             int slot = level >> 717179557;
             if (key != 717179557) {
                 return;
             }
-            SampleSource tail = heads[slot];
+            SampleSource tail = tails[slot];
             if (tail == null) {
                 queues[slot] = node;
                 if (client.flowFlag != 0) {
@@ -338,9 +338,9 @@ class AudioStream {
             } else {
                 tail.nextSource = node;
             }
-            heads[slot] = node;
+            tails[slot] = node;
             // Stores the full level, which is later used to scale child levels.
-            node.slot = level;
+            node.level = level;
         } catch (RuntimeException runtimeexception) {
             throw WrappedException.wrap(runtimeexception,
                     new StringBuffer("s.J(").append(key).append(',').append(node != null ? "{...}" : "null").append(',').append(level).append(')').toString());
@@ -357,17 +357,17 @@ class AudioStream {
     }
 
     /**
-     * Runs only for i == -22545. The current time in hex is appended to the file name, so each
+     * Runs only for guard == -22545. The current time in hex is appended to the file name, so each
      * request uses a distinct URL.
      */
-    static final void checkContentCrcs(client c, URL url, int i) throws IOException {
-        int vk = client.flowFlag;
+    static final void checkContentCrcs(client c, URL url, int guard) throws IOException {
+        int flowFlag = client.flowFlag;
         try {
-            if (i != -22545) {
+            if (guard != -22545) {
                 return;
             }
             ListUtils.contentUrl = url;
-            urlCount++;
+            checkCount++;
             ClientConstants.context = c;
             URL contentCrcsUrl = new URL(ListUtils.contentUrl, new StringBuffer("contentcrcs").append(Long.toHexString(TimeUtil.now(false))).toString());
             OptionMenu.baseText = "Checking for new content";
@@ -375,7 +375,7 @@ class AudioStream {
             ByteBuffer crcBuffer = new ByteBuffer(crcBytes);
             int idx = 0;
             int step;
-            if (vk != 0) {
+            if (flowFlag != 0) {
                 step = 0;
             } else {
                 step = 1;
@@ -421,7 +421,7 @@ class AudioStream {
             }
         } catch (RuntimeException e1) {
             throw WrappedException.wrap(e1,
-                    new StringBuffer("s.H(").append(c != null ? "{...}" : "null").append(',').append(url != null ? "{...}" : "null").append(',').append(i).append(')').toString());
+                    new StringBuffer("s.H(").append(c != null ? "{...}" : "null").append(',').append(url != null ? "{...}" : "null").append(',').append(guard).append(')').toString());
         }
     }
 
@@ -447,8 +447,8 @@ class AudioStream {
         }
     }
 
-    private int maxDelay;
-    static int mixCount;
+    private int maxLoad;
+    static int insertCount;
 
     private final void fillSamples(int[] buffer, int count) {
         int length = count;
@@ -467,7 +467,7 @@ class AudioStream {
             int total = 0;
             int mask = 255;
             int pass = 7;
-            // walk the queues by level until the mixed amount reaches maxDelay
+            // walk the queues by level until the mixed amount reaches maxLoad
             mixing:
             for (; mask != 0; pass--) {
                 int bit;
@@ -483,52 +483,52 @@ class AudioStream {
                         bits >>>= 4) {
                     if ((bits & 0x1) != 0) {
                         mask &= ~(1 << bit);
-                        SampleSource source = null;
-                        SampleSource source1 = queues[bit];
-                        while (source1 != null) {
-                            AudioChannel owner = source1.owner;
+                        SampleSource prev = null;
+                        SampleSource source = queues[bit];
+                        while (source != null) {
+                            AudioChannel owner = source.owner;
                             // A source whose owner's load already exceeds depth is skipped, and
                             // its slot bit is set again so a deeper pass retries it.
                             if (owner != null && owner.load > depth) {
                                 mask |= 1 << bit;
-                                source = source1;
-                                source1 = source1.nextSource;
+                                prev = source;
+                                source = source.nextSource;
                             } else {
-                                source1.active = true;
-                                int available = source1.getAvailable();
+                                source.active = true;
+                                int available = source.getAvailable();
                                 total += available;
                                 if (owner != null) {
                                     owner.load += available;
                                 }
-                                // The whole pass stops once maxDelay, which is 32, is reached.
-                                if (total >= maxDelay) {
+                                // The whole pass stops once maxLoad, which is 32, is reached.
+                                if (total >= maxLoad) {
                                     break mixing;
                                 }
-                                SampleSource duplicate = source1.duplicate();
-                                if (duplicate != null) {
-                                    int level1 = source1.slot;
-                                    while (duplicate != null) {
+                                SampleSource child = source.duplicate();
+                                if (child != null) {
+                                    int parentLevel = source.level;
+                                    while (child != null) {
                                         // Children are queued at a scaled level. For example, 200
                                         // * 128 >> 8 = 100, which goes to slot 3.
-                                        insert(717179557, duplicate,
-                                                level1 * duplicate.getMaxLevel()
+                                        insert(717179557, child,
+                                                parentLevel * child.getMaxLevel()
                                                 >> 8);
-                                        duplicate = source1.rewind();
+                                        child = source.rewind();
                                     }
                                 }
                                 // Unlinks the visited source. When it was the last one, the tail
                                 // moves back to the previous source.
-                                SampleSource nextSrc = source1.nextSource;
-                                source1.nextSource = null;
-                                if (source == null) {
+                                SampleSource nextSrc = source.nextSource;
+                                source.nextSource = null;
+                                if (prev == null) {
                                     queues[bit] = nextSrc;
                                 } else {
-                                    source.nextSource = nextSrc;
+                                    prev.nextSource = nextSrc;
                                 }
                                 if (nextSrc == null) {
-                                    heads[bit] = source;
+                                    tails[bit] = prev;
                                 }
-                                source1 = nextSrc;
+                                source = nextSrc;
                             }
                         }
                     }
@@ -539,7 +539,7 @@ class AudioStream {
             // Empties every queue and breaks all next links so nothing carries into the next call.
             for (int slot = 0; slot < 8; slot++) {
                 SampleSource node = queues[slot];
-                heads[slot] = queues[slot] = null;
+                tails[slot] = queues[slot] = null;
                 while (node != null) {
                     SampleSource next = node.nextSource;
                     node.nextSource = null;
@@ -571,7 +571,7 @@ class AudioStream {
     int output[];
     int minLevel;
     private int targetLevel;
-    private SampleSource[] heads;
+    private SampleSource[] tails;
     private int prevLevel;
     private boolean dirty;
     private long nextCheck;
@@ -587,23 +587,23 @@ class AudioStream {
     static int setCount;
     int bufferLevel;
     static int closeCount;
-    static int frames;
+    static int tickCount;
     static String[] statusLines;
     static int[] pitchTable;
     private SampleSource head;
     private int delay;
     private int lastLevel;
-    static int urlCount;
-    static int flushCount;
-    static int bufferCount;
-    static int initCount;
+    static int checkCount;
+    static int readStringCount;
+    static int capacityCount;
+    static int consumeCount;
 
     public AudioStream() {
         closed = false;
         lastTime = TimeUtil.now(false);
         // These limits apply to the level pass, and the 8 queue slots cover levels 0..255.
-        maxDelay = 32;
-        heads = new SampleSource[8];
+        maxLoad = 32;
+        tails = new SampleSource[8];
         queues = new SampleSource[8];
         dirty = true;
         prevLevel = 0;

@@ -16,12 +16,12 @@ final class HandleWrapper extends AudioStream {
 		return renderer.getValue(112, handle);
 	}
 
-	final void pause(int delayMs) throws Exception {
-		// Delays above 32768 are rejected before they reach the renderer.
-		if (delayMs > 32768) {
+	final void pause(int frames) throws Exception {
+		// Frame counts above 32768 are rejected before they reach the renderer.
+		if (frames > 32768) {
 			throw new IllegalArgumentException();
 		}
-		renderer.configure(-106, delayMs, handle);
+		renderer.configure(-106, frames, handle);
 	}
 
 	final void reset() {
@@ -36,8 +36,8 @@ final class HandleWrapper extends AudioStream {
 		renderer.attachCanvas(c, AudioState.voiceFlag, 8134, MiscUtil.sendCalls);
 	}
 
-	HandleWrapper(ArchiveLoader archive, int argument) {
+	HandleWrapper(ArchiveLoader archive, int handle) {
 		renderer = archive.getRenderer((byte) 47);
-		this.handle = argument;
+		this.handle = handle;
 	}
 }

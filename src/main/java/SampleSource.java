@@ -7,7 +7,7 @@ abstract class SampleSource extends Node {
     }
 
     SampleSource nextSource;
-    int slot;
+    int level;
     volatile boolean active = true;
 
     abstract int getAvailable();

@@ -12,22 +12,22 @@ final class SoundMixer {
      * Returns the first node after the sentinel and leaves cursor on its successor, so
      * getNextCursorNode continues from there. An empty list gives null and clears cursor.
      */
-    final Node getNextNode(int i) {
+    final Node getNextNode(int guard) {
         try {
             accessCount++;
-            Node leanring = sentinel.next;
-            // Throws ArithmeticException, wrapped below, unless (68 - i) / 46 is non-zero, which
-            // holds only for i <= 22 or i >= 114.
-            int iron = -86 / ((68 - i) / 46);
-            if (sentinel == leanring) {
+            Node first = sentinel.next;
+            // Throws ArithmeticException, wrapped below, unless (68 - guard) / 46 is non-zero, which
+            // holds only for guard <= 22 or guard >= 114.
+            int discarded = -86 / ((68 - guard) / 46);
+            if (sentinel == first) {
                 cursor = null;
                 return null;
             } else {
-                cursor = leanring.next;
-                return leanring;
+                cursor = first.next;
+                return first;
             }
         } catch (RuntimeException runtimeexception) {
-            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fa.C(")).append(i).append(')').toString());
+            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fa.C(")).append(guard).append(')').toString());
         }
     }
 
@@ -36,7 +36,7 @@ final class SoundMixer {
      * amount taken from w, plus half of the pixel already there. u and v are recomputed every 16
      * pixels from width / div and height / div and stepped linearly in between.
      */
-    static final void renderSamples(int div, int height, int[] lut, int dheight, byte amplitude, int u, int dw, int[] buffer, int dwidth, int w, int length, int offset, int v, int width, int dv) {
+    static final void renderSamples(int div, int height, int[] lut, int dheight, byte guard, int u, int dw, int[] buffer, int dwidth, int w, int length, int offset, int v, int width, int dv) {
         int flowFlag = client.flowFlag;
         try {
             renderCount++;
@@ -45,9 +45,9 @@ final class SoundMixer {
                 return;
             int v2 = 0;
             int u2 = 0;
-            // Throws ArithmeticException, wrapped below, unless (27 - amplitude) / 60 is non-zero,
-            // i.e. amplitude <= -33 or amplitude >= 87.
-            int check = 20 / ((27 - amplitude) / 60);
+            // Throws ArithmeticException, wrapped below, unless (27 - guard) / 60 is non-zero,
+            // i.e. guard <= -33 or guard >= 87.
+            int check = 20 / ((27 - guard) / 60);
             // div 0 keeps the u and v passed in rather than dividing by zero. Java uses only the
             // low 5 bits of an int shift count, so these shifts are by 7.
             if (~div != -1) {
@@ -86,11 +86,11 @@ final class SoundMixer {
             int dv2 = v2 + -v >> -1953417596;
             // Full blocks of 16 pixels; the remaining (length & 15) pixels are drawn one by one
             int blocks = length >> 496690020;
-            // With flowFlag 0 the loop alternates. A true bool checks for remaining blocks; a
-            // false one draws a block of 16 and sets bool back to true.
-            boolean bool = !(flowFlag != 0);
+            // With flowFlag 0 the loop alternates. A true checkBlocks checks for remaining blocks; a
+            // false one draws a block of 16 and sets checkBlocks back to true.
+            boolean checkBlocks = !(flowFlag != 0);
             for (;;) {
-                if (bool) {
+                if (checkBlocks) {
                     // Once blocks reaches 0 the leftover pixels are drawn singly and the method
                     // returns. Length 37 gives 2 blocks and then 5 single pixels.
                     if (~blocks >= -1) {
@@ -122,7 +122,7 @@ final class SoundMixer {
                             }
                         }
                     }
-                    bool = false;
+                    checkBlocks = false;
                 } else {
                     // Unrolled block of 16 pixels in four groups of 4. Each group takes a new
                     // shift from w and folds w into v, just as the leftover path does.
@@ -225,12 +225,12 @@ final class SoundMixer {
                     dv2 = -v + v2 >> -1051335260;
                     du = -u + u2 >> -1870080700;
                     blocks--;
-                    bool = true;
+                    checkBlocks = true;
                 }
             }
         } catch (RuntimeException runtimeexception) {
             // Array arguments are recorded only as null or {...}.
-            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fa.B(")).append(div).append(',').append(height).append(',').append(lut != null ? "{...}" : "null").append(',').append(dheight).append(',').append(amplitude).append(',').append(u).append(',').append(dw).append(',').append(buffer != null ? "{...}" : "null").append(',').append(dwidth).append(',').append(w).append(',').append(length).append(',').append(offset).append(',').append(v).append(',').append(width).append(',').append(dv).append(')').toString());
+            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fa.B(")).append(div).append(',').append(height).append(',').append(lut != null ? "{...}" : "null").append(',').append(dheight).append(',').append(guard).append(',').append(u).append(',').append(dw).append(',').append(buffer != null ? "{...}" : "null").append(',').append(dwidth).append(',').append(w).append(',').append(length).append(',').append(offset).append(',').append(v).append(',').append(width).append(',').append(dv).append(')').toString());
         }
     }
 
@@ -241,17 +241,17 @@ final class SoundMixer {
     /**
      * Moves newNode to the front of the list, right after the sentinel.
      */
-    final void linkNode(byte b, Node newNode) {
+    final void linkNode(byte guard, Node newNode) {
         try {
             // A node still linked elsewhere is unlinked first, or its old neighbours would keep
-            // pointing at it. With b 123, 0x7b ^ b passes 0.
+            // pointing at it. With guard 123, 0x7b ^ guard passes 0.
             if (newNode.prev != null)
-                newNode.unlink(0x7b ^ b);
+                newNode.unlink(0x7b ^ guard);
             linkCount++;
             newNode.prev = sentinel;
-            // b must be 123. Any other value calls createStream with channel 40, which throws on
+            // guard must be 123. Any other value calls createStream with channel 40, which throws on
             // every path, and the exception is wrapped below.
-            if (b != 123)
+            if (guard != 123)
                 createStream(null, null, 97, true, 40);
             newNode.next = sentinel.next;
             // sentinel.next has to be read into newNode.next before this line overwrites it.
@@ -259,7 +259,7 @@ final class SoundMixer {
             newNode.prev.next = newNode;
             newNode.next.prev = newNode;
         } catch (RuntimeException runtimeexception) {
-            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fa.A(")).append(b).append(',').append(newNode != null ? "{...}" : "null").append(')').toString());
+            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fa.A(")).append(guard).append(',').append(newNode != null ? "{...}" : "null").append(')').toString());
         }
     }
 
@@ -272,13 +272,13 @@ final class SoundMixer {
      * Makes an AudioStream for channel 0 or 1. It tries class "e" first, then a HandleWrapper, and
      * finally a plain AudioStream if both fail. Any other channel throws IllegalArgumentException.
      */
-    static final AudioStream createStream(ArchiveLoader archive, Component component, int level, boolean flag, int arc_channel) {
+    static final AudioStream createStream(ArchiveLoader archive, Component component, int level, boolean flag, int channel) {
         try {
             createCount++;
             // MiscUtil.sendCalls must be non-zero before any stream is made.
             if (~MiscUtil.sendCalls == -1)
                 throw new IllegalStateException();
-            if (~arc_channel <= -1 && ~arc_channel > -3) {
+            if (~channel <= -1 && ~channel > -3) {
                 if (level < 256)
                     level = 256;
                 try {
@@ -296,21 +296,21 @@ final class SoundMixer {
                     // 0, and it is then given archive.
                     if (ListUtils.index > 0 && ResourceLoader2.sharedQueue == null) {
                         ResourceLoader2.sharedQueue = new AudioState();
-                        ResourceLoader2.sharedQueue.stream = archive;
+                        ResourceLoader2.sharedQueue.host = archive;
                         archive.startThread(ListUtils.index, (byte) -101, ResourceLoader2.sharedQueue);
                     }
                     if (ResourceLoader2.sharedQueue != null) {
                         // A taken slot throws here, and the catch below turns that into the
                         // fallback path. In the fallback the same case ends with the silent
                         // stream.
-                        if (ResourceLoader2.sharedQueue.streams[arc_channel] != null)
+                        if (ResourceLoader2.sharedQueue.streams[channel] != null)
                             throw new IllegalArgumentException();
-                        ResourceLoader2.sharedQueue.streams[arc_channel] = stream;
+                        ResourceLoader2.sharedQueue.streams[channel] = stream;
                     }
                     return stream;
                 } catch (Throwable throwable) {
                     try {
-                        AudioStream fallback = new HandleWrapper(archive, arc_channel);
+                        AudioStream fallback = new HandleWrapper(archive, channel);
                         fallback.output = (new int[256 * (AudioState.voiceFlag ? 2 : 1)]);
                         fallback.minLevel = level;
                         fallback.attach(component);
@@ -323,26 +323,25 @@ final class SoundMixer {
                         fallback.pause(fallback.bufferLevel);
                         if (~ListUtils.index < -1 && ResourceLoader2.sharedQueue == null) {
                             ResourceLoader2.sharedQueue = new AudioState();
-                            ResourceLoader2.sharedQueue.stream = archive;
+                            ResourceLoader2.sharedQueue.host = archive;
                             archive.startThread(ListUtils.index, (byte) -128, ResourceLoader2.sharedQueue);
                         }
                         if (ResourceLoader2.sharedQueue != null) {
-                            if (ResourceLoader2.sharedQueue.streams[arc_channel] != null)
+                            if (ResourceLoader2.sharedQueue.streams[channel] != null)
                                 throw new IllegalArgumentException();
-                            ResourceLoader2.sharedQueue.streams[arc_channel] = fallback;
+                            ResourceLoader2.sharedQueue.streams[channel] = fallback;
                         }
                         return fallback;
                     } catch (Throwable throwable2) {
                         // Last resort when both other kinds fail. It is not attached or placed in
                         // the queue.
-                        AudioStream silent = new AudioStream();
-                        return silent;
+                        return new AudioStream();
                     }
                 }
             }
             throw new IllegalArgumentException();
         } catch (RuntimeException runtimeexception) {
-            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fa.D(")).append(archive != null ? "{...}" : "null").append(',').append(component != null ? "{...}" : "null").append(',').append(level).append(',').append(flag).append(',').append(arc_channel).append(')').toString());
+            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fa.D(")).append(archive != null ? "{...}" : "null").append(',').append(component != null ? "{...}" : "null").append(',').append(level).append(',').append(flag).append(',').append(channel).append(')').toString());
         }
     }
 
@@ -351,10 +350,10 @@ final class SoundMixer {
      * getNextNode first, because with cursor null, node.next throws NullPointerException, wrapped
      * below.
      */
-    final Node getNextCursorNode(byte b) {
+    final Node getNextCursorNode(byte guard) {
         try {
             pollCount++;
-            if (b <= 36)
+            if (guard <= 36)
                 scratchBuffer = null;
             Node node = cursor;
             if (sentinel == node) {
@@ -365,7 +364,7 @@ final class SoundMixer {
                 return node;
             }
         } catch (RuntimeException runtimeexception) {
-            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fa.E(")).append(b).append(')').toString());
+            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fa.E(")).append(guard).append(')').toString());
         }
     }
 
