@@ -19,15 +19,15 @@ final class CacheFile {
 	private int maxSize = 65000;
 
 	// --- Debug counters ---
-	static int fCallCount;
-	static int eCallCount;
+	static int hashCount;
+	static int readEntryCount;
 	static int[] scratch;
-	static int gCallCount;
-	static int cCallCount;
-	static int dCallCount;
-	static int aCallCount;
+	static int sortCount;
+	static int storeCount;
+	static int findEntryCount;
+	static int writeEntryCount;
 	static int toStringCallCount;
-	static int bCallCount;
+	static int fillScanlineCount;
 	static ImageConsumer consumer;
 
 	/**
@@ -38,7 +38,7 @@ final class CacheFile {
 		int controlFlag = client.controlFlag;
 
 		try {
-			dCallCount++;
+			findEntryCount++;
 
 			int count = (0xff & data[1]) + ((0xff & data[0]) * 256);
 
@@ -70,7 +70,7 @@ final class CacheFile {
 							+ (256 * (data[10 * entry + 7] & 0xff))
 							+ (0xff & data[10 * entry + 8]);
 
-						int archiveSize = (data[entry * 10 - -11] & 0xff)
+						int storedSize = (data[entry * 10 - -11] & 0xff)
 							+ ((256 * (data[10 + 10 * entry] & 0xff))
 								+ (65536 * (data[entry * 10 + 9] & 0xff)));
 
@@ -82,9 +82,9 @@ final class CacheFile {
 							}
 
 							// Equal sizes mean the body is stored uncompressed.
-							if (fileSize != archiveSize) {
+							if (fileSize != storedSize) {
 								Bzip2Decoder.decompress(
-									outputBuffer, fileSize, data, archiveSize, dataOffset);
+									outputBuffer, fileSize, data, storedSize, dataOffset);
 
 								if (controlFlag == 0) {
 									break;
@@ -104,7 +104,7 @@ final class CacheFile {
 
 						// Bodies follow each other in directory order, so an entry's offset is the
 						// sum of the stored sizes before it.
-						dataOffset += archiveSize;
+						dataOffset += storedSize;
 					}
 
 					break;
@@ -135,7 +135,7 @@ final class CacheFile {
 	 */
 	final boolean store(int flag, int entryId, byte[] buffer, int bufferLength) {
 		try {
-			cCallCount++;
+			storeCount++;
 
 			synchronized (dataFile) {
 				// bufferLength must lie in 0..maxSize.
@@ -172,12 +172,12 @@ final class CacheFile {
 	 * Writes -startX pixels. The colour changes every 4 pixels, indexed by bits 8..15 of texCoord.
 	 * A startX of zero or more writes nothing.
 	 */
-	static final void fillScanline(int texCoord, int blendColor, int startX, int endX,
+	static final void fillScanline(int texCoord, int blendColor, int startX, int guard,
 								   int outputIndex, int[] outputBuffer, int texStep, int[] palette) {
 		int controlFlag = client.controlFlag;
 
 		try {
-			bCallCount++;
+			fillScanlineCount++;
 
 			if (startX >= 0) {
 				return;
@@ -188,7 +188,7 @@ final class CacheFile {
 			texStep <<= 2;
 			texCoord += texStep;
 
-			if (endX != -12664) {
+			if (guard != -12664) {
 				scratch = null;
 			}
 
@@ -255,7 +255,7 @@ final class CacheFile {
 					+ texCoord + ','
 					+ blendColor + ','
 					+ startX + ','
-					+ endX + ','
+					+ guard + ','
 					+ outputIndex + ','
 					+ (outputBuffer != null ? "{...}" : "null") + ','
 					+ texStep + ','
@@ -273,11 +273,11 @@ final class CacheFile {
 		}
 	}
 
-	static final void sort(boolean force, int[] keys, Object[] values) {
+	static final void sort(boolean flag, int[] keys, Object[] values) {
 		try {
-			gCallCount++;
+			sortCount++;
 
-			if (force) {
+			if (flag) {
 				labels = null;
 			}
 
@@ -286,29 +286,29 @@ final class CacheFile {
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex,
 				"ea.G("
-					+ force + ','
+					+ flag + ','
 					+ (keys != null ? "{...}" : "null") + ','
 					+ (values != null ? "{...}" : "null") + ')');
 		}
 	}
 
 	/**
-	 * Packs the values as b + g * 256 + r * 65536. a goes into no channel. A component above 255
+	 * Packs the values as b + g * 256 + r * 65536. guard goes into no channel. A component above 255
 	 * carries into the next channel.
 	 */
-	static final int hash(int a, int r, int g, int b) {
+	static final int hash(int guard, int r, int g, int b) {
 		try {
-			if (a <= 12) {
+			if (guard <= 12) {
 				consumer = null;
 			}
 
-			fCallCount++;
+			hashCount++;
 			return b + (g << -1486888248) + (r << 651737744);
 
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex,
 				"ea.F("
-					+ a + ','
+					+ guard + ','
 					+ r + ','
 					+ g + ','
 					+ b + ')');
@@ -319,11 +319,11 @@ final class CacheFile {
 	 * Returns null on an IO error, a bad index entry, a broken chain or a header mismatch. A size
 	 * of 0 with a valid first sector yields an empty array.
 	 */
-	final byte[] readEntry(int xk, int entryId) {
+	final byte[] readEntry(int guard, int entryId) {
 		int controlFlag = client.controlFlag;
 
 		try {
-			eCallCount++;
+			readEntryCount++;
 
 			synchronized (dataFile) {
 				try {
@@ -334,8 +334,8 @@ final class CacheFile {
 
 					indexFile.seek(entryId * 6, -3669);
 
-					// Divides by zero, and the wrapped exception escapes, when xk is in -121..-21.
-					int divisor = 91 / ((-52 + (xk + 123)) / 51);
+					// Divides by zero, and the wrapped exception escapes, when guard is in -121..-21.
+					int divisor = 91 / ((-52 + (guard + 123)) / 51);
 
 					indexFile.readRange(-1, 6, 0, SharedBuffer.bytes);
 
@@ -352,7 +352,7 @@ final class CacheFile {
 							byte[] output = new byte[size];
 							int bytesRead = 0;
 
-							for (int sector = 0; size > bytesRead;) {
+							for (int partIndex = 0; size > bytesRead;) {
 								// A next sector of 0 before size bytes have been read means the
 								// chain ended early.
 								if (~sectorIndex == -1) {
@@ -373,17 +373,17 @@ final class CacheFile {
 
 								// Sector header: entry id, part number, next sector, cache id
 								int readEntryId = ((SharedBuffer.bytes[0] << 1791243176) & 0xff00) - -(SharedBuffer.bytes[1] & 0xff);
-								int readSector = ((0xff & SharedBuffer.bytes[2]) << 1858659752) + (SharedBuffer.bytes[3] & 0xff);
+								int readPartIndex = ((0xff & SharedBuffer.bytes[2]) << 1858659752) + (SharedBuffer.bytes[3] & 0xff);
 								int nextSector = ((SharedBuffer.bytes[5] & 0xff) << -1982367160)
 									+ ((SharedBuffer.bytes[4] << 1607481520) & 0xff0000)
 									- -(SharedBuffer.bytes[6] & 0xff);
-								int readPart = 0xff & SharedBuffer.bytes[7];
+								int readCacheId = 0xff & SharedBuffer.bytes[7];
 
 								// Entry ids and part numbers are compared against 16 stored bits,
 								// and cacheId against 8.
 								if (~entryId != ~readEntryId
-									|| sector != readSector
-									|| ~cacheId != ~readPart) {
+									|| partIndex != readPartIndex
+									|| ~cacheId != ~readCacheId) {
 									return null;
 								}
 
@@ -397,7 +397,7 @@ final class CacheFile {
 									}
 
 									sectorIndex = nextSector;
-									sector++;
+									partIndex++;
 									continue;
 								}
 
@@ -419,7 +419,7 @@ final class CacheFile {
 
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex,
-				"ea.E(" + xk + ',' + entryId + ')');
+				"ea.E(" + guard + ',' + entryId + ')');
 		}
 	}
 
@@ -441,30 +441,30 @@ final class CacheFile {
 	}
 
 	/**
-	 * If retry is true, overwrites the chain named in the index; otherwise appends at the end of
+	 * If overwrite is true, overwrites the chain named in the index; otherwise appends at the end of
 	 * the data file. Returns false on an IO error or an inconsistency.
 	 */
-	private final boolean writeEntry(boolean retry, int xk, int dataLength, byte[] data, int entryId) {
+	private final boolean writeEntry(boolean overwrite, int guard, int dataLength, byte[] data, int entryId) {
 		int controlFlag = client.controlFlag;
 
 		try {
-			aCallCount++;
+			writeEntryCount++;
 
 			synchronized (dataFile) {
 				try {
-					int totalSectors;
+					int sectorIndex;
 
 					locate: {
-						if (!retry) {
+						if (!overwrite) {
 							// Rounds up to whole sectors: a length of 1041 gives (519 + 1041) /
 							// 520 = 3.
-							totalSectors = (int) ((519L + dataFile.getLength(xk ^ 0xffffcf63)) / 520L);
+							sectorIndex = (int) ((519L + dataFile.getLength(guard ^ 0xffffcf63)) / 520L);
 
-							if (~totalSectors != -1) {
+							if (~sectorIndex != -1) {
 								break locate;
 							}
 
-							totalSectors = 1;
+							sectorIndex = 1;
 
 							if (controlFlag == 0) {
 								break locate;
@@ -475,29 +475,29 @@ final class CacheFile {
 							return false;
 						}
 
-						indexFile.seek(6 * entryId, xk + 8778);
+						indexFile.seek(6 * entryId, guard + 8778);
 
 						indexFile.readRange(-1, 6, 0, SharedBuffer.bytes);
 
-						totalSectors = (0xff & SharedBuffer.bytes[5])
+						sectorIndex = (0xff & SharedBuffer.bytes[5])
 							+ (((SharedBuffer.bytes[4] & 0xff) << -591431640)
 								+ ((0xff & SharedBuffer.bytes[3]) << 173222640));
 
 						// Overwriting needs an existing first sector within 1..length / 520.
-						if (~totalSectors >= -1
-							|| ~(dataFile.getLength(2) / 520L) > ~(long) totalSectors) {
+						if (~sectorIndex >= -1
+							|| ~(dataFile.getLength(2) / 520L) > ~(long) sectorIndex) {
 							return false;
 						}
 					}
 
 					SharedBuffer.bytes[0] = (byte) (dataLength >> 228903440);
-					SharedBuffer.bytes[3] = (byte) (totalSectors >> 1107444336);
+					SharedBuffer.bytes[3] = (byte) (sectorIndex >> 1107444336);
 					SharedBuffer.bytes[2] = (byte) dataLength;
-					SharedBuffer.bytes[5] = (byte) totalSectors;
-					SharedBuffer.bytes[4] = (byte) (totalSectors >> -204576440);
+					SharedBuffer.bytes[5] = (byte) sectorIndex;
+					SharedBuffer.bytes[4] = (byte) (sectorIndex >> -204576440);
 
 					// Only -12447, the value store passes, reaches the writes.
-					if (xk != -12447) {
+					if (guard != -12447) {
 						return false;
 					}
 
@@ -513,8 +513,8 @@ final class CacheFile {
 						int nextSectorId = 0;
 
 						// Reads the old sector's header to find where the chain continues.
-						if (retry) {
-							dataFile.seek(totalSectors * 520, 0x3eca ^ xk);
+						if (overwrite) {
+							dataFile.seek(sectorIndex * 520, 0x3eca ^ guard);
 
 							try {
 								dataFile.readRange(-1, 8, 0, SharedBuffer.bytes);
@@ -535,7 +535,7 @@ final class CacheFile {
 							}
 
 							if (~nextSectorId > -1
-								|| nextSectorId > dataFile.getLength(12449 + xk) / 520L) {
+								|| nextSectorId > dataFile.getLength(12449 + guard) / 520L) {
 								return false;
 							}
 						}
@@ -545,13 +545,13 @@ final class CacheFile {
 						// first sector is 1 and the next comes out as 0 → 1 → 2.
 						if (~nextSectorId == -1) {
 							nextSectorId = (int) ((dataFile.getLength(2) + 519L) / 520L);
-							retry = false;
+							overwrite = false;
 
 							if (nextSectorId == 0) {
 								nextSectorId++;
 							}
 
-							if (~nextSectorId == ~totalSectors) {
+							if (~nextSectorId == ~sectorIndex) {
 								nextSectorId++;
 							}
 						}
@@ -571,7 +571,7 @@ final class CacheFile {
 						SharedBuffer.bytes[7] = (byte) cacheId;
 						SharedBuffer.bytes[4] = (byte) (nextSectorId >> 841362896);
 
-						dataFile.seek(520 * totalSectors, 0x3eca ^ xk);
+						dataFile.seek(520 * sectorIndex, 0x3eca ^ guard);
 						dataFile.writeRange(SharedBuffer.bytes, 0, 8, (byte) 117);
 
 						int chunkSize = dataLength - bytesWritten;
@@ -583,7 +583,7 @@ final class CacheFile {
 						dataFile.writeRange(data, bytesWritten, chunkSize, (byte) 114);
 
 						bytesWritten += chunkSize;
-						totalSectors = nextSectorId;
+						sectorIndex = nextSectorId;
 						partIndex++;
 					}
 
@@ -597,8 +597,8 @@ final class CacheFile {
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex,
 				"ea.A("
-					+ retry + ','
-					+ xk + ','
+					+ overwrite + ','
+					+ guard + ','
 					+ dataLength + ','
 					+ (data != null ? "{...}" : "null") + ','
 					+ entryId + ')');

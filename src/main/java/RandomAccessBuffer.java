@@ -9,7 +9,7 @@ import java.io.IOException;
 final class RandomAccessBuffer {
     private final File fetchSource(int guard) {
         try {
-            openCount++;
+            fetchSourceCount++;
             if (guard <= 48) {
                 size = 93L;
             }
@@ -189,7 +189,7 @@ final class RandomAccessBuffer {
     }
     
     static int instanceCount = 0;
-    static int openCount;
+    static int fetchSourceCount;
     private byte[] buffer;
     static int readCount;
     private byte[] writeBuffer;
