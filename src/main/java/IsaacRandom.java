@@ -23,7 +23,7 @@ final class IsaacRandom {
    static String[] stringTable;
    static int drawCount;
    static int mixCount;
-   static int dCount;
+   static int generateCount;
    static int setupCount;
    static int nextCount;
    static int fontCount;
@@ -47,7 +47,7 @@ final class IsaacRandom {
       }
    }
 
-   final static void configureAudio(int audioFreq, int audioMax, boolean voiceFlag, int audioRate) {
+   final static void configureAudio(int priority, int guard, boolean stereo, int audioRate) {
       try {
          setupCount++;
          // The rate is checked before any field is set, so a rate outside 8000..48000 (inclusive)
@@ -56,18 +56,18 @@ final class IsaacRandom {
             throw new IllegalArgumentException();
          }
 
-         AudioState.voiceFlag = voiceFlag;
-         ListUtils.index = audioFreq;
-         int discarded = -56 % ((-63 - audioMax) / 33);
+         AudioState.voiceFlag = stereo;
+         ListUtils.index = priority;
+         int discarded = -56 % ((-63 - guard) / 33);
          MiscUtil.sendCalls = audioRate;
       } catch (RuntimeException ex) {
-         throw WrappedException.wrap(ex, "ca.C(" + audioFreq + ',' + audioMax + ',' + voiceFlag + ',' + audioRate + ')');
+         throw WrappedException.wrap(ex, "ca.C(" + priority + ',' + guard + ',' + stereo + ',' + audioRate + ')');
       }
    }
 
    private final void generate(byte guard) {
       try {
-         dCount++;
+         generateCount++;
          // The counter is bumped before being added, so each batch starts from a different
          // accumulator even if memory repeats.
          this.accumulator += this.counter +=1;
@@ -104,8 +104,8 @@ final class IsaacRandom {
       }
    }
 
-   // Loads the Helvetica font described by the given name into font slot pos.
-   static final boolean test(int pos, byte type, String font, client component) {
+   // Loads the Helvetica font described by the given name into the given font slot.
+   static final boolean test(int slot, byte type, String font, client component) {
       try {
          fontCount++;
          font = font.toLowerCase();
@@ -159,36 +159,36 @@ final class IsaacRandom {
          // 95 is the length of charset, and each glyph index is its position in that string.
          for(int index = 0; index < 95; ++index) {
             char toRender = charset.charAt(index);
-            if(!QuickSort.loadGlyph(pos, index, metrics, awtFont, dPrefix, component, type - 2, toRender)) {
-               // An early return skips the copy below, so fontData[pos] keeps its previous
+            if(!QuickSort.loadGlyph(slot, index, metrics, awtFont, dPrefix, component, type - 2, toRender)) {
+               // An early return skips the copy below, so fontData[slot] keeps its previous
                // contents.
                return false;
             }
          }
 
-         FontStore.fontData[pos] = new byte[RenderState.globalCount];
+         FontStore.fontData[slot] = new byte[RenderState.globalCount];
 
          for(int index = 0; index < RenderState.globalCount; index++)
-            FontStore.fontData[pos][index] = CacheFile.buffer[index];
+            FontStore.fontData[slot][index] = CacheFile.buffer[index];
 
          // A bold load with the slot flag set reloads the slot as "f<size>p". That reload then
-         // also reloads as "d<size>p". Each load replaces fontData[pos], so the last nested load
+         // also reloads as "d<size>p". Each load replaces fontData[slot], so the last nested load
          // wins. The chain ends because the generated names carry no "b" and no second "f".
-         if (bold && SpriteImageSource.slotFlags[pos]) {
-            SpriteImageSource.slotFlags[pos] = false;
-            if(!test(pos, (byte)2, "f" + size + "p", component))
+         if (bold && SpriteImageSource.slotFlags[slot]) {
+            SpriteImageSource.slotFlags[slot] = false;
+            if(!test(slot, (byte)2, "f" + size + "p", component))
                return false;
          }
 
-         if (fPrefix && !SpriteImageSource.slotFlags[pos]) {
-            SpriteImageSource.slotFlags[pos] = false;
-            if(!test(pos, (byte)2, "d" + size + "p", component))
+         if (fPrefix && !SpriteImageSource.slotFlags[slot]) {
+            SpriteImageSource.slotFlags[slot] = false;
+            if(!test(slot, (byte)2, "d" + size + "p", component))
                return false;
          }
 
          return true;
       } catch (RuntimeException ex) {
-         throw WrappedException.wrap(ex, "ca.F(" + pos + ',' + type + ',' + (font != null?"{...}":"null") + ',' + (component != null?"{...}":"null") + ')');
+         throw WrappedException.wrap(ex, "ca.F(" + slot + ',' + type + ',' + (font != null?"{...}":"null") + ',' + (component != null?"{...}":"null") + ')');
       }
    }
 
@@ -502,7 +502,7 @@ final class IsaacRandom {
 
    static {
       hits = 0;
-      dCount = 0;
+      generateCount = 0;
       pendingFonts = null;
    }
 }

@@ -6,27 +6,27 @@ final class ListUtils {
      * Reads an unsigned 16-bit value from MiscUtil.keyBytes at RenderState.globalIndex and
      * advances that index by 2.
      */
-    static final int readShortValue(int i) {
+    static final int readShortValue(int guard) {
         try {
-            initCount++;
+            readCount++;
             int value = ParamTable.readUnsignedShort(MiscUtil.keyBytes, (byte) 92, RenderState.globalIndex);
-            if (i <= 97) {
+            if (guard <= 97) {
                 isSeparator(-48, '\uffc8');
             }
             RenderState.globalIndex += 2;
             return value;
         } catch (RuntimeException e) {
-            throw WrappedException.wrap(e, new StringBuffer("t.B(").append(i).append(')').toString());
+            throw WrappedException.wrap(e, new StringBuffer("t.B(").append(guard).append(')').toString());
         }
     }
 
     /**
-     * True for no-break space (160), space, underscore and hyphen. Any i of -14 or above first
+     * True for no-break space (160), space, underscore and hyphen. Any guard of -14 or above first
      * sets CodecHolder.codec to null through setSource(-46, null).
      */
-    static final boolean isSeparator(int i, char c) {
+    static final boolean isSeparator(int guard, char c) {
         try {
-            if (i >= -14) {
+            if (guard >= -14) {
                 setSource(-46, null);
             }
             checkCount++;
@@ -35,14 +35,14 @@ final class ListUtils {
             }
             return false;
         } catch (RuntimeException e) {
-            throw WrappedException.wrap(e, new StringBuffer("t.C(").append(i).append(',').append(c).append(')').toString());
+            throw WrappedException.wrap(e, new StringBuffer("t.C(").append(guard).append(',').append(c).append(')').toString());
         }
     }
 
     /**
      * existingNode.prev must be non-null, because the list is circular with a head node.
      */
-    static final void insertNode(Node newNode, Node existingNode, int i) {
+    static final void insertNode(Node newNode, Node existingNode, int guard) {
         try {
             linkCount++;
             if (newNode.prev != null) {
@@ -53,27 +53,27 @@ final class ListUtils {
             newNode.prev = existingNode.prev;
             newNode.prev.next = newNode;
             newNode.next.prev = newNode;
-            // The divisor is zero for i from -74 to 2, which throws and is wrapped. The value 9,
+            // The divisor is zero for guard from -74 to 2, which throws and is wrapped. The value 9,
             // used by AudioMixer, passes.
-            int junk = -98 % ((i - -36) / 39);
+            int junk = -98 % ((guard - -36) / 39);
         } catch (RuntimeException e) {
-            throw WrappedException.wrap(e, new StringBuffer("t.A(").append(newNode != null ? "{...}" : "null").append(',').append(existingNode != null ? "{...}" : "null").append(',').append(i).append(')').toString());
+            throw WrappedException.wrap(e, new StringBuffer("t.A(").append(newNode != null ? "{...}" : "null").append(',').append(existingNode != null ? "{...}" : "null").append(',').append(guard).append(')').toString());
         }
     }
 
     /**
-     * Replaces the shared codec, which may be null. For i < 22, the isSeparator call only counts,
+     * Replaces the shared codec, which may be null. For guard < 22, the isSeparator call only counts,
      * because -125 is below -14.
      */
-    static final void setSource(int i, ClientConstants c) {
+    static final void setSource(int guard, ClientConstants codec) {
         try {
-            CodecHolder.codec = c;
-            if (i < 22) {
+            CodecHolder.codec = codec;
+            if (guard < 22) {
                 isSeparator(-125, 'b');
             }
             loadCount++;
         } catch (RuntimeException e) {
-            throw WrappedException.wrap(e, new StringBuffer("t.D(").append(i).append(',').append(c != null ? "{...}" : "null").append(')').toString());
+            throw WrappedException.wrap(e, new StringBuffer("t.D(").append(guard).append(',').append(codec != null ? "{...}" : "null").append(')').toString());
         }
     }
 
@@ -81,7 +81,7 @@ final class ListUtils {
     static int index;
 
     static int[] sampleData;
-    static int initCount;
+    static int readCount;
     static int[] pitchArray;
     static int checkCount;
     static int linkCount;

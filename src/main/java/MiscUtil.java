@@ -24,7 +24,7 @@ final class MiscUtil {
 	static byte[] keyBytes;
 
 	// Packs up to 12 lowercase letters, digits and spaces into a base-37 value.
-	static final long hashName(byte flag, String name) {
+	static final long hashName(byte guard, String name) {
 		try {
 			hashCalls++;
 
@@ -55,9 +55,9 @@ final class MiscUtil {
 				trimmed = trimmed.substring(0, 12);
 			}
 
-			// Any flag other than -50 returns the constant 93 after the cleanup work, so callers
+			// Any guard other than -50 returns the constant 93 after the cleanup work, so callers
 			// must pass -50 to get a hash.
-			if (flag != -50) {
+			if (guard != -50) {
 				return 93L;
 			}
 
@@ -77,14 +77,14 @@ final class MiscUtil {
 		} catch (RuntimeException exception) {
 			// Only whether the name was null goes into the message, never its contents.
 			String nameString = name != null ? "{...}" : "null";
-			String message = new StringBuffer("ia.B(").append(flag).append(',').append(nameString).append(')')
+			String message = new StringBuffer("ia.B(").append(guard).append(',').append(nameString).append(')')
 					.toString();
 			throw WrappedException.wrap(exception, message);
 		}
 	}
 
 	// Adds gradient colours to half-brightness destination pixels, stepping the gradient every four pixels.
-	static final void transformBlocks(byte flag, int brightnessOffset, int arrayOffset, int count, int coordX,
+	static final void transformBlocks(byte guard, int brightnessOffset, int arrayOffset, int count, int coordX,
 			int[] gradient, int[] dest, int stride) {
 		try {
 			transformCalls++;
@@ -146,9 +146,9 @@ final class MiscUtil {
 			// count % 16 is zero or negative here, so tail is in 0..15.
 			int tail = -(count % 16);
 
-			// A flag of 5 or less makes hashName throw on the null name, after the full blocks are
+			// A guard of 5 or less makes hashName throw on the null name, after the full blocks are
 			// written, so the tail is never drawn.
-			if (flag <= 5) {
+			if (guard <= 5) {
 				hashName((byte) -115, null);
 			}
 
@@ -163,7 +163,7 @@ final class MiscUtil {
 		} catch (RuntimeException exception) {
 			String gradientString = gradient != null ? "{...}" : "null";
 			String destString = dest != null ? "{...}" : "null";
-			String message = new StringBuffer("ia.D(").append(flag).append(',').append(brightnessOffset).append(',')
+			String message = new StringBuffer("ia.D(").append(guard).append(',').append(brightnessOffset).append(',')
 					.append(arrayOffset).append(',').append(count).append(',').append(coordX).append(',')
 					.append(gradientString).append(',').append(destString).append(',').append(stride).append(')')
 					.toString();
@@ -172,12 +172,12 @@ final class MiscUtil {
 	}
 
 	/**
-	 * Writes 24 bytes of buf.data starting at sendArg to the data file, if one is open.
+	 * Writes 24 bytes of buf.data starting at offset to the data file, if one is open.
 	 */
-	static void flushOutput(ByteBuffer buf, byte flag, int sendArg) {
+	static void flushOutput(ByteBuffer buf, byte guard, int offset) {
 		try {
-			// Any flag other than -14 also clears keyBytes.
-			if (flag != -14) {
+			// Any guard other than -14 also clears keyBytes.
+			if (guard != -14) {
 				keyBytes = null;
 			}
 
@@ -188,15 +188,15 @@ final class MiscUtil {
 				// to the caller.
 				try {
 					ImageSize.dataBuffer.seek(0L, -3669);
-					ImageSize.dataBuffer.writeRange(buf.data, sendArg, 24, (byte) 124);
+					ImageSize.dataBuffer.writeRange(buf.data, offset, 24, (byte) 124);
 				} catch (Exception exception) {
 					// write failures are ignored
 				}
 			}
 		} catch (RuntimeException exception) {
 			String bufString = buf != null ? "{...}" : "null";
-			String message = new StringBuffer("ia.A(").append(bufString).append(',').append(flag).append(',')
-					.append(sendArg).append(')').toString();
+			String message = new StringBuffer("ia.A(").append(bufString).append(',').append(guard).append(',')
+					.append(offset).append(')').toString();
 			throw WrappedException.wrap(exception, message);
 		}
 	}

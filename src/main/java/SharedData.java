@@ -3,5 +3,5 @@ final class SharedData {
     /**
      * The table that BitReader.remapBytes maps each byte through.
      */
-    static byte[] byteMap = StringUtil.buildCharTable(true);
+    static byte[] byteMap = StringUtil.buildMuLawTable(true);
 }

@@ -1,5 +1,5 @@
 final class StringUtil {
-   static int decodeCount = 0;
+   static int cleanNameCount = 0;
    static int stringCount;
    static int utilCountUnused = 0;
    static int[] charTable;
@@ -42,7 +42,7 @@ final class StringUtil {
    }
 
    // Builds the mu-law style expansion table for all 256 byte values.
-   final static byte[] buildCharTable(boolean skipCheck) {
+   final static byte[] buildMuLawTable(boolean skipCheck) {
       try {
          byteTableCount++;
          byte[] table = new byte[256];
@@ -65,7 +65,7 @@ final class StringUtil {
 
          if (!skipCheck) {
             // cleanName returns null at once for null, so this only bumps its counter.
-            cleanName((String)null, -10);
+            cleanName(null, -10);
          }
 
          return table;
@@ -76,7 +76,7 @@ final class StringUtil {
 
    final static String cleanName(String name, int guard) {
       try {
-         decodeCount++;
+         cleanNameCount++;
          if (name == null) {
             return null;
          }
