@@ -33,10 +33,10 @@ final class OptionMenu {
 	private int totalHeight = 0;
 	
 	OptionMenu(TextWidget drawer, int fontId) {
-		this(drawer, fontId, (String) null);
+		this(drawer, fontId, null);
 	}
 	
-	final void addItem(int flags, int mode, String title, int depth, int spacing, int id, String subtitle, int itemFlags, int itemParam) {
+	final void addItem(int flags, int check, String title, int depth, int spacing, int id, String subtitle, int mode, int color) {
 		int flag = client.controlFlag;
 		try {
 			if (this.size == this.items.length) {
@@ -57,39 +57,39 @@ final class OptionMenu {
 			// Slots are preallocated, so the item at size is reused and not created here. The item
 			// is stored before the mode check below, so a mode that fails that check still leaves
 			// it counted, but without a layout.
-			this.items[this.size++].setParameters(title, subtitle, itemFlags, depth, spacing, itemParam, -3269, flags, id);
-			// throws ArithmeticException when (74 - mode) / 48 is zero
-			int guard = 37 % ((74 - mode) / 48);
+			this.items[this.size++].setParameters(title, subtitle, mode, depth, spacing, color, -3269, flags, id);
+			// throws ArithmeticException when (74 - check) / 48 is zero
+			int guard = 37 % ((74 - check) / 48);
 			this.layout(-94);
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex,
-					"f.K(" + flags + ',' + mode + ',' + (title != null ? "{...}" : "null") + ',' + depth + ',' + spacing + ',' + id + ',' + (subtitle != null ? "{...}" : "null") + ',' + itemFlags + ',' + itemParam + ')');
+					"f.K(" + flags + ',' + check + ',' + (title != null ? "{...}" : "null") + ',' + depth + ',' + spacing + ',' + id + ',' + (subtitle != null ? "{...}" : "null") + ',' + mode + ',' + color + ')');
 		}
 	}
 	
-	final int getSize(int i) {
+	final int getSize(int check) {
 		try {
 			getSizeCalls++;
-			if (i != 24992)
+			if (check != 24992)
 				return -50;
 			return this.size;
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.M(" + i + ')');
+			throw WrappedException.wrap(ex, "f.M(" + check + ')');
 		}
 	}
 	
-	final int getTotalHeight(int i) {
+	final int getTotalHeight(int check) {
 		try {
 			getTotalHeightCalls++;
-			if (i != 0)
+			if (check != 0)
 				return -43;
 			return this.totalHeight;
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.E(" + i + ')');
+			throw WrappedException.wrap(ex, "f.E(" + check + ')');
 		}
 	}
 	
-	final void removeItem(int i, int index) {
+	final void removeItem(int check, int index) {
 		int flag = client.controlFlag;
 		try {
 			removeItemCalls++;
@@ -99,7 +99,7 @@ final class OptionMenu {
 				ParamTable removed = this.items[index];
 				int pos = index;
 				boolean first = false;
-				if (i != 1) {
+				if (check != 1) {
 					// This clears the title, so the layout below drops the title line.
 					this.getMaxWidth(-125);
 					first = flag != 0;
@@ -112,28 +112,28 @@ final class OptionMenu {
 				this.layout(-118);
 			}
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.R(" + i + ',' + index + ')');
+			throw WrappedException.wrap(ex, "f.R(" + check + ',' + index + ')');
 		}
 	}
 	
 	/**
-	 * Only b >= 26 or b <= -60 gets past the guard, since (b + 17) / 43 must be nonzero.
+	 * Only check >= 26 or check <= -60 gets past the guard, since (check + 17) / 43 must be nonzero.
 	 */
-	final String getItemTitle(byte b, int index) {
+	final String getItemTitle(byte check, int index) {
 		try {
-			// throws ArithmeticException when (b + 17) / 43 is zero
-			int guard = 75 / ((b + 17) / 43);
+			// throws ArithmeticException when (check + 17) / 43 is zero
+			int guard = 75 / ((check + 17) / 43);
 			getItemTitleCalls++;
 			return this.items[index].name;
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.B(" + b + ',' + index + ')');
+			throw WrappedException.wrap(ex, "f.B(" + check + ',' + index + ')');
 		}
 	}
 	
-	private final void layout(int i) {
+	private final void layout(int check) {
 		int flag = client.controlFlag;
 		try {
-			if (i >= -93)
+			if (check >= -93)
 				this.totalHeight = 88;
 			layoutCalls++;
 			// One line is the font height plus 1. With a height of 12, a title and 3 items give 4
@@ -153,80 +153,80 @@ final class OptionMenu {
 			// A nonzero control flag runs the body at least once even with no items. items[0]
 			// always exists because the array never has fewer than 10 slots.
 			boolean first = flag != 0;
-			for (int i2 = 0; first || i2 < this.size; i2++) {
+			for (int i = 0; first || i < this.size; i++) {
 				first = false;
 				this.totalHeight += charHeight;
-				int newWidth = 5 + this.drawer.getTextWidth(this.fontId, -30938, this.items[i2].name + " " + this.items[i2].label);
+				int newWidth = 5 + this.drawer.getTextWidth(this.fontId, -30938, this.items[i].name + " " + this.items[i].label);
 				if (this.maxWidth < newWidth)
 					this.maxWidth = newWidth;
 			}
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.F(" + i + ')');
+			throw WrappedException.wrap(ex, "f.F(" + check + ')');
 		}
 	}
 	
-	final int getItemId(byte b, int index) {
+	final int getItemId(byte check, int index) {
 		try {
-			if (b != 87)
+			if (check != 87)
 				fontId = 87;
 			getItemIdCalls++;
 			return this.items[index].tag;
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.H(" + b + ',' + index + ')');
+			throw WrappedException.wrap(ex, "f.H(" + check + ',' + index + ')');
 		}
 	}
 	
-	final int getMaxWidth(int i) {
+	final int getMaxWidth(int check) {
 		try {
 			getMaxWidthCalls++;
-			// Any i other than 1 clears the title. The width returned is still the old one until
+			// Any check other than 1 clears the title. The width returned is still the old one until
 			// the next layout.
-			if (i != 1)
+			if (check != 1)
 				this.title = null;
 			return this.maxWidth;
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.T(" + i + ')');
+			throw WrappedException.wrap(ex, "f.T(" + check + ')');
 		}
 	}
 	
-	final void snapshotItems(int i) {
+	final void snapshotItems(int check) {
 		int flag = client.controlFlag;
 		try {
 			snapshotCalls++;
 			// An empty menu returns before building zero-length arrays.
 			if (this.size == 0)
 				return;
-			int[] elements = new int[this.size];
+			int[] ids = new int[this.size];
 			Object[] objects = new Object[this.size];
-			if (i != 10)
+			if (check != 10)
 				this.layout(19);
 			boolean first = flag != 0;
-			for (int i2 = 0; first || i2 < this.size; i2++) {
+			for (int i = 0; first || i < this.size; i++) {
 				first = false;
-				ParamTable item = this.items[i2];
-				elements[i2] = item.tag;
-				objects[i2] = item;
+				ParamTable item = this.items[i];
+				ids[i] = item.tag;
+				objects[i] = item;
 			}
 			// The item ids are the keys, and each item moves together with its id.
-			CacheFile.sort(false, elements, objects);
+			CacheFile.sort(false, ids, objects);
 			first = flag != 0;
-			for (int i3 = 0; first || i3 < this.size; i3++) {
+			for (int i = 0; first || i < this.size; i++) {
 				first = false;
-				this.items[i3] = (ParamTable) objects[i3];
+				this.items[i] = (ParamTable) objects[i];
 			}
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.Q(" + i + ')');
+			throw WrappedException.wrap(ex, "f.Q(" + check + ')');
 		}
 	}
 	
-	final int getItemSpacing(int index, byte b) {
+	final int getItemSpacing(int index, byte check) {
 		try {
 			getItemSpacingCalls++;
-			if (b < 11)
+			if (check < 11)
 				return 67;
-			return this.items[index].sizeA;
+			return this.items[index].spacing;
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.S(" + index + ',' + b + ')');
+			throw WrappedException.wrap(ex, "f.S(" + index + ',' + check + ')');
 		}
 	}
 	
@@ -274,16 +274,16 @@ final class OptionMenu {
 		}
 	}
 	
-	final int getItemColor(int i, int id) {
+	final int getItemColor(int check, int index) {
 		try {
-			// Any i other than -1 calls getItemTitle with b = 23, where (23 + 17) / 43 = 0, so it
+			// Any check other than -1 calls getItemTitle with check = 23, where (23 + 17) / 43 = 0, so it
 			// always throws.
-			if (i != -1)
+			if (check != -1)
 				getItemTitle((byte) 23, 44);
 			getItemColorCalls++;
-			return this.items[id].maxSize;
+			return this.items[index].color;
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.C(" + i + ',' + id + ')');
+			throw WrappedException.wrap(ex, "f.C(" + check + ',' + index + ')');
 		}
 	}
 	
@@ -335,36 +335,36 @@ final class OptionMenu {
 		}
 	}
 	
-	final int getItemDepth(byte b, int id) {
+	final int getItemDepth(byte check, int index) {
 		try {
-			if (b != -38)
+			if (check != -38)
 				return -68;
 			getItemDepthCalls++;
-			return this.items[id].flags;
+			return this.items[index].depth;
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.N(" + b + ',' + id + ')');
+			throw WrappedException.wrap(ex, "f.N(" + check + ',' + index + ')');
 		}
 	}
 	
-	final int getFlags(int index, int i) {
+	final int getFlags(int index, int check) {
 		try {
 			getFlagsCalls++;
-			if (i != 2)
+			if (check != 2)
 				this.hitTest(94, 19, false, -90, 74, 125);
-			return this.items[index].minSize;
+			return this.items[index].flags;
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.P(" + index + ',' + i + ')');
+			throw WrappedException.wrap(ex, "f.P(" + index + ',' + check + ')');
 		}
 	}
 	
-	final int getItemMode(int i, int index) {
+	final int getItemMode(int check, int index) {
 		try {
 			getItemModeCalls++;
-			if (i != 0)
+			if (check != 0)
 				this.findItemAt(-35, 48, 16, 117, 42);
-			return this.items[index].sizeB;
+			return this.items[index].mode;
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.D(" + i + ',' + index + ')');
+			throw WrappedException.wrap(ex, "f.D(" + check + ',' + index + ')');
 		}
 	}
 	
@@ -432,14 +432,14 @@ final class OptionMenu {
 		}
 	}
 	
-	final String getItemSubtitle(int index, int i) {
+	final String getItemSubtitle(int index, int check) {
 		try {
 			getSubtitleCalls++;
-			if (i != -2)
+			if (check != -2)
 				return null;
 			return this.items[index].label;
 		} catch (RuntimeException ex) {
-			throw WrappedException.wrap(ex, "f.I(" + index + ',' + i + ')');
+			throw WrappedException.wrap(ex, "f.I(" + index + ',' + check + ')');
 		}
 	}
 	

@@ -2,39 +2,39 @@ final class ParamTable {
 
     String name;
     String label;
-    int maxSize;
+    int color;
     int tag;
 
     /**
-     * The parameter order differs from the field order, for example sizeB comes before sizeA, so
+     * The parameter order differs from the field order, for example mode comes before spacing, so
      * check positions at each call.
      */
-    final void setParameters(String name, String label, int sizeB, int flags, int sizeA, int maxSize, int token, int minSize, int tag) {
+    final void setParameters(String name, String label, int mode, int depth, int spacing, int color, int guard, int flags, int tag) {
         try {
             this.label = label;
             this.tag = tag;
-            this.minSize = minSize;
-            this.sizeA = sizeA;
-            createdCount++;
-            // Any other token calls isIdentifierChar with -20, which sets the static scratch to
+            this.flags = flags;
+            this.spacing = spacing;
+            setParametersCount++;
+            // Any other guard calls isIdentifierChar with -20, which sets the static scratch to
             // null.
-            if (token != -3269) {
+            if (guard != -3269) {
                 isIdentifierChar(',', -20);
             }
             this.name = name;
-            this.maxSize = maxSize;
-            this.sizeB = sizeB;
-            this.flags = flags;
+            this.color = color;
+            this.mode = mode;
+            this.depth = depth;
         } catch (RuntimeException e) {
             throw WrappedException.wrap(e,
-                    new StringBuffer("ua.B(").append(name != null ? "{...}" : "null").append(',').append(label != null ? "{...}" : "null").append(',').append(sizeB).append(',').append(flags).append(',').append(sizeA).append(',').append(maxSize).append(',').append(token).append(',').append(minSize).append(',').append(tag).append(')').toString());
+                    new StringBuffer("ua.B(").append(name != null ? "{...}" : "null").append(',').append(label != null ? "{...}" : "null").append(',').append(mode).append(',').append(depth).append(',').append(spacing).append(',').append(color).append(',').append(guard).append(',').append(flags).append(',').append(tag).append(')').toString());
         }
     }
 
-    static final boolean isIdentifierChar(char c, int i) {
+    static final boolean isIdentifierChar(char c, int guard) {
         try {
-            // Any i other than -1199801112 discards scratch.
-            if (i != -1199801112) {
+            // Any guard other than -1199801112 discards scratch.
+            if (guard != -1199801112) {
                 scratch = null;
             }
             lookupCount++;
@@ -45,33 +45,33 @@ final class ParamTable {
             }
             return true;
         } catch (RuntimeException ex) {
-            throw WrappedException.wrap(ex, new StringBuffer("ua.C(").append(c).append(',').append(i).append(')').toString());
+            throw WrappedException.wrap(ex, new StringBuffer("ua.C(").append(c).append(',').append(guard).append(')').toString());
         }
     }
 
-    int sizeA;
-    int sizeB;
-    int flags;
+    int spacing;
+    int mode;
+    int depth;
     static int lookupCount;
-    int minSize;
+    int flags;
 
-    static final int readUnsignedShort(byte[] data, byte offset, int index) {
+    static final int readUnsignedShort(byte[] data, byte guard, int index) {
         try {
-            // The divisor is zero for offset from -14 to 70, which throws and is wrapped. The
+            // The divisor is zero for guard from -14 to 70, which throws and is wrapped. The
             // value 92 passes.
-            int junk = 122 / ((offset - 28) / 43);
-            count++;
+            int junk = 122 / ((guard - 28) / 43);
+            readUnsignedShortCount++;
             // The shift count reduces to 8, giving an unsigned big-endian value: 0x12 and 0x34
             // give 4660.
             return (data[index] << -1199801112 & 0xff00) + (data[index + 1] & 0xff);
         } catch (RuntimeException ex) {
-            throw WrappedException.wrap(ex, new StringBuffer("ua.A(").append(data != null ? "{...}" : "null").append(',').append(offset).append(',').append(index).append(')').toString());
+            throw WrappedException.wrap(ex, new StringBuffer("ua.A(").append(data != null ? "{...}" : "null").append(',').append(guard).append(',').append(index).append(')').toString());
         }
     }
 
-    static int count;
+    static int readUnsignedShortCount;
     static int scratch[] = new int[512];
-    static int createdCount;
+    static int setParametersCount;
     static String[] keys;
     static RandomAccessBuffer cache;
     static String prompts[] = {"Please enter the number of items to deposit", "and press enter"};

@@ -65,20 +65,20 @@ final class TextWidget extends QuickSort {
      * returns end - start. bytes needs that many free places from offset. A zero or negative
      * length writes nothing and is returned as is.
      */
-    static final int encodeCp1252(int end, byte b, int start, int offset, String value, byte[] bytes) {
+    static final int encodeCp1252(int end, byte guard, int start, int offset, String value, byte[] bytes) {
         int flowFlag = client.flowFlag;
         try {
             encodeCount++;
-            if (b != 103)
+            if (guard != 103)
                 pendingSource = null;
             int length = -start + end;
             int index = 0;
-            boolean bool = !(flowFlag != 0);
+            boolean checkEnd = !(flowFlag != 0);
             for (;;) {
-                if (bool) {
+                if (checkEnd) {
                     if (~length >= ~index)
                         return length;
-                    bool = false;
+                    checkEnd = false;
                     continue;
                 }
                 char character = value.charAt(index + start);
@@ -230,10 +230,10 @@ final class TextWidget extends QuickSort {
                         bytes[index + offset] = (byte) character;
                 }
                 index++;
-                bool = true;
+                checkEnd = true;
             }
         } catch (RuntimeException runtimeexception) {
-            throw WrappedException.wrap(runtimeexception, (new StringBuffer("h.A(")).append(end).append(',').append(b).append(',').append(start).append(',').append(offset).append(',').append(value != null ? "{...}" : "null").append(',').append(bytes != null ? "{...}" : "null").append(')').toString());
+            throw WrappedException.wrap(runtimeexception, (new StringBuffer("h.A(")).append(end).append(',').append(guard).append(',').append(start).append(',').append(offset).append(',').append(value != null ? "{...}" : "null").append(',').append(bytes != null ? "{...}" : "null").append(')').toString());
         }
     }
 

@@ -40,8 +40,7 @@ public final class client extends Applet implements Runnable {
 
     public final void start() {
         closed = false;
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     public final void stop() {
