@@ -24,9 +24,9 @@ final class ArchiveUnpacker {
 		}
 	}
 
-	static final byte[] unpack(int flags, boolean verbose, byte[] input) {
+	static final byte[] unpack(int guard, boolean verbose, byte[] input) {
 		try {
-			if (flags != 14656) {
+			if (guard != 14656) {
 				unpack(-38, true, null);
 			}
 
@@ -59,7 +59,7 @@ final class ArchiveUnpacker {
 
 		} catch (RuntimeException ex) {
 			throw WrappedException.wrap(ex,
-				"eb.A(" + flags + ',' + verbose + ','
+				"eb.A(" + guard + ',' + verbose + ','
 					+ (input != null ? "{...}" : "null") + ')');
 		}
 	}

@@ -11,115 +11,114 @@ final class BitReader extends ByteBuffer {
 
 	static int queryCalls;
 
-	static int decodeBytesCalls;
+	static int remapCalls;
 
-	static int decodeCalls;
+	static int resetCalls;
 
-	final int readBits(int _unused, boolean _unused2) {
+	final int readBits(int count, boolean flag) {
 		try {
 			readCalls++;
 
 			// Java keeps only the low five bits of an int shift count, so this is bitPos >> 3, the
-			// byte index. ca is the number of bits left in that byte, 1..8.
-			int startinList = bitPos >> 570341187;
-			int ca = 8 - (7 & bitPos);
-			int cb = 0;
+			// byte index. bitsLeft is the number of bits left in that byte, 1..8.
+			int byteIndex = bitPos >> 570341187;
+			int bitsLeft = 8 - (7 & bitPos);
+			int value = 0;
 
 			// bitPos advances by the full count up front, even when the call later returns -111.
-			bitPos += _unused;
+			bitPos += count;
 
 			// Bits are read most significant first. With 5 bits of a byte used and 6 wanted, the
 			// last 3 bits of this byte are shifted left by 3 and the top 3 of the next byte are
 			// added.
-			while (_unused > ca) {
-				cb += (data[startinList++] & Crc32.bitMasks[ca])
-						<< (_unused + (-ca));
-				_unused -= ca;
-				ca = 8;
+			while (count > bitsLeft) {
+				value += (data[byteIndex++] & Crc32.bitMasks[bitsLeft])
+						<< (count + (-bitsLeft));
+				count -= bitsLeft;
+				bitsLeft = 8;
 			}
 
-			if (!_unused2) {
+			if (!flag) {
 				return -111;
 			}
-			if (ca == _unused) {
-				cb += Crc32.bitMasks[ca] & data[startinList];
-				return cb;
+			if (bitsLeft == count) {
+				value += Crc32.bitMasks[bitsLeft] & data[byteIndex];
+				return value;
 			}
-			cb += (data[startinList] >> (ca - _unused))
-					& Crc32.bitMasks[_unused];
+			value += (data[byteIndex] >> (bitsLeft - count))
+					& Crc32.bitMasks[count];
 
-			return cb;
+			return value;
 		} catch (RuntimeException e) {
 			throw WrappedException.wrap(e,
-					"ja.V(" + _unused + ','
-							+ _unused2 + ')');
+					"ja.V(" + count + ','
+							+ flag + ')');
 		}
 	}
 
-	static final byte[] remapBytes(int _unused, int _unused2,
-			int _unused3, byte[] _unused4) {
+	static final byte[] remapBytes(int length, int offset,
+			int guard, byte[] source) {
 		try {
-			decodeBytesCalls++;
-			byte[] bs = new byte[_unused];
-			for (int i = 0; i < _unused; i++) {
-				int i2 = i + _unused2;
-				bs[i] = SharedData.byteMap[ArchiveUnpacker.bitAnd(_unused4[i2], 255)];
+			remapCalls++;
+			byte[] result = new byte[length];
+			for (int i = 0; i < length; i++) {
+				result[i] = SharedData.byteMap[ArchiveUnpacker.bitAnd(source[i + offset], 255)];
 			}
 			// A third argument above -36 also clears scratchInts.
-			if (_unused3 > -36) {
+			if (guard > -36) {
 				scratchInts = null;
 			}
-			return bs;
+			return result;
 		} catch (RuntimeException e) {
-			throw WrappedException.wrap(e, "ja.CA(" + _unused
-					+ ',' + _unused2 + ','
-					+ _unused3 + ','
-					+ (_unused4 != null ? "{...}" : "null")
+			throw WrappedException.wrap(e, "ja.CA(" + length
+					+ ',' + offset + ','
+					+ guard + ','
+					+ (source != null ? "{...}" : "null")
 					+ ')');
 		}
 	}
 
 	// Rounds up to the next power of two.
-	static final int roundUpPow2(boolean _unused,
-			int _unused2) {
+	static final int roundUpPow2(boolean flag,
+			int value) {
 		try {
-			if (_unused) {
+			if (flag) {
 				messages = null;
 			}
-			_unused2--;
+			value--;
 			roundCalls++;
 			// The shift counts reduce to 1, 2, 4, 8 and 16, copying the top set bit downward: 120
 			// becomes 119, then 127, then 128. An input of 0 gives 0, and inputs above 2^30
 			// overflow.
-			_unused2 |= _unused2 >>> 529597185;
-			_unused2 |= _unused2 >>> 1603000130;
-			_unused2 |= _unused2 >>> 1596793572;
-			_unused2 |= _unused2 >>> 674948936;
-			_unused2 |= _unused2 >>> -1157230352;
-			return _unused2 + 1;
+			value |= value >>> 529597185;
+			value |= value >>> 1603000130;
+			value |= value >>> 1596793572;
+			value |= value >>> 674948936;
+			value |= value >>> -1157230352;
+			return value + 1;
 		} catch (RuntimeException e) {
-			throw WrappedException.wrap(e, "ja.W(" + _unused
-					+ ',' + _unused2 + ')');
+			throw WrappedException.wrap(e, "ja.W(" + flag
+					+ ',' + value + ')');
 		}
 	}
 
-	final void resetBitPos(byte _unused) {
+	final void resetBitPos(byte guard) {
 		try {
 			// Switches to bit reads starting at the current byte position.
 			bitPos = position * 8;
-			if (_unused != -42) {
+			if (guard != -42) {
 				return;
 			}
-			decodeCalls++;
+			resetCalls++;
 		} catch (RuntimeException e) {
 			throw WrappedException.wrap(e,
-					"ja.BA(" + _unused + ')');
+					"ja.BA(" + guard + ')');
 		}
 	}
 
-	final void computeByteLength(byte _unused) {
+	final void computeByteLength(byte guard) {
 		try {
-			if (_unused != 31) {
+			if (guard != 31) {
 				return;
 			}
 			finishCalls++;
@@ -127,20 +126,20 @@ final class BitReader extends ByteBuffer {
 			position = (bitPos + 7) / 8;
 		} catch (RuntimeException e) {
 			throw WrappedException.wrap(e, "ja.U("
-					+ _unused + ')');
+					+ guard + ')');
 		}
 	}
 
-	final int getBitPosition(int _unused) {
+	final int getBitPosition(int guard) {
 		try {
 			queryCalls++;
-			if (_unused != -1) {
+			if (guard != -1) {
 				roundUpPow2(false, 120);
 			}
 			return bitPos;
 		} catch (RuntimeException e) {
 			throw WrappedException.wrap(e, "ja.AA("
-					+ _unused + ')');
+					+ guard + ')');
 		}
 	}
 
@@ -154,8 +153,8 @@ final class BitReader extends ByteBuffer {
 
 	static SpriteImageSource cache;
 
-	BitReader(int _unused) {
-		super(_unused);
+	BitReader(int size) {
+		super(size);
 	}
 
 	static {

@@ -139,36 +139,36 @@ final class Bzip2Decoder {
                     runCount = 2;
 
                     int entry = tt[tPos];
-                    byte value2 = (byte) (entry & 0xff);
+                    byte thirdByte = (byte) (entry & 0xff);
                     tPos = entry >> 8;
 
                     if (++count != limitCount) {
-                        if (value2 != prev) {
-                            prev = value2;
+                        if (thirdByte != prev) {
+                            prev = thirdByte;
                         } else {
                             runCount = 3;
 
-                            int entry2 = tt[tPos];
-                            byte value3 = (byte) (entry2 & 0xff);
-                            tPos = entry2 >> 8;
+                            int fourthEntry = tt[tPos];
+                            byte fourthByte = (byte) (fourthEntry & 0xff);
+                            tPos = fourthEntry >> 8;
 
                             if (++count != limitCount) {
-                                if (value3 != prev) {
-                                    prev = value3;
+                                if (fourthByte != prev) {
+                                    prev = fourthByte;
                                 } else {
                                     // four equal bytes are followed by an extra repeat count
-                                    int entry3 = tt[tPos];
-                                    byte value4 = (byte) (entry3 & 0xff);
-                                    tPos = entry3 >> 8;
+                                    int countEntry = tt[tPos];
+                                    byte repeatCount = (byte) (countEntry & 0xff);
+                                    tPos = countEntry >> 8;
 
                                     int afterLength = 1 + count;
 
-                                    int entry4 = tt[tPos];
-                                    prev = (byte) (entry4 & 0xff);
-                                    tPos = entry4 >> 8;
+                                    int nextEntry = tt[tPos];
+                                    prev = (byte) (nextEntry & 0xff);
+                                    tPos = nextEntry >> 8;
                                     count = afterLength + 1;
 
-                                    runCount = (value4 & 0xff) + 4;
+                                    runCount = (repeatCount & 0xff) + 4;
                                 }
                             }
                         }
@@ -190,8 +190,7 @@ final class Bzip2Decoder {
     }
 
     private static final byte getBit(Bzip2State input) {
-        int value = getBits(1, input);
-        return (byte) value;
+        return (byte) getBits(1, input);
     }
 
     private static final void collectUsedBytes(Bzip2State input) {
@@ -215,8 +214,8 @@ final class Bzip2Decoder {
         }
         boolean moreBlocks = true;
         while (moreBlocks) {
-            byte b = getByte(input);
-            if (b == 23) {
+            byte magicByte = getByte(input);
+            if (magicByte == 23) {
                 return;
             }
             getByte(input);
@@ -239,8 +238,7 @@ final class Bzip2Decoder {
             input.originalPointer = (input.originalPointer << 8) | (ptrLow & 0xFF);
 
             for (int i = 0; i < 16; i++) {
-                boolean v = getBit(input) == 1;
-                input.rangeInUse[i] = v;
+                input.rangeInUse[i] = getBit(input) == 1;
             }
             for (int i = 0; i < 256; i++) {
                 input.byteInUse[i] = false;
@@ -271,10 +269,10 @@ final class Bzip2Decoder {
             {
                 // MTF decode selectors
                 byte[] mtf = new byte[6];
-                byte v = 0;
-                while (v < numGroups) {
-                    mtf[v] = v;
-                    v++;
+                byte group = 0;
+                while (group < numGroups) {
+                    mtf[group] = group;
+                    group++;
                 }
                 for (int j = 0; j < numSelectors; j++) {
                     byte sel = input.selectorMtf[j];
@@ -292,8 +290,7 @@ final class Bzip2Decoder {
                 int curLen = getBits(5, input);
                 for (int k = 0; k < alphaSize; k++) {
                     while (getBit(input) != 0) {
-                        int b0 = getBit(input);
-                        if (b0 == 0) {
+                        if (getBit(input) == 0) {
                             curLen++;
                         } else {
                             curLen--;
@@ -486,8 +483,7 @@ final class Bzip2Decoder {
             for (int k = 0; k < nblock; k++) {
                 byte ch = (byte) (Bzip2State.transformTable[k] & 0xFF);
                 Bzip2State.transformTable[input.cumulativeCounts[ch & 0xFF]] |= k << 8;
-                final int target = ch & 0xFF;
-                input.cumulativeCounts[target]++;
+                input.cumulativeCounts[ch & 0xFF]++;
             }
 
             input.tablePosition = Bzip2State.transformTable[input.originalPointer] >> 8;
@@ -505,7 +501,6 @@ final class Bzip2Decoder {
     private static Bzip2State state = new Bzip2State();
 
     private static final byte getByte(Bzip2State input) {
-        int value = getBits(8, input);
-        return (byte) value;
+        return (byte) getBits(8, input);
     }
 }

@@ -1,7 +1,7 @@
 final class Crc32 {
 
     static int crcCalls;
-    static int longCalls;
+    static int sleepCalls;
 
     static int state = 0;
     /**
@@ -17,48 +17,48 @@ final class Crc32 {
      * Table-driven CRC of buffer[start, end). It starts from all ones, shifts right by 8 per byte
      * and returns the inverse, so an empty range gives 0.
      */
-    static final int computeCrc(int end, byte b, int start, byte[] buffer) {
+    static final int computeCrc(int end, byte guard, int start, byte[] buffer) {
         int flowFlag = client.flowFlag;
         try {
             crcCalls++;
-            if (b <= 65)
+            if (guard <= 65)
                 state = -93;
             int crc = -1;
             int index = start;
-            boolean bool = !(flowFlag != 0);
+            boolean checkNext = !(flowFlag != 0);
             for (;;) {
-                if (bool) {
+                if (checkNext) {
                     if (~index <= ~end)
                         return ~crc;
-                    bool = false;
+                    checkNext = false;
                     continue;
                 }
                 crc = crc >>> 1205232872 ^ CodecHolder.crcTable[0xff & (crc ^ buffer[index])];
                 index++;
-                bool = true;
+                checkNext = true;
             }
         } catch (RuntimeException runtimeexception) {
-            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fb.B(")).append(end).append(',').append(b).append(',').append(start).append(',').append(buffer != null ? "{...}" : "null").append(')').toString());
+            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fb.B(")).append(end).append(',').append(guard).append(',').append(start).append(',').append(buffer != null ? "{...}" : "null").append(')').toString());
         }
     }
 
-    static final void writeLong(byte b, long l) {
+    static final void writeLong(byte guard, long millis) {
         try {
-            // Throws ArithmeticException unless -b / 62 is non-zero, i.e. b <= -62 or b >= 62.
-            int i = 127 % (-b / 62);
-            longCalls++;
-            if (l <= 0L)
+            // Throws ArithmeticException unless -guard / 62 is not 0, i.e. guard <= -62 or >= 62.
+            int i = 127 % (-guard / 62);
+            sleepCalls++;
+            if (millis <= 0L)
                 return;
             // Values that are multiples of 10 are passed on in two parts
-            if (~(l % 10L) != -1L)
-                client.sleep(65535, l);
+            if (~(millis % 10L) != -1L)
+                client.sleep(65535, millis);
             else {
-                // The two parts still add up to l, so 20 is passed as 19 and then 1.
-                client.sleep(65535, -1L + l);
+                // The two parts still add up to millis, so 20 is passed as 19 and then 1.
+                client.sleep(65535, -1L + millis);
                 client.sleep(65535, 1L);
             }
         } catch (RuntimeException runtimeexception) {
-            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fb.A(")).append(b).append(',').append(l).append(')').toString());
+            throw WrappedException.wrap(runtimeexception, (new StringBuffer("fb.A(")).append(guard).append(',').append(millis).append(')').toString());
         }
     }
 }

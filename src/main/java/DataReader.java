@@ -11,8 +11,8 @@ final class DataReader {
      * Builds a single line: the WrappedException detail if present, then one "name:line" entry per
      * frame, then "| " and the first line of the trace.
      */
-    static final String formatStackTrace(int i, Throwable exception) throws IOException {
-        int vk = client.flowFlag;
+    static final String formatStackTrace(int guard, Throwable exception) throws IOException {
+        int flowFlag = client.flowFlag;
         try {
             traceCount++;
             String prefix = "";
@@ -22,16 +22,16 @@ final class DataReader {
                 prefix = new StringBuffer(String.valueOf(source.detail)).append(" | ").toString();
                 // With flowFlag nonzero the detail prefix is dropped and only one frame is read,
                 // because the do/while exits after its first pass.
-                if(vk != 0) {
+                if(flowFlag != 0) {
                     prefix = "";
                 }
             }
             final StringWriter buffer = new StringWriter();
             final PrintWriter out = new PrintWriter(buffer);
             exception.printStackTrace(out);
-            // Any i other than -24163 calls readInt with flag false, which returns -46 without
+            // Any guard other than -24163 calls readInt with flag false, which returns -46 without
             // touching data.
-            if(i != -24163) {
+            if(guard != -24163) {
                 readInt(false, null, -27);
             }
             out.close();
@@ -46,34 +46,34 @@ final class DataReader {
                 }
                 final int paren = line.indexOf('(');
                 final int close = line.indexOf(')', paren + 1);
-                String segment1;
+                String beforeParen;
                 // ~paren == 0 means no '(' was found, so the whole line is kept.
                 if(~paren == 0) {
-                    segment1 = line;
-                    if(vk != 0) {
-                        segment1 = line.substring(0, paren);
+                    beforeParen = line;
+                    if(flowFlag != 0) {
+                        beforeParen = line.substring(0, paren);
                     }
                 } else {
-                    segment1 = line.substring(0, paren);
+                    beforeParen = line.substring(0, paren);
                 }
-                final String segment1Trimmed = segment1.trim();
+                final String beforeParenTrimmed = beforeParen.trim();
                 // "- -1" adds 1, which drops everything up to the last space, such as "at ". If
                 // there is no space, -1 + 1 = 0 keeps the whole string.
-                final String methodField = segment1Trimmed.substring(segment1Trimmed.lastIndexOf(' ') - -1);
-                String nameA = methodField.substring(1 + methodField.lastIndexOf('\t'));
-                String condition = new StringBuffer(String.valueOf(prefix)).append(nameA).toString();
+                final String methodField = beforeParenTrimmed.substring(beforeParenTrimmed.lastIndexOf(' ') - -1);
+                String part = methodField.substring(1 + methodField.lastIndexOf('\t'));
+                String entry = new StringBuffer(String.valueOf(prefix)).append(part).toString();
                 // A line-number suffix is only looked for when both parentheses are present.
                 if(paren != -1 && ~close != 0) {
                     final int lineNumberSeparator = line.indexOf(".java:", paren);
                     // ~x <= -1 means x >= 0. Skipping 5 characters leaves the colon, so
                     // "(Foo.java:42)" adds ":42".
                     if(~lineNumberSeparator <= -1) {
-                        nameA = line.substring(lineNumberSeparator + 5, close);
-                        condition = new StringBuffer(String.valueOf(condition)).append(nameA).toString();
+                        part = line.substring(lineNumberSeparator + 5, close);
+                        entry = new StringBuffer(String.valueOf(entry)).append(part).toString();
                     }
                 }
-                prefix = new StringBuffer(String.valueOf(condition)).append(' ').toString();
-            } while(vk == 0);
+                prefix = new StringBuffer(String.valueOf(entry)).append(' ').toString();
+            } while(flowFlag == 0);
             return new StringBuffer(String.valueOf(prefix)).append("| ").append(firstLine).toString();
         } catch(RuntimeException exception1) {
             throw exception1;

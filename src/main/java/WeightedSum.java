@@ -18,14 +18,14 @@ final class WeightedSum {
      * a step modifier clamped to -100..100, with a floor of 10. Returns 0 when count <= 0.
      */
     static final int sumWeighted(int count, byte guard, int scale, int weight, int offset, int base, int level, boolean ascending) {
-        int flag = client.controlFlag;
+        int controlFlag = client.controlFlag;
         try {
             computeCount++;
             int sum = 0;
             if (guard != 84)
                 return 108;
             int index = 0;
-            boolean checkNext = flag == 0;
+            boolean checkNext = controlFlag == 0;
             for (;;) {
                 if (checkNext) {
                     if (count <= index)
@@ -41,7 +41,7 @@ final class WeightedSum {
                 if (modifier >= -100) {
                     if (modifier > 100) {
                         modifier = 100;
-                        if (flag != 0)
+                        if (controlFlag != 0)
                             modifier = -100;
                     }
                 } else
