@@ -5,17 +5,16 @@ import netscape.javascript.JSObject;
 final class JsBridge {
 
     /**
-     * Runs only for direction -33. It calls the window's JavaScript function named by cutscene
+     * Runs only for guard -33. It calls the window's JavaScript function named by functionName
      * with no arguments.
      */
-    static final Object callJavaScript(Applet applet, byte direction, String cutscene) throws Throwable {
+    static final Object callJavaScript(Applet applet, byte guard, String functionName) throws Throwable {
         try {
-            if (direction != -33) {
+            if (guard != -33) {
                 return null;
             }
 
-            JSObject jso = JSObject.getWindow(applet);
-            return jso.call(cutscene, null);
+            return JSObject.getWindow(applet).call(functionName, null);
         } catch (RuntimeException exception) {
             throw exception;
         }

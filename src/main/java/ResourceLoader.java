@@ -13,10 +13,10 @@ final class ResourceLoader {
 
     static int errorCount;
 
-    static final void readResource(byte[] resourceData, int length, boolean skipNames, String path) throws IOException {
+    static final void readResource(byte[] resourceData, int length, boolean skipRead, String path) throws IOException {
         try {
             loadCount++;
-            if (skipNames) {
+            if (skipRead) {
 
             } else {
                 InputStream inputStream = ResourceStreams.open((byte) -93, path);
@@ -32,7 +32,7 @@ final class ResourceLoader {
         } catch (RuntimeException runtimeexception) {
             throw WrappedException.wrap(runtimeexception,
                     new StringBuffer("c.A(").append(resourceData != null ? "{...}" : "null").append(',').append(length)
-                            .append(',').append(skipNames).append(',').append(path != null ? "{...}" : "null").append(')')
+                            .append(',').append(skipRead).append(',').append(path != null ? "{...}" : "null").append(')')
                             .toString());
         }
     }

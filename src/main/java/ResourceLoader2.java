@@ -11,7 +11,7 @@ import java.net.URL;
  */
 final class ResourceLoader2 implements Runnable {
 
-    static int getCalls;
+    static int getBufferCount;
 
     static int resetCount;
 
@@ -19,7 +19,7 @@ final class ResourceLoader2 implements Runnable {
 
     static int pollCount;
 
-    static int acquireCount;
+    static int tryConnectCount;
 
     static int initCount = 0;
 
@@ -33,14 +33,14 @@ final class ResourceLoader2 implements Runnable {
 
     static Node cachedNode;
 
-    static int runCounter;
+    static int runCount;
 
     static ArchiveLoader gameClient;
 
     // 0 = URL stream, 1 = socket, 2 = failed, 3 = done
     private int state;
 
-    private StreamRequest writeStream;
+    private StreamRequest threadStream;
 
     private DataInputStream input;
 
@@ -92,7 +92,7 @@ final class ResourceLoader2 implements Runnable {
                 }
                 input = null;
             }
-            writeStream = null;
+            threadStream = null;
         } catch (RuntimeException exception) {
             throw WrappedException.wrap(exception,
                     "k.finalize(" + ')');
@@ -101,16 +101,16 @@ final class ResourceLoader2 implements Runnable {
 
     public final void run() {
         try {
-            runCounter++;
+            runCount++;
             try {
                 // Reads until the buffer is full, and end of stream ends the loop early.
                 while (buffer.position < buffer.data.length) {
-                    int i = input.read(buffer.data, buffer.position,
+                    int count = input.read(buffer.data, buffer.position,
                             buffer.data.length - buffer.position);
-                    if (i < 0) {
+                    if (count < 0) {
                         break;
                     }
-                    buffer.position += i;
+                    buffer.position += count;
                 }
                 // Short data counts as an error, so the buffer is only handed out when complete.
                 if (buffer.data.length != buffer.position) {
@@ -127,7 +127,7 @@ final class ResourceLoader2 implements Runnable {
                 synchronized (this) {
                     finalize();
                     // A failure moves state 0 to 1 (retry over the socket) or 1 to 2 (failed).
-                    // finalize has already nulled input and writeStream, so the next tryConnect
+                    // finalize has already nulled input and threadStream, so the next tryConnect
                     // reconnects.
                     state++;
                 }
@@ -157,9 +157,9 @@ final class ResourceLoader2 implements Runnable {
      * or 3 (done); getBuffer tells which. Returns false while a stream, socket or thread still has
      * status 0.
      */
-    final synchronized boolean tryConnect(int _unused) {
+    final synchronized boolean tryConnect(int guard) {
         try {
-            acquireCount++;
+            tryConnectCount++;
             if (state >= 2) {
                 return true;
             }
@@ -190,7 +190,7 @@ final class ResourceLoader2 implements Runnable {
                     return false;
                 }
             }
-            if (_unused >= -5) {
+            if (guard >= -5) {
                 run();
             }
             if (input == null) {
@@ -225,31 +225,31 @@ final class ResourceLoader2 implements Runnable {
                     return false;
                 }
             }
-            // The reader thread is started once per attempt. finalize clears writeStream, so a
+            // The reader thread is started once per attempt. finalize clears threadStream, so a
             // socket retry starts a new thread.
-            if (writeStream == null) {
-                writeStream = loader.startThread(5, (byte) -80, this);
+            if (threadStream == null) {
+                threadStream = loader.startThread(5, (byte) -80, this);
             }
-            if (writeStream.status == 0) {
+            if (threadStream.status == 0) {
                 return false;
             }
             // A thread that failed to start counts as a failed attempt.
-            if (writeStream.status != 1) {
+            if (threadStream.status != 1) {
                 finalize();
                 state++;
             }
             return false;
         } catch (RuntimeException exception) {
             throw WrappedException.wrap(exception,
-                    "k.A(" + _unused + ')');
+                    "k.A(" + guard + ')');
         }
     }
 
-    final ByteBuffer getBuffer(int _unused) {
+    final ByteBuffer getBuffer(int guard) {
         try {
-            getCalls++;
+            getBufferCount++;
             // Any argument other than -12024 also clears url.
-            if (_unused != -12024) {
+            if (guard != -12024) {
                 url = null;
             }
             // Stays null until the download completes, including after a failure.
@@ -258,17 +258,17 @@ final class ResourceLoader2 implements Runnable {
             }
             return null;
         } catch (RuntimeException exception) {
-            throw WrappedException.wrap(exception, "k.B(" + _unused
+            throw WrappedException.wrap(exception, "k.B(" + guard
                     + ')');
         }
     }
 
     // Waits briefly for the event queue to drain, then posts a dummy action event for the source.
     static final void postDummyEvent(Object source,
-                                     ArchiveLoader archive, boolean _unused) {
+                                     ArchiveLoader archive, boolean guard) {
         try {
             pollCount++;
-            if (!_unused) {
+            if (!guard) {
                 postDummyEvent(null, null, false);
             }
             // Does nothing when there is no event queue.
@@ -284,13 +284,13 @@ final class ResourceLoader2 implements Runnable {
             if (null != source) {
                 // Event id 1001 is ActionEvent.ACTION_PERFORMED, and a null source posts nothing.
                 archive.eventQueue.postEvent(
-                        new ActionEvent(source, 1001, "dummy"));
+                        new ActionEvent(source, ActionEvent.ACTION_PERFORMED, "dummy"));
             }
         } catch (RuntimeException exception) {
             throw WrappedException.wrap(exception,
                     "k.C(" + (source != null ? "{...}" : "null")
                             + ',' + (archive != null ? "{...}" : "null") + ','
-                            + _unused + ')');
+                            + guard + ')');
         }
     }
 }

@@ -10,10 +10,10 @@ final class WrappedException extends RuntimeException {
     static int wrapCount;
     static int[] scratch;
 
-    static final void printError(String message, int level) {
+    static final void printError(String message, int guard) {
         try {
             printCount++;
-            if (level != 32)
+            if (guard != 32)
                 scratch = null;
             System.out.println((new StringBuffer("Error: ")).append(ArchiveLoader.replaceAll(message, "%0a", "\n", 0)).toString());
         } catch (RuntimeException runtimeexception) {
@@ -29,8 +29,7 @@ final class WrappedException extends RuntimeException {
         try {
             wrapCount++;
             if (!(throwable instanceof WrappedException)) {
-                WrappedException wrappedexception = new WrappedException(throwable, name);
-                return wrappedexception;
+                return new WrappedException(throwable, name);
             }
             WrappedException existing = (WrappedException) throwable;
             existing.detail = (new StringBuffer(String.valueOf(existing.detail))).append(' ').append(name).toString();
