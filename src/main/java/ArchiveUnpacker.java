@@ -1,6 +1,6 @@
 final class ArchiveUnpacker {
 
-	static int[] decodeTable;
+	static int[] glyphOffsets;
 	static int[] shiftTable;
 	static int[] maskTable;
 	static int unpackCount;
@@ -11,7 +11,7 @@ final class ArchiveUnpacker {
 		// * 9, the same value as the alphabet's own index 74.
 		String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!\"\u00a3$%^&*()-_=+[{]};:'@#~,<.>/?\\| ";
 
-		decodeTable = new int[256];
+		glyphOffsets = new int[256];
 
 		for (int i = 0; ~i > -257; i++) {
 			int decoded = alphabet.indexOf(i);
@@ -20,7 +20,7 @@ final class ArchiveUnpacker {
 				decoded = 74;
 			}
 
-			decodeTable[i] = 9 * decoded;
+			glyphOffsets[i] = 9 * decoded;
 		}
 	}
 

@@ -17,7 +17,7 @@ final class AudioMixer extends SampleSource {
         }
     }
 
-    final void setSource(SoundClip clip, int depth, int maxDepth) {
+    final void playClip(SoundClip clip, int depth, int maxDepth) {
         addNode(SoundPlayer.create(clip, depth, maxDepth));
     }
 
@@ -71,7 +71,7 @@ final class AudioMixer extends SampleSource {
         }
     }
 
-    final SampleSource rewind() {
+    final SampleSource nextChild() {
         return (SampleSource) sources.getNextCursorNode((byte) 69);
     }
 
@@ -156,7 +156,7 @@ final class AudioMixer extends SampleSource {
     private SoundMixer tasks = new SoundMixer();
     private int nextDue = -1;
 
-    final SampleSource duplicate() {
+    final SampleSource firstChild() {
         return (SampleSource) sources.getNextNode(-76);
     }
 

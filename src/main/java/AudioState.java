@@ -6,7 +6,7 @@ final class AudioState implements Runnable {
     /**
      * The stereo flag. Stereo output is interleaved, so its buffers are twice as long.
      */
-    static boolean voiceFlag;
+    static boolean stereo;
 
     static int runCount;
 
@@ -26,7 +26,7 @@ final class AudioState implements Runnable {
                         audioStream.updateStream((byte) -90);
                     }
                 }
-                Crc32.writeLong((byte) 125, 10L);
+                Crc32.sleep((byte) 125, 10L);
             }
         } catch (Exception ex) {
             OptionMenu.reportError(ex, null, false);

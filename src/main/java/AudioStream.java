@@ -47,19 +47,19 @@ class AudioStream {
                 while (true) {
                     if (step != 0) {
                         // The loop ends once lastTime + 5000 >= now. Each pass skips 256 samples
-                        // and moves lastTime by 256000 / sendCalls, for example 11 at 22050.
+                        // and moves lastTime by 256000 / outputRate, for example 11 at 22050.
                         if (~(lastTime - -5000L) <= ~now) {
                             break;
                         }
                         step = 0;
                     } else {
                         consume(256, 1);
-                        lastTime += (long) (256000 / MiscUtil.sendCalls);
+                        lastTime += (long) (256000 / MiscUtil.outputRate);
                         step = 1;
                     }
                 }
             } catch (Exception exception2) {
-                // Any failure, including division by zero when sendCalls is 0, resynchronises
+                // Any failure, including division by zero when outputRate is 0, resynchronises
                 // lastTime to now.
                 lastTime = now;
             }
@@ -241,14 +241,14 @@ class AudioStream {
     }
 
     /**
-     * Removes this stream from the shared queue. If both slots are then empty, the queue is asked
-     * to stop and is polled, with Crc32.writeLong(..., 50L) between checks, until it is not
+     * Removes this stream from the audio thread. If both slots are then empty, the thread is asked
+     * to stop and is polled, with Crc32.sleep(..., 50L) between checks, until it is not
      * running, and then it is dropped.
      */
     final void close(byte code) {
         int flowFlag = client.flowFlag;
         try {
-            if (ResourceLoader2.sharedQueue != null) {
+            if (ResourceLoader2.audioThread != null) {
                 boolean allEmpty = true;
                 int slot = 0;
                 int step;
@@ -257,7 +257,7 @@ class AudioStream {
                 } else {
                     step = 1;
                 }
-                // remove this stream from the shared queue's two slots
+                // remove this stream from the audio thread's two slots
                 while (true) {
                     if (step != 0) {
                         // This means slot >= 2, so only slots 0 and 1 are scanned.
@@ -266,10 +266,10 @@ class AudioStream {
                         }
                         step = 0;
                     } else {
-                        if (ResourceLoader2.sharedQueue.streams[slot] == this) {
-                            ResourceLoader2.sharedQueue.streams[slot] = null;
+                        if (ResourceLoader2.audioThread.streams[slot] == this) {
+                            ResourceLoader2.audioThread.streams[slot] = null;
                         }
-                        if (ResourceLoader2.sharedQueue.streams[slot] != null) {
+                        if (ResourceLoader2.audioThread.streams[slot] != null) {
                             allEmpty = false;
                         }
                         slot++;
@@ -277,7 +277,7 @@ class AudioStream {
                     }
                 }
                 if (allEmpty) {
-                    ResourceLoader2.sharedQueue.stopRequested = true;
+                    ResourceLoader2.audioThread.stopRequested = true;
                     int waiting;
                     if (flowFlag != 0) {
                         waiting = 0;
@@ -286,13 +286,13 @@ class AudioStream {
                     }
                     while (true) {
                         if (waiting != 0) {
-                            if (!ResourceLoader2.sharedQueue.running) {
-                                ResourceLoader2.sharedQueue = null;
+                            if (!ResourceLoader2.audioThread.running) {
+                                ResourceLoader2.audioThread = null;
                                 break;
                             }
                             waiting = 0;
                         } else {
-                            Crc32.writeLong((byte) -107, 50L);
+                            Crc32.sleep((byte) -107, 50L);
                             waiting = 1;
                         }
                     }
@@ -370,7 +370,7 @@ class AudioStream {
             checkCount++;
             ClientConstants.context = c;
             URL contentCrcsUrl = new URL(ListUtils.contentUrl, new StringBuffer("contentcrcs").append(Long.toHexString(TimeUtil.now(false))).toString());
-            OptionMenu.baseText = "Checking for new content";
+            OptionMenu.loadingText = "Checking for new content";
             byte[] crcBytes = SpriteImageSource.downloadFile(-79, contentCrcsUrl, true);
             ByteBuffer crcBuffer = new ByteBuffer(crcBytes);
             int idx = 0;
@@ -406,10 +406,10 @@ class AudioStream {
                 }
                 ImageSize.dataBuffer = new RandomAccessBuffer(ResourceLoader2.gameClient.dataFile,
                         5200, 0);
-                ParamTable.cache = new RandomAccessBuffer(ResourceLoader2.gameClient.indexFile,
+                ParamTable.indexBuffer = new RandomAccessBuffer(ResourceLoader2.gameClient.indexFile,
                         6000, 0);
-                OptionMenu.sharedOwner = new CacheFile(0, ImageSize.dataBuffer,
-                        ParamTable.cache, 1000000);
+                OptionMenu.diskCache = new CacheFile(0, ImageSize.dataBuffer,
+                        ParamTable.indexBuffer, 1000000);
                 // The file references are cleared after they are wrapped, so a later call returns
                 // early at the null check.
                 ResourceLoader2.gameClient.dataFile = null;
@@ -417,7 +417,7 @@ class AudioStream {
             } catch (IOException e) {
                 // If opening fails, both buffers are left null.
                 ImageSize.dataBuffer = null;
-                ParamTable.cache = null;
+                ParamTable.indexBuffer = null;
             }
         } catch (RuntimeException e1) {
             throw WrappedException.wrap(e1,
@@ -452,16 +452,16 @@ class AudioStream {
 
     private final void fillSamples(int[] buffer, int count) {
         int length = count;
-        if (AudioState.voiceFlag) {
+        if (AudioState.stereo) {
             // Stereo output is interleaved, so twice as many ints are cleared.
             length <<= 1;
         }
         ByteCopy.clear(buffer, 0, length);
         delay -= count;
         // delay counts down by samples rendered. When it runs out, the level pass runs and is
-        // re-armed by sendCalls >> 4, for example 1378 at 22050.
+        // re-armed by outputRate >> 4, for example 1378 at 22050.
         if (head != null && delay <= 0) {
-            delay += MiscUtil.sendCalls >> 4;
+            delay += MiscUtil.outputRate >> 4;
             Node.prepare(head, -26054);
             insert(717179557, head, head.getMaxLevel());
             int total = 0;
@@ -504,7 +504,7 @@ class AudioStream {
                                 if (total >= maxLoad) {
                                     break mixing;
                                 }
-                                SampleSource child = source.duplicate();
+                                SampleSource child = source.firstChild();
                                 if (child != null) {
                                     int parentLevel = source.level;
                                     while (child != null) {
@@ -513,7 +513,7 @@ class AudioStream {
                                         insert(717179557, child,
                                                 parentLevel * child.getMaxLevel()
                                                 >> 8);
-                                        child = source.rewind();
+                                        child = source.nextChild();
                                     }
                                 }
                                 // Unlinks the visited source. When it was the last one, the tail

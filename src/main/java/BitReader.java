@@ -62,7 +62,7 @@ final class BitReader extends ByteBuffer {
 			remapCalls++;
 			byte[] result = new byte[length];
 			for (int i = 0; i < length; i++) {
-				result[i] = SharedData.byteMap[ArchiveUnpacker.bitAnd(source[i + offset], 255)];
+				result[i] = SharedData.muLawTable[ArchiveUnpacker.bitAnd(source[i + offset], 255)];
 			}
 			// A third argument above -36 also clears scratchInts.
 			if (guard > -36) {

@@ -296,7 +296,7 @@ final class CacheFile {
 	 * Packs the values as b + g * 256 + r * 65536. guard goes into no channel. A component above 255
 	 * carries into the next channel.
 	 */
-	static final int hash(int guard, int r, int g, int b) {
+	static final int packRgb(int guard, int r, int g, int b) {
 		try {
 			if (guard <= 12) {
 				consumer = null;

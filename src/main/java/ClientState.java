@@ -15,7 +15,7 @@ final class ClientState {
             }
             progressCount++;
             loadingPercent = percent;
-            OptionMenu.baseText = text;
+            OptionMenu.loadingText = text;
             if (ClientConstants.context != null) {
                 ClientConstants.context.repaint();
             }

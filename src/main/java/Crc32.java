@@ -42,7 +42,7 @@ final class Crc32 {
         }
     }
 
-    static final void writeLong(byte guard, long millis) {
+    static final void sleep(byte guard, long millis) {
         try {
             // Throws ArithmeticException unless -guard / 62 is not 0, i.e. guard <= -62 or >= 62.
             int i = 127 % (-guard / 62);

@@ -33,7 +33,7 @@ final class HandleWrapper extends AudioStream {
 	}
 
 	final void attach(Component c) throws Exception {
-		renderer.attachCanvas(c, AudioState.voiceFlag, 8134, MiscUtil.sendCalls);
+		renderer.attachCanvas(c, AudioState.stereo, 8134, MiscUtil.outputRate);
 	}
 
 	HandleWrapper(ArchiveLoader archive, int handle) {

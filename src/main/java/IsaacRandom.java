@@ -56,10 +56,10 @@ final class IsaacRandom {
             throw new IllegalArgumentException();
          }
 
-         AudioState.voiceFlag = stereo;
-         ListUtils.index = priority;
+         AudioState.stereo = stereo;
+         ListUtils.audioPriority = priority;
          int discarded = -56 % ((-63 - guard) / 33);
-         MiscUtil.sendCalls = audioRate;
+         MiscUtil.outputRate = audioRate;
       } catch (RuntimeException ex) {
          throw WrappedException.wrap(ex, "ca.C(" + priority + ',' + guard + ',' + stereo + ',' + audioRate + ')');
       }
@@ -72,7 +72,7 @@ final class IsaacRandom {
          // accumulator even if memory repeats.
          this.accumulator += this.counter +=1;
          if (guard >= -126) {
-            test(72, (byte)-112, null, null);
+            loadFont(72, (byte)-112, null, null);
          }
 
          // Java uses only the low 5 bits of an int shift count, so these shifts are 13 left, 6
@@ -105,7 +105,7 @@ final class IsaacRandom {
    }
 
    // Loads the Helvetica font described by the given name into the given font slot.
-   static final boolean test(int slot, byte type, String font, client component) {
+   static final boolean loadFont(int slot, byte type, String font, client component) {
       try {
          fontCount++;
          font = font.toLowerCase();
@@ -153,7 +153,7 @@ final class IsaacRandom {
          FontMetrics metrics = component.getFontMetrics(awtFont);
          // The count left here after the glyph loop decides how many buffer bytes this slot keeps.
          // It restarts at 855 for every load.
-         RenderState.globalCount = 855;
+         RenderState.fontDataLength = 855;
          String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!\"\u00a3$%^&*()-_=+[{]};:\'@#~,<.>/?\\| ";
 
          // 95 is the length of charset, and each glyph index is its position in that string.
@@ -166,9 +166,9 @@ final class IsaacRandom {
             }
          }
 
-         FontStore.fontData[slot] = new byte[RenderState.globalCount];
+         FontStore.fontData[slot] = new byte[RenderState.fontDataLength];
 
-         for(int index = 0; index < RenderState.globalCount; index++)
+         for(int index = 0; index < RenderState.fontDataLength; index++)
             FontStore.fontData[slot][index] = CacheFile.buffer[index];
 
          // A bold load with the slot flag set reloads the slot as "f<size>p". That reload then
@@ -176,13 +176,13 @@ final class IsaacRandom {
          // wins. The chain ends because the generated names carry no "b" and no second "f".
          if (bold && SpriteImageSource.slotFlags[slot]) {
             SpriteImageSource.slotFlags[slot] = false;
-            if(!test(slot, (byte)2, "f" + size + "p", component))
+            if(!loadFont(slot, (byte)2, "f" + size + "p", component))
                return false;
          }
 
          if (fPrefix && !SpriteImageSource.slotFlags[slot]) {
             SpriteImageSource.slotFlags[slot] = false;
-            if(!test(slot, (byte)2, "d" + size + "p", component))
+            if(!loadFont(slot, (byte)2, "d" + size + "p", component))
                return false;
          }
 

@@ -3,17 +3,17 @@ import java.net.URL;
 final class ListUtils {
 
     /**
-     * Reads an unsigned 16-bit value from MiscUtil.keyBytes at RenderState.globalIndex and
+     * Reads an unsigned 16-bit value from MiscUtil.keyBytes at RenderState.keyBytesPosition and
      * advances that index by 2.
      */
     static final int readShortValue(int guard) {
         try {
             readCount++;
-            int value = ParamTable.readUnsignedShort(MiscUtil.keyBytes, (byte) 92, RenderState.globalIndex);
+            int value = ParamTable.readUnsignedShort(MiscUtil.keyBytes, (byte) 92, RenderState.keyBytesPosition);
             if (guard <= 97) {
                 isSeparator(-48, '\uffc8');
             }
-            RenderState.globalIndex += 2;
+            RenderState.keyBytesPosition += 2;
             return value;
         } catch (RuntimeException e) {
             throw WrappedException.wrap(e, new StringBuffer("t.B(").append(guard).append(')').toString());
@@ -22,12 +22,12 @@ final class ListUtils {
 
     /**
      * True for no-break space (160), space, underscore and hyphen. Any guard of -14 or above first
-     * sets CodecHolder.codec to null through setSource(-46, null).
+     * sets CodecHolder.codec to null through setCodec(-46, null).
      */
     static final boolean isSeparator(int guard, char c) {
         try {
             if (guard >= -14) {
-                setSource(-46, null);
+                setCodec(-46, null);
             }
             checkCount++;
             if (c == (char) 160 || c == ' ' || c == '_' || c == '-') {
@@ -65,7 +65,7 @@ final class ListUtils {
      * Replaces the shared codec, which may be null. For guard < 22, the isSeparator call only counts,
      * because -125 is below -14.
      */
-    static final void setSource(int guard, ClientConstants codec) {
+    static final void setCodec(int guard, ClientConstants codec) {
         try {
             CodecHolder.codec = codec;
             if (guard < 22) {
@@ -78,7 +78,7 @@ final class ListUtils {
     }
 
     static URL contentUrl;
-    static int index;
+    static int audioPriority;
 
     static int[] sampleData;
     static int readCount;

@@ -13,7 +13,7 @@ final class MiscUtil {
 
 	static int channelCount;
 
-	static int sendCalls;
+	static int outputRate;
 
 	static int flushCalls;
 

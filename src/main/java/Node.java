@@ -45,7 +45,7 @@ class Node {
             if (source.owner != null) {
                 source.owner.load = 0;
             }
-            for (SampleSource child = source.duplicate(); child != null; child = source.rewind()) {
+            for (SampleSource child = source.firstChild(); child != null; child = source.nextChild()) {
                 prepare(child, guard);
             }
         } catch (RuntimeException ex) {

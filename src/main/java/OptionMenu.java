@@ -321,7 +321,7 @@ final class OptionMenu {
 				// read and discarded.
 				while (first || request.status == 0) {
 					first = false;
-					Crc32.writeLong((byte) -77, 1L);
+					Crc32.sleep((byte) -77, 1L);
 				}
 				if (request.status == 1) {
 					DataInputStream inputStream = (DataInputStream) request.result;
@@ -369,12 +369,12 @@ final class OptionMenu {
 	}
 	
 	static {
-		OptionMenu.baseText = "";
+		OptionMenu.loadingText = "";
 	}
 	
-	static CacheFile sharedOwner = null;
+	static CacheFile diskCache = null;
 	static int pendingCount;
-	static String baseText;
+	static String loadingText;
 	static BigInteger modulus = new BigInteger(
 			"58778699976184461502525193738213253649000149147835990136706041084440742975821");
 	static int[] indexBuffer;

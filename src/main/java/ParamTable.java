@@ -73,7 +73,7 @@ final class ParamTable {
     static int scratch[] = new int[512];
     static int setParametersCount;
     static String[] keys;
-    static RandomAccessBuffer cache;
+    static RandomAccessBuffer indexBuffer;
     static String prompts[] = {"Please enter the number of items to deposit", "and press enter"};
 
     ParamTable() {

@@ -12,7 +12,7 @@ import java.awt.image.MemoryImageSource;
 /**
  * The drawing area: width x height pixels behind an image, with boxes and text drawn into them.
  * Text uses the fonts in FontStore, where each glyph has a 9-byte record at
- * ArchiveUnpacker.decodeTable[c]: the offset of its pixels (3 bytes), its width and height, its
+ * ArchiveUnpacker.glyphOffsets[c]: the offset of its pixels (3 bytes), its width and height, its
  * left offset, the font's ascent, its advance and a spare byte.
  */
 class QuickSort {
@@ -87,7 +87,7 @@ class QuickSort {
     }
 
     private static final int record(char c) {
-        return c < 256 ? ArchiveUnpacker.decodeTable[c] : 74 * 9;
+        return c < 256 ? ArchiveUnpacker.glyphOffsets[c] : 74 * 9;
     }
 
     /**
@@ -229,7 +229,7 @@ class QuickSort {
 
     /**
      * Draws c in font into the glyph record at 9 * index of CacheFile.buffer, and appends its
-     * pixels at RenderState.globalCount. Returns false when they do not fit.
+     * pixels at RenderState.fontDataLength. Returns false when they do not fit.
      */
     static final boolean loadGlyph(int slot, int index, FontMetrics metrics, Font font, boolean dPrefix, Component component, int type, char c) {
         try {
@@ -237,7 +237,7 @@ class QuickSort {
             int glyphWidth = Math.max(1, metrics.charWidth(c));
             int ascent = metrics.getAscent();
             int glyphHeight = ascent + metrics.getDescent();
-            if (RenderState.globalCount + glyphWidth * glyphHeight > CacheFile.buffer.length) {
+            if (RenderState.fontDataLength + glyphWidth * glyphHeight > CacheFile.buffer.length) {
                 return false;
             }
             BufferedImage image = new BufferedImage(glyphWidth, glyphHeight, BufferedImage.TYPE_INT_RGB);
@@ -246,11 +246,11 @@ class QuickSort {
             graphics.setColor(Color.white);
             graphics.drawString(String.valueOf(c), 0, ascent);
             graphics.dispose();
-            int offset = RenderState.globalCount;
+            int offset = RenderState.fontDataLength;
             byte[] buffer = CacheFile.buffer;
             for (int row = 0; row < glyphHeight; row++) {
                 for (int column = 0; column < glyphWidth; column++) {
-                    buffer[RenderState.globalCount++] = (byte) ((image.getRGB(column, row) & 0xff) >= 128 ? 1 : 0);
+                    buffer[RenderState.fontDataLength++] = (byte) ((image.getRGB(column, row) & 0xff) >= 128 ? 1 : 0);
                 }
             }
             int record = 9 * index;

@@ -21,7 +21,7 @@ final class RenderState {
 
     int tag;
 
-    static int globalCount = 0;
+    static int fontDataLength = 0;
 
     int state;
 
@@ -33,7 +33,7 @@ final class RenderState {
 
     boolean dirty = false;
 
-    static int globalIndex;
+    static int keyBytesPosition;
 
     int lastId = -1;
 

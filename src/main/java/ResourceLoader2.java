@@ -50,7 +50,7 @@ final class ResourceLoader2 implements Runnable {
 
     private ArchiveLoader loader;
 
-    static AudioState sharedQueue;
+    static AudioState audioThread;
 
     private URL url;
 
@@ -278,7 +278,7 @@ final class ResourceLoader2 implements Runnable {
             int i = 0;
             // The wait is bounded at 50 polls, so it ends even if the queue never empties.
             while (i < 50 && archive.eventQueue.peekEvent() != null) {
-                Crc32.writeLong((byte) 125, 1L);
+                Crc32.sleep((byte) 125, 1L);
                 i++;
             }
             if (null != source) {

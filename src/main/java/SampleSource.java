@@ -26,10 +26,10 @@ abstract class SampleSource extends Node {
 
     abstract void skipSamples(int count);
 
-    abstract SampleSource duplicate();
+    abstract SampleSource firstChild();
 
     public SampleSource() {
     }
 
-    abstract SampleSource rewind();
+    abstract SampleSource nextChild();
 }

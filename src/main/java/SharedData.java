@@ -3,5 +3,5 @@ final class SharedData {
     /**
      * The table that BitReader.remapBytes maps each byte through.
      */
-    static byte[] byteMap = StringUtil.buildMuLawTable(true);
+    static byte[] muLawTable = StringUtil.buildMuLawTable(true);
 }

@@ -2,7 +2,7 @@ import java.awt.Component;
 
 /**
  * Keeps a circular doubly linked list of Node around a sentinel, plus the static helpers
- * renderSamples and createStream.
+ * drawTranslucentTexturedSpan and createStream.
  */
 final class SoundMixer {
 
@@ -36,7 +36,7 @@ final class SoundMixer {
      * amount taken from w, plus half of the pixel already there. u and v are recomputed every 16
      * pixels from width / div and height / div and stepped linearly in between.
      */
-    static final void renderSamples(int div, int height, int[] lut, int dheight, byte guard, int u, int dw, int[] buffer, int dwidth, int w, int length, int offset, int v, int width, int dv) {
+    static final void drawTranslucentTexturedSpan(int div, int height, int[] lut, int dheight, byte guard, int u, int dw, int[] buffer, int dwidth, int w, int length, int offset, int v, int width, int dv) {
         int flowFlag = client.flowFlag;
         try {
             renderCount++;
@@ -275,8 +275,8 @@ final class SoundMixer {
     static final AudioStream createStream(ArchiveLoader archive, Component component, int level, boolean flag, int channel) {
         try {
             createCount++;
-            // MiscUtil.sendCalls must be non-zero before any stream is made.
-            if (~MiscUtil.sendCalls == -1)
+            // MiscUtil.outputRate must be non-zero before any stream is made.
+            if (~MiscUtil.outputRate == -1)
                 throw new IllegalStateException();
             if (~channel <= -1 && ~channel > -3) {
                 if (level < 256)
@@ -284,7 +284,7 @@ final class SoundMixer {
                 try {
                     AudioStream stream = (AudioStream) Class.forName("e").newInstance();
                     stream.minLevel = level;
-                    stream.output = new int[256 * (AudioState.voiceFlag ? 2 : 1)];
+                    stream.output = new int[256 * (AudioState.stereo ? 2 : 1)];
                     stream.attach(component);
                     // level is rounded down to a multiple of 1024, then 1024 is added, capped at
                     // 16384. So 256 gives 1024, 3000 gives 3072 and 20000 gives 16384.
@@ -292,44 +292,44 @@ final class SoundMixer {
                     if (~stream.bufferLevel < -16385)
                         stream.bufferLevel = 16384;
                     stream.pause(stream.bufferLevel);
-                    // The shared queue is made only while it is null and ListUtils.index is above
+                    // The audio thread is made only while it is null and ListUtils.audioPriority is above
                     // 0, and it is then given archive.
-                    if (ListUtils.index > 0 && ResourceLoader2.sharedQueue == null) {
-                        ResourceLoader2.sharedQueue = new AudioState();
-                        ResourceLoader2.sharedQueue.host = archive;
-                        archive.startThread(ListUtils.index, (byte) -101, ResourceLoader2.sharedQueue);
+                    if (ListUtils.audioPriority > 0 && ResourceLoader2.audioThread == null) {
+                        ResourceLoader2.audioThread = new AudioState();
+                        ResourceLoader2.audioThread.host = archive;
+                        archive.startThread(ListUtils.audioPriority, (byte) -101, ResourceLoader2.audioThread);
                     }
-                    if (ResourceLoader2.sharedQueue != null) {
+                    if (ResourceLoader2.audioThread != null) {
                         // A taken slot throws here, and the catch below turns that into the
                         // fallback path. In the fallback the same case ends with the silent
                         // stream.
-                        if (ResourceLoader2.sharedQueue.streams[channel] != null)
+                        if (ResourceLoader2.audioThread.streams[channel] != null)
                             throw new IllegalArgumentException();
-                        ResourceLoader2.sharedQueue.streams[channel] = stream;
+                        ResourceLoader2.audioThread.streams[channel] = stream;
                     }
                     return stream;
                 } catch (Throwable throwable) {
                     try {
                         AudioStream fallback = new HandleWrapper(archive, channel);
-                        fallback.output = (new int[256 * (AudioState.voiceFlag ? 2 : 1)]);
+                        fallback.output = (new int[256 * (AudioState.stereo ? 2 : 1)]);
                         fallback.minLevel = level;
                         fallback.attach(component);
                         // With length -79 this returns right after counting, so only renderCount
                         // changes.
                         if (!flag)
-                            renderSamples(6, -61, null, 0, (byte) -15, 3, -62, null, 117, 29, -79, 115, 26, 24, -76);
+                            drawTranslucentTexturedSpan(6, -61, null, 0, (byte) -15, 3, -62, null, 117, 29, -79, 115, 26, 24, -76);
                         // The fallback always uses the 16384 cap, not a value derived from level.
                         fallback.bufferLevel = 16384;
                         fallback.pause(fallback.bufferLevel);
-                        if (~ListUtils.index < -1 && ResourceLoader2.sharedQueue == null) {
-                            ResourceLoader2.sharedQueue = new AudioState();
-                            ResourceLoader2.sharedQueue.host = archive;
-                            archive.startThread(ListUtils.index, (byte) -128, ResourceLoader2.sharedQueue);
+                        if (~ListUtils.audioPriority < -1 && ResourceLoader2.audioThread == null) {
+                            ResourceLoader2.audioThread = new AudioState();
+                            ResourceLoader2.audioThread.host = archive;
+                            archive.startThread(ListUtils.audioPriority, (byte) -128, ResourceLoader2.audioThread);
                         }
-                        if (ResourceLoader2.sharedQueue != null) {
-                            if (ResourceLoader2.sharedQueue.streams[channel] != null)
+                        if (ResourceLoader2.audioThread != null) {
+                            if (ResourceLoader2.audioThread.streams[channel] != null)
                                 throw new IllegalArgumentException();
-                            ResourceLoader2.sharedQueue.streams[channel] = fallback;
+                            ResourceLoader2.audioThread.streams[channel] = fallback;
                         }
                         return fallback;
                     } catch (Throwable throwable2) {

@@ -21,7 +21,7 @@ final class SoundPlayer extends SampleSource {
             player.clip = clip;
             player.depth = depth;
             player.maxDepth = maxDepth;
-            player.step = ((long) clip.sampleRate << 16) / MiscUtil.sendCalls;
+            player.step = ((long) clip.sampleRate << 16) / MiscUtil.outputRate;
             return player;
         } catch (RuntimeException ex) {
             throw WrappedException.wrap(ex, "SoundPlayer.create(" + (clip != null ? "{...}" : "null") + ',' + depth + ',' + maxDepth + ')');
@@ -40,7 +40,7 @@ final class SoundPlayer extends SampleSource {
                 return;
             }
             int value = (clip.samples[index] << 8) * depth / maxDepth;
-            if (AudioState.voiceFlag) {
+            if (AudioState.stereo) {
                 samples[offset + i << 1] += value;
                 samples[(offset + i << 1) + 1] += value;
             } else {
@@ -57,11 +57,11 @@ final class SoundPlayer extends SampleSource {
         }
     }
 
-    final SampleSource duplicate() {
+    final SampleSource firstChild() {
         return null;
     }
 
-    final SampleSource rewind() {
+    final SampleSource nextChild() {
         return null;
     }
 }

@@ -26,7 +26,7 @@ final class SpriteImageSource {
             boolean first = controlFlag != 0;
             while (first || request.status == 0) {
                 first = false;
-                Crc32.writeLong((byte) -77, 1L);
+                Crc32.sleep((byte) -77, 1L);
             }
             if (request.status != 1) {
                 throw new IOException("Unable to download " + url);

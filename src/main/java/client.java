@@ -50,9 +50,9 @@ public final class client extends Applet implements Runnable {
     public final void run() {
         try {
             ResourceLoader2.gameClient = new ArchiveLoader(this, new File(getParameter("cachefolder")));
-            IsaacRandom.test(0, (byte) 0, "h11p", this);
-            IsaacRandom.test(1, (byte) 0, "h12p", this);
-            IsaacRandom.test(2, (byte) 0, "h12b", this);
+            IsaacRandom.loadFont(0, (byte) 0, "h11p", this);
+            IsaacRandom.loadFont(1, (byte) 0, "h12p", this);
+            IsaacRandom.loadFont(2, (byte) 0, "h12b", this);
             widget = new TextWidget(765, 503, 0, this);
             widget.owner = this;
             ClientState.showLoadingProgress(0, 62, "Starting up");
@@ -63,7 +63,7 @@ public final class client extends Applet implements Runnable {
             ClientState.showLoadingProgress(100, 62, "Loaded content");
         } catch (Throwable throwable) {
             OptionMenu.reportError(throwable, "client.run", false);
-            OptionMenu.baseText = "Error - " + throwable;
+            OptionMenu.loadingText = "Error - " + throwable;
         }
         while (!closed) {
             repaint();
@@ -86,7 +86,7 @@ public final class client extends Applet implements Runnable {
             return;
         }
         widget.fillBox(0, widget.width, 0, widget.height, 0, -81, 256);
-        String text = OptionMenu.baseText + " - " + ClientState.loadingPercent + "%";
+        String text = OptionMenu.loadingText + " - " + ClientState.loadingPercent + "%";
         int textWidth = widget.getTextWidth(2, -30938, text);
         widget.fillBox(375 - textWidth / 2, textWidth + 16, 235, 34, 0x8c1111, -81, 256);
         widget.drawString(0xffffff, text, 2, true, 383 - textWidth / 2, 258);

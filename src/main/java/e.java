@@ -16,8 +16,8 @@ final class e extends AudioStream {
     private byte[] bytes;
 
     final void attach(Component component) {
-        int channels = AudioState.voiceFlag ? 2 : 1;
-        format = new AudioFormat((float) MiscUtil.sendCalls, 16, channels, true, false);
+        int channels = AudioState.stereo ? 2 : 1;
+        format = new AudioFormat((float) MiscUtil.outputRate, 16, channels, true, false);
         bytes = new byte[256 * 2 * channels];
     }
 
@@ -36,7 +36,7 @@ final class e extends AudioStream {
     }
 
     final void tick() {
-        int count = AudioState.voiceFlag ? 512 : 256;
+        int count = AudioState.stereo ? 512 : 256;
         for (int i = 0; i < count; i++) {
             int sample = output[i];
             if (sample > 32767) {

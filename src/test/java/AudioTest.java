@@ -21,21 +21,21 @@ class AudioTest {
     private int savedRate;
     private boolean savedStereo;
     private int savedPriority;
-    private AudioState savedQueue;
+    private AudioState savedThread;
     private String savedFile;
     private final List<AudioStream> open = new ArrayList<>();
 
     @BeforeEach
     void save() {
-        savedRate = MiscUtil.sendCalls;
-        savedStereo = AudioState.voiceFlag;
-        savedPriority = ListUtils.index;
-        savedQueue = ResourceLoader2.sharedQueue;
+        savedRate = MiscUtil.outputRate;
+        savedStereo = AudioState.stereo;
+        savedPriority = ListUtils.audioPriority;
+        savedThread = ResourceLoader2.audioThread;
         savedFile = System.getProperty("sounddevice.file");
-        MiscUtil.sendCalls = 22050;
-        AudioState.voiceFlag = false;
-        ListUtils.index = 0;
-        ResourceLoader2.sharedQueue = null;
+        MiscUtil.outputRate = 22050;
+        AudioState.stereo = false;
+        ListUtils.audioPriority = 0;
+        ResourceLoader2.audioThread = null;
     }
 
     @AfterEach
@@ -43,10 +43,10 @@ class AudioTest {
         for (AudioStream s : open) {
             s.close((byte) -123);
         }
-        MiscUtil.sendCalls = savedRate;
-        AudioState.voiceFlag = savedStereo;
-        ListUtils.index = savedPriority;
-        ResourceLoader2.sharedQueue = savedQueue;
+        MiscUtil.outputRate = savedRate;
+        AudioState.stereo = savedStereo;
+        ListUtils.audioPriority = savedPriority;
+        ResourceLoader2.audioThread = savedThread;
         if (savedFile == null) {
             System.clearProperty("sounddevice.file");
         } else {
@@ -108,7 +108,7 @@ class AudioTest {
         IsaacRandom.configureAudio(5, 0, false, 22050);
         AudioStream s0 = create(dir, 0);
         assertEquals(HandleWrapper.class, s0.getClass(), "no Java Sound line here: the device");
-        AudioState thread = ResourceLoader2.sharedQueue;
+        AudioState thread = ResourceLoader2.audioThread;
         assertNotNull(thread);
         assertSame(s0, thread.streams[0]);
         await("audio thread running", () -> thread.running);
@@ -120,10 +120,10 @@ class AudioTest {
         assertEquals(HandleWrapper.class, s1.getClass());
         assertSame(s1, thread.streams[1]);
         s0.close((byte) -123);
-        assertSame(thread, ResourceLoader2.sharedQueue, "channel 1 still open");
+        assertSame(thread, ResourceLoader2.audioThread, "channel 1 still open");
         assertTrue(thread.running);
         s1.close((byte) -123);
-        assertNull(ResourceLoader2.sharedQueue);
+        assertNull(ResourceLoader2.audioThread);
         assertFalse(thread.running);
     }
 
@@ -131,7 +131,7 @@ class AudioTest {
     void closeReturnsWhileAudioThreadWaitsForStream() throws Exception {
         IsaacRandom.configureAudio(5, 0, false, 22050);
         AudioStream s = create(dir, 0);
-        AudioState thread = ResourceLoader2.sharedQueue;
+        AudioState thread = ResourceLoader2.audioThread;
         await("audio thread running", () -> thread.running);
         // Another holder of the stream's lock (as setHead) makes the audio thread, which has
         // read streams[0], wait for it; close is called meanwhile.
@@ -154,7 +154,7 @@ class AudioTest {
         holder.join();
         closer.join(2000);
         boolean stuck = closer.isAlive();
-        ResourceLoader2.sharedQueue = null; // a stuck close then fails and lets go of the lock
+        ResourceLoader2.audioThread = null; // a stuck close then fails and lets go of the lock
         await("audio thread stopped", () -> !thread.running);
         assertFalse(stuck, "close waits for the audio thread while holding the lock it waits for");
     }
@@ -163,18 +163,18 @@ class AudioTest {
     void createStreamAndConfigureAudioErrors() {
         assertThrows(RuntimeException.class, () -> create(dir, 2));
         assertThrows(RuntimeException.class, () -> create(dir, -1));
-        MiscUtil.sendCalls = 0;
+        MiscUtil.outputRate = 0;
         assertThrows(RuntimeException.class, () -> create(dir, 0));
         IsaacRandom.configureAudio(3, 0, true, 8000);
         IsaacRandom.configureAudio(3, 0, true, 48000);
         for (int bad : new int[] {7999, 48001}) {
             assertThrows(RuntimeException.class,
                     () -> IsaacRandom.configureAudio(7, 0, false, bad));
-            assertEquals(48000, MiscUtil.sendCalls);
-            assertTrue(AudioState.voiceFlag);
-            assertEquals(3, ListUtils.index);
+            assertEquals(48000, MiscUtil.outputRate);
+            assertTrue(AudioState.stereo);
+            assertEquals(3, ListUtils.audioPriority);
         }
-        assertNull(ResourceLoader2.sharedQueue);
+        assertNull(ResourceLoader2.audioThread);
     }
 
     @Test
@@ -192,7 +192,7 @@ class AudioTest {
             SoundClip clip = new SoundClip();
             clip.samples = samples;
             clip.sampleRate = clipRate;
-            mixer.setSource(clip, 3, 4);
+            mixer.playClip(clip, 3, 4);
             s.setHead(0, mixer);
             s.updateStream((byte) -90);
             int channels = stereo ? 2 : 1;
@@ -207,7 +207,7 @@ class AudioTest {
                             "frame " + frame + " channel " + c);
                 }
             }
-            assertNull(mixer.duplicate(), "the finished clip left the mixer");
+            assertNull(mixer.firstChild(), "the finished clip left the mixer");
         }
     }
 
@@ -219,9 +219,9 @@ class AudioTest {
         Arrays.fill(clip.samples, (byte) 1);
         clip.sampleRate = 22050;
         for (int i = 0; i < 40; i++) {
-            mixer.setSource(clip, 1, 1);
+            mixer.playClip(clip, 1, 1);
         }
-        AudioState.voiceFlag = true;
+        AudioState.stereo = true;
         Probe p = probe(256, 1024);
         p.output = new int[512];
         p.setHead(0, mixer);
@@ -229,7 +229,7 @@ class AudioTest {
         for (String expected : new String[] {active + "--------", active}) {
             p.updateStream((byte) -90);
             StringBuilder flags = new StringBuilder();
-            for (SampleSource s = mixer.duplicate(); s != null; s = mixer.rewind()) {
+            for (SampleSource s = mixer.firstChild(); s != null; s = mixer.nextChild()) {
                 flags.append(s.active ? 'A' : '-');
             }
             // Inactive players skip: they add nothing, and leave once skipped to the clip end.

@@ -24,7 +24,7 @@ class DrawingTest {
         int[] widths = new int[2];
         for (int style = 0; style < 2; style++) {
             int slot = 30 + style;
-            assertTrue(IsaacRandom.test(slot, (byte) 0, style == 0 ? "h12p" : "h12b", applet));
+            assertTrue(IsaacRandom.loadFont(slot, (byte) 0, style == 0 ? "h12p" : "h12b", applet));
             FontMetrics metrics = applet.getFontMetrics(new Font("Helvetica", style, 12));
             assertEquals(metrics.getAscent(), area.getFontHeight(436523432, slot));
             int sum = 0;
@@ -42,23 +42,23 @@ class DrawingTest {
 
     @Test
     void fontNameReloadsAndTooBigFontKeepsSlot() {
-        IsaacRandom.test(30, (byte) 0, "h12p", applet);
+        IsaacRandom.loadFont(30, (byte) 0, "h12p", applet);
         byte[] plain = FontStore.fontData[30];
         int loads = IsaacRandom.fontCount;
         // "f12p" loads, then reloads the slot as "d12p".
-        assertTrue(IsaacRandom.test(32, (byte) 0, "f12p", applet));
+        assertTrue(IsaacRandom.loadFont(32, (byte) 0, "f12p", applet));
         assertEquals(loads + 2, IsaacRandom.fontCount);
         assertArrayEquals(plain, FontStore.fontData[32]);
         // A bold load with the slot flag set reloads as "f12p" (and so "d12p"), clearing the flag.
         SpriteImageSource.slotFlags[33] = true;
-        assertTrue(IsaacRandom.test(33, (byte) 0, "h12b", applet));
+        assertTrue(IsaacRandom.loadFont(33, (byte) 0, "h12b", applet));
         assertEquals(loads + 5, IsaacRandom.fontCount);
         assertFalse(SpriteImageSource.slotFlags[33]);
         assertArrayEquals(plain, FontStore.fontData[33]);
         // Glyphs that do not fit the buffer fail the load and leave the slot as it was.
         byte[] old = new byte[1];
         FontStore.fontData[34] = old;
-        assertFalse(IsaacRandom.test(34, (byte) 0, "h300p", applet));
+        assertFalse(IsaacRandom.loadFont(34, (byte) 0, "h300p", applet));
         assertSame(old, FontStore.fontData[34]);
     }
 
@@ -82,7 +82,7 @@ class DrawingTest {
 
     @Test
     void drawStringPutsGlyphsOnTheBaselineOverAShadow() {
-        assertTrue(IsaacRandom.test(35, (byte) 0, "h12p", applet));
+        assertTrue(IsaacRandom.loadFont(35, (byte) 0, "h12p", applet));
         QuickSort area = new QuickSort(20, 20, 0, applet);
         Arrays.fill(area.pixels, 0x808080);
         area.drawString(0xffffff, "H", 35, true, 2, 14);

@@ -36,8 +36,8 @@ class HelpersTest {
 
     @Test
     void cacheHashPacksRgbAndCarries() {
-        assertEquals(0x123456, CacheFile.hash(99, 0x12, 0x34, 0x56));
-        assertEquals(0x020001, CacheFile.hash(99, 1, 256, 1));
+        assertEquals(0x123456, CacheFile.packRgb(99, 0x12, 0x34, 0x56));
+        assertEquals(0x020001, CacheFile.packRgb(99, 1, 256, 1));
     }
 
     private static IllegalStateException plain() {
@@ -58,9 +58,9 @@ class HelpersTest {
     @Test
     void wrapKeepsCauseAndAddsEachLabel() {
         byte[] keyBytes = MiscUtil.keyBytes;
-        int index = RenderState.globalIndex;
+        int index = RenderState.keyBytesPosition;
         MiscUtil.keyBytes = null;
-        RenderState.globalIndex = 0;
+        RenderState.keyBytesPosition = 0;
         try {
             WrappedException w = assertThrows(WrappedException.class, () -> ListUtils.readShortValue(100));
             assertEquals("ua.A(null,92,0) t.B(100)", w.detail);
@@ -69,7 +69,7 @@ class HelpersTest {
             assertEquals("ua.A(null,92,0) t.B(100) x", w.detail);
         } finally {
             MiscUtil.keyBytes = keyBytes;
-            RenderState.globalIndex = index;
+            RenderState.keyBytesPosition = index;
         }
     }
 

@@ -40,16 +40,16 @@ class HostLinkTest {
     private byte[] file = new byte[3000];
     private final List<AutoCloseable> servers = new CopyOnWriteArrayList<>();
     private final ArchiveLoader savedClient = ResourceLoader2.gameClient;
-    private final CacheFile savedOwner = OptionMenu.sharedOwner;
+    private final CacheFile savedOwner = OptionMenu.diskCache;
     private final RandomAccessBuffer savedData = ImageSize.dataBuffer;
-    private final RandomAccessBuffer savedIndex = ParamTable.cache;
+    private final RandomAccessBuffer savedIndex = ParamTable.indexBuffer;
     private final client savedContext = ClientConstants.context;
     private final URL savedUrl = ListUtils.contentUrl;
-    private final String savedText = OptionMenu.baseText;
+    private final String savedText = OptionMenu.loadingText;
     private final int[] savedCrcs = ClientState.contentCrcs.clone();
-    private final int savedRate = MiscUtil.sendCalls;
-    private final int savedPriority = ListUtils.index;
-    private final boolean savedStereo = AudioState.voiceFlag;
+    private final int savedRate = MiscUtil.outputRate;
+    private final int savedPriority = ListUtils.audioPriority;
+    private final boolean savedStereo = AudioState.stereo;
     private final int savedPercent = ClientState.loadingPercent;
 
     @BeforeEach
@@ -62,7 +62,7 @@ class HostLinkTest {
         Files.write(new File(content, "b.txt").toPath(), "second".getBytes());
         Files.write(new File(content, "c.dat").toPath(), new byte[] {1, 2, 3});
         ResourceLoader2.gameClient = new ArchiveLoader(null, cache);
-        OptionMenu.sharedOwner = null;
+        OptionMenu.diskCache = null;
         ImageSize.dataBuffer = null;
     }
 
@@ -72,16 +72,16 @@ class HostLinkTest {
             server.close();
         }
         ResourceLoader2.gameClient = savedClient;
-        OptionMenu.sharedOwner = savedOwner;
+        OptionMenu.diskCache = savedOwner;
         ImageSize.dataBuffer = savedData;
-        ParamTable.cache = savedIndex;
+        ParamTable.indexBuffer = savedIndex;
         ClientConstants.context = savedContext;
         ListUtils.contentUrl = savedUrl;
-        OptionMenu.baseText = savedText;
+        OptionMenu.loadingText = savedText;
         ClientState.contentCrcs = savedCrcs;
-        MiscUtil.sendCalls = savedRate;
-        ListUtils.index = savedPriority;
-        AudioState.voiceFlag = savedStereo;
+        MiscUtil.outputRate = savedRate;
+        ListUtils.audioPriority = savedPriority;
+        AudioState.stereo = savedStereo;
         ClientState.loadingPercent = savedPercent;
     }
 
@@ -169,9 +169,9 @@ class HostLinkTest {
         int port = contentServer(freePort());
         AudioStream.checkContentCrcs(new client(), url(port, ""), -22545);
         assertArrayEquals(expectedCrcs(), ClientState.contentCrcs);
-        assertNotNull(OptionMenu.sharedOwner);
+        assertNotNull(OptionMenu.diskCache);
         assertNotNull(ImageSize.dataBuffer);
-        assertNotNull(ParamTable.cache);
+        assertNotNull(ParamTable.indexBuffer);
         assertTrue(new File(cache, "cache.dat").isFile() && new File(cache, "cache.idx").isFile());
     }
 
@@ -196,21 +196,21 @@ class HostLinkTest {
     @Test
     void clientStartUpChecksContentAndOpensDiskCache() throws Exception {
         int port = contentServer(443);
-        OptionMenu.sharedOwner = null;
-        ResourceLoader2.sharedQueue = null;
+        OptionMenu.diskCache = null;
+        ResourceLoader2.audioThread = null;
         ClientState.loadingPercent = 0;
         client applet = new client();
         applet.setStub(stub(url(port, ""), cache.getPath()));
         try {
             applet.start();
-            assertTrue(waitFor(() -> OptionMenu.sharedOwner != null), "disk cache not opened: " + OptionMenu.baseText);
-            assertTrue(waitFor(() -> ClientState.loadingPercent == 100), OptionMenu.baseText);
+            assertTrue(waitFor(() -> OptionMenu.diskCache != null), "disk cache not opened: " + OptionMenu.loadingText);
+            assertTrue(waitFor(() -> ClientState.loadingPercent == 100), OptionMenu.loadingText);
             assertArrayEquals(expectedCrcs(), ClientState.contentCrcs);
             assertTrue(new File(cache, "cache.dat").isFile());
-            assertNotNull(ResourceLoader2.sharedQueue);
+            assertNotNull(ResourceLoader2.audioThread);
         } finally {
             applet.stop();
-            assertTrue(waitFor(() -> ResourceLoader2.sharedQueue == null), "audio thread not stopped");
+            assertTrue(waitFor(() -> ResourceLoader2.audioThread == null), "audio thread not stopped");
         }
     }
 
@@ -225,7 +225,7 @@ class HostLinkTest {
         assertTrue(log.get(0).startsWith("/contentcrcs"), log.toString());
         URL missing = url(ownServer(null, log), "");
         assertThrows(IOException.class, () -> AudioStream.checkContentCrcs(new client(), missing, -22545));
-        assertNull(OptionMenu.sharedOwner);
+        assertNull(OptionMenu.diskCache);
         assertNull(ImageSize.dataBuffer);
     }
 

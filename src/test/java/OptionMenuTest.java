@@ -14,7 +14,7 @@ class OptionMenuTest {
 
     @BeforeAll
     static void loadFont() {
-        assertTrue(IsaacRandom.test(SLOT, (byte) 0, "h12p", APPLET));
+        assertTrue(IsaacRandom.loadFont(SLOT, (byte) 0, "h12p", APPLET));
     }
 
     @BeforeEach

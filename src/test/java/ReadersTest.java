@@ -6,14 +6,14 @@ import org.junit.jupiter.api.Test;
 class ReadersTest {
 
     private final byte[] keyBytes = MiscUtil.keyBytes;
-    private final int globalIndex = RenderState.globalIndex;
-    private final byte[] byteMap = SharedData.byteMap;
+    private final int keyBytesPosition = RenderState.keyBytesPosition;
+    private final byte[] muLawTable = SharedData.muLawTable;
 
     @AfterEach
     void restore() {
         MiscUtil.keyBytes = keyBytes;
-        RenderState.globalIndex = globalIndex;
-        SharedData.byteMap = byteMap;
+        RenderState.keyBytesPosition = keyBytesPosition;
+        SharedData.muLawTable = muLawTable;
     }
 
     private static byte[] bytes(int... v) {
@@ -71,10 +71,10 @@ class ReadersTest {
     @Test
     void readShortValueReadsKeyBytesAtGlobalIndexAndAdvances() {
         MiscUtil.keyBytes = bytes(9, 0x12, 0x34, 0xfe, 0x01);
-        RenderState.globalIndex = 1;
+        RenderState.keyBytesPosition = 1;
         assertEquals(0x1234, ListUtils.readShortValue(100));
         assertEquals(0xfe01, ListUtils.readShortValue(100));
-        assertEquals(5, RenderState.globalIndex);
+        assertEquals(5, RenderState.keyBytesPosition);
     }
 
     @Test
@@ -92,7 +92,7 @@ class ReadersTest {
         for (int i = 0; i < 256; i++) {
             map[i] = (byte) (i * 7 + 3);
         }
-        SharedData.byteMap = map;
+        SharedData.muLawTable = map;
         byte[] out = BitReader.remapBytes(3, 1, -100, bytes(5, 0, 0x80, 0xff, 6));
         assertArrayEquals(bytes(3, 0x80 * 7 + 3, 0xff * 7 + 3), out);
     }

@@ -129,8 +129,8 @@ class SpansTest {
 
     // The column comes from height and dheight, the row from width; w steps by dw per four pixels.
     @Test
-    void renderSamples() {
+    void drawTranslucentTexturedSpan() {
         draw(7, 23, true, (out, tex, cN, rN, d, cS, rS, dS, shade, g) ->
-                SoundMixer.renderSamples(d, cN, tex, cS, (byte) 100, 0, g, out, rS, shade, LEN, 1, 0, rN, dS));
+                SoundMixer.drawTranslucentTexturedSpan(d, cN, tex, cS, (byte) 100, 0, g, out, rS, shade, LEN, 1, 0, rN, dS));
     }
 }

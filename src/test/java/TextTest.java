@@ -23,7 +23,7 @@ class TextTest {
 
     @AfterEach
     void restore() {
-        ListUtils.setSource(0, null);
+        ListUtils.setCodec(0, null);
     }
 
     // Canonical codes (shorter first, equal lengths by value) after a one- or two-byte length.
@@ -55,7 +55,7 @@ class TextTest {
 
     @Test
     void packetStringsDecodeThroughTheInstalledCodec() {
-        ListUtils.setSource(0, new ClientConstants(LENGTHS));
+        ListUtils.setCodec(0, new ClientConstants(LENGTHS));
         String base = "Hello, note: a café costs €5 — ok? ";
         for (int n : new int[] {127, 128}) {
             String text = (base + base + base + base).substring(0, n);
@@ -70,9 +70,9 @@ class TextTest {
     @Test
     void badInputGivesCabbage() {
         byte[] data = encode("hello".getBytes(CP1252));
-        ListUtils.setSource(0, null);
+        ListUtils.setCodec(0, null);
         assertEquals("Cabbage", WeightedSum.toText(new ByteBuffer(data), (byte) -30));
-        ListUtils.setSource(0, new ClientConstants(LENGTHS));
+        ListUtils.setCodec(0, new ClientConstants(LENGTHS));
         assertEquals("hello", WeightedSum.toText(new ByteBuffer(data), (byte) -30));
         assertEquals("Cabbage", WeightedSum.toText(new ByteBuffer(Arrays.copyOf(data, 2)), (byte) -30));
     }
@@ -80,7 +80,7 @@ class TextTest {
     @Test
     void cleanNameTrimsSeparatorsAndLowersCase() {
         ClientConstants codec = new ClientConstants(LENGTHS);
-        ListUtils.setSource(0, codec);
+        ListUtils.setCodec(0, codec);
         assertEquals("mod_ash", StringUtil.cleanName("  _Mod Ash-\u00a0", -10));
         assertEquals("a_b_c\u00e9", StringUtil.cleanName("-A_b-C\u00c9-", -10));
         assertEquals("ab", StringUtil.cleanName("a!b", -10));
