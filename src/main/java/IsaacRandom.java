@@ -149,7 +149,7 @@ final class IsaacRandom {
          }
 
          int size = Integer.parseInt(font);
-         Font awtFont = new Font("Helvetica", bold?1:0, size);
+         Font awtFont = new Font("Helvetica", bold?Font.BOLD:Font.PLAIN, size);
          FontMetrics metrics = component.getFontMetrics(awtFont);
          // The count left here after the glyph loop decides how many buffer bytes this slot keeps.
          // It restarts at 855 for every load.
