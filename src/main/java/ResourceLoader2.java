@@ -282,7 +282,7 @@ final class ResourceLoader2 implements Runnable {
                 i++;
             }
             if (null != source) {
-                // Event id 1001 is ActionEvent.ACTION_PERFORMED, and a null source posts nothing.
+                // A null source posts nothing.
                 archive.eventQueue.postEvent(
                         new ActionEvent(source, ActionEvent.ACTION_PERFORMED, "dummy"));
             }
