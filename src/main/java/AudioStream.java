@@ -248,7 +248,7 @@ class AudioStream {
     final void close(byte code) {
         int flowFlag = client.flowFlag;
         try {
-            if (ResourceLoader2.audioThread != null) {
+            if (ResourceLoader.audioThread != null) {
                 boolean allEmpty = true;
                 int slot = 0;
                 int step;
@@ -266,10 +266,10 @@ class AudioStream {
                         }
                         step = 0;
                     } else {
-                        if (ResourceLoader2.audioThread.streams[slot] == this) {
-                            ResourceLoader2.audioThread.streams[slot] = null;
+                        if (ResourceLoader.audioThread.streams[slot] == this) {
+                            ResourceLoader.audioThread.streams[slot] = null;
                         }
-                        if (ResourceLoader2.audioThread.streams[slot] != null) {
+                        if (ResourceLoader.audioThread.streams[slot] != null) {
                             allEmpty = false;
                         }
                         slot++;
@@ -277,7 +277,7 @@ class AudioStream {
                     }
                 }
                 if (allEmpty) {
-                    ResourceLoader2.audioThread.stopRequested = true;
+                    ResourceLoader.audioThread.stopRequested = true;
                     int waiting;
                     if (flowFlag != 0) {
                         waiting = 0;
@@ -286,8 +286,8 @@ class AudioStream {
                     }
                     while (true) {
                         if (waiting != 0) {
-                            if (!ResourceLoader2.audioThread.running) {
-                                ResourceLoader2.audioThread = null;
+                            if (!ResourceLoader.audioThread.running) {
+                                ResourceLoader.audioThread = null;
                                 break;
                             }
                             waiting = 0;
@@ -401,19 +401,19 @@ class AudioStream {
                 throw new IOException("Invalid CRC in CRC check file");
             }
             try {
-                if (ResourceLoader2.gameClient.dataFile == null) {
+                if (ResourceLoader.gameClient.dataFile == null) {
                     return;
                 }
-                ImageSize.dataBuffer = new RandomAccessBuffer(ResourceLoader2.gameClient.dataFile,
+                ImageSize.dataBuffer = new RandomAccessBuffer(ResourceLoader.gameClient.dataFile,
                         5200, 0);
-                ParamTable.indexBuffer = new RandomAccessBuffer(ResourceLoader2.gameClient.indexFile,
+                ParamTable.indexBuffer = new RandomAccessBuffer(ResourceLoader.gameClient.indexFile,
                         6000, 0);
                 OptionMenu.diskCache = new CacheFile(0, ImageSize.dataBuffer,
                         ParamTable.indexBuffer, 1000000);
                 // The file references are cleared after they are wrapped, so a later call returns
                 // early at the null check.
-                ResourceLoader2.gameClient.dataFile = null;
-                ResourceLoader2.gameClient.indexFile = null;
+                ResourceLoader.gameClient.dataFile = null;
+                ResourceLoader.gameClient.indexFile = null;
             } catch (IOException e) {
                 // If opening fails, both buffers are left null.
                 ImageSize.dataBuffer = null;

@@ -312,9 +312,9 @@ final class OptionMenu {
 				encoded = ArchiveLoader.replaceAll(encoded, "@", "%40", 0);
 				encoded = ArchiveLoader.replaceAll(encoded, "&", "%26", 0);
 				encoded = ArchiveLoader.replaceAll(encoded, "#", "%23", 0);
-				if (ResourceLoader2.gameClient.applet == null)
+				if (ResourceLoader.gameClient.applet == null)
 					return;
-				StreamRequest request = ResourceLoader2.gameClient.openUrl(new URL(ResourceLoader2.gameClient.applet.getCodeBase(), "clienterror.ws?c=" + ClientConstants.clientCode + "&u=" + ClientState.user + "&v1=" + ArchiveLoader.version1 + "&v2=" + ArchiveLoader.version2 + "&e=" + encoded), 5);
+				StreamRequest request = ResourceLoader.gameClient.openUrl(new URL(ResourceLoader.gameClient.applet.getCodeBase(), "clienterror.ws?c=" + ClientConstants.clientCode + "&u=" + ClientState.user + "&v1=" + ArchiveLoader.version1 + "&v2=" + ArchiveLoader.version2 + "&e=" + encoded), 5);
 				// wait until the request has finished
 				boolean first = flag != 0;
 				// Busy-waits while the status is 0. Status 1 carries a stream whose single byte is

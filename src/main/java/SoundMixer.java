@@ -294,18 +294,18 @@ final class SoundMixer {
                     stream.pause(stream.bufferLevel);
                     // The audio thread is made only while it is null and ListUtils.audioPriority is above
                     // 0, and it is then given archive.
-                    if (ListUtils.audioPriority > 0 && ResourceLoader2.audioThread == null) {
-                        ResourceLoader2.audioThread = new AudioState();
-                        ResourceLoader2.audioThread.host = archive;
-                        archive.startThread(ListUtils.audioPriority, (byte) -101, ResourceLoader2.audioThread);
+                    if (ListUtils.audioPriority > 0 && ResourceLoader.audioThread == null) {
+                        ResourceLoader.audioThread = new AudioState();
+                        ResourceLoader.audioThread.host = archive;
+                        archive.startThread(ListUtils.audioPriority, (byte) -101, ResourceLoader.audioThread);
                     }
-                    if (ResourceLoader2.audioThread != null) {
+                    if (ResourceLoader.audioThread != null) {
                         // A taken slot throws here, and the catch below turns that into the
                         // fallback path. In the fallback the same case ends with the silent
                         // stream.
-                        if (ResourceLoader2.audioThread.streams[channel] != null)
+                        if (ResourceLoader.audioThread.streams[channel] != null)
                             throw new IllegalArgumentException();
-                        ResourceLoader2.audioThread.streams[channel] = stream;
+                        ResourceLoader.audioThread.streams[channel] = stream;
                     }
                     return stream;
                 } catch (Throwable throwable) {
@@ -321,15 +321,15 @@ final class SoundMixer {
                         // The fallback always uses the 16384 cap, not a value derived from level.
                         fallback.bufferLevel = 16384;
                         fallback.pause(fallback.bufferLevel);
-                        if (~ListUtils.audioPriority < -1 && ResourceLoader2.audioThread == null) {
-                            ResourceLoader2.audioThread = new AudioState();
-                            ResourceLoader2.audioThread.host = archive;
-                            archive.startThread(ListUtils.audioPriority, (byte) -128, ResourceLoader2.audioThread);
+                        if (~ListUtils.audioPriority < -1 && ResourceLoader.audioThread == null) {
+                            ResourceLoader.audioThread = new AudioState();
+                            ResourceLoader.audioThread.host = archive;
+                            archive.startThread(ListUtils.audioPriority, (byte) -128, ResourceLoader.audioThread);
                         }
-                        if (ResourceLoader2.audioThread != null) {
-                            if (ResourceLoader2.audioThread.streams[channel] != null)
+                        if (ResourceLoader.audioThread != null) {
+                            if (ResourceLoader.audioThread.streams[channel] != null)
                                 throw new IllegalArgumentException();
-                            ResourceLoader2.audioThread.streams[channel] = fallback;
+                            ResourceLoader.audioThread.streams[channel] = fallback;
                         }
                         return fallback;
                     } catch (Throwable throwable2) {

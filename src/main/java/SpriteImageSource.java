@@ -22,7 +22,7 @@ final class SpriteImageSource {
                 return null;
             }
             downloadCount++;
-            StreamRequest request = ResourceLoader2.gameClient.openUrl(url, 5);
+            StreamRequest request = ResourceLoader.gameClient.openUrl(url, 5);
             boolean first = controlFlag != 0;
             while (first || request.status == 0) {
                 first = false;

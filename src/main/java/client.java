@@ -49,7 +49,7 @@ public final class client extends Applet implements Runnable {
 
     public final void run() {
         try {
-            ResourceLoader2.gameClient = new ArchiveLoader(this, new File(getParameter("cachefolder")));
+            ResourceLoader.gameClient = new ArchiveLoader(this, new File(getParameter("cachefolder")));
             IsaacRandom.loadFont(0, (byte) 0, "h11p", this);
             IsaacRandom.loadFont(1, (byte) 0, "h12p", this);
             IsaacRandom.loadFont(2, (byte) 0, "h12b", this);
@@ -58,7 +58,7 @@ public final class client extends Applet implements Runnable {
             ClientState.showLoadingProgress(0, 62, "Starting up");
             AudioStream.checkContentCrcs(this, getCodeBase(), -22545);
             IsaacRandom.configureAudio(5, 0, true, 22050);
-            stream = SoundMixer.createStream(ResourceLoader2.gameClient, this, 0, true, 0);
+            stream = SoundMixer.createStream(ResourceLoader.gameClient, this, 0, true, 0);
             stream.setHead(0, new AudioMixer());
             ClientState.showLoadingProgress(100, 62, "Loaded content");
         } catch (Throwable throwable) {

@@ -30,12 +30,12 @@ class AudioTest {
         savedRate = MiscUtil.outputRate;
         savedStereo = AudioState.stereo;
         savedPriority = ListUtils.audioPriority;
-        savedThread = ResourceLoader2.audioThread;
+        savedThread = ResourceLoader.audioThread;
         savedFile = System.getProperty("sounddevice.file");
         MiscUtil.outputRate = 22050;
         AudioState.stereo = false;
         ListUtils.audioPriority = 0;
-        ResourceLoader2.audioThread = null;
+        ResourceLoader.audioThread = null;
     }
 
     @AfterEach
@@ -46,7 +46,7 @@ class AudioTest {
         MiscUtil.outputRate = savedRate;
         AudioState.stereo = savedStereo;
         ListUtils.audioPriority = savedPriority;
-        ResourceLoader2.audioThread = savedThread;
+        ResourceLoader.audioThread = savedThread;
         if (savedFile == null) {
             System.clearProperty("sounddevice.file");
         } else {
@@ -108,7 +108,7 @@ class AudioTest {
         IsaacRandom.configureAudio(5, 0, false, 22050);
         AudioStream s0 = create(dir, 0);
         assertEquals(HandleWrapper.class, s0.getClass(), "no Java Sound line here: the device");
-        AudioState thread = ResourceLoader2.audioThread;
+        AudioState thread = ResourceLoader.audioThread;
         assertNotNull(thread);
         assertSame(s0, thread.streams[0]);
         await("audio thread running", () -> thread.running);
@@ -120,10 +120,10 @@ class AudioTest {
         assertEquals(HandleWrapper.class, s1.getClass());
         assertSame(s1, thread.streams[1]);
         s0.close((byte) -123);
-        assertSame(thread, ResourceLoader2.audioThread, "channel 1 still open");
+        assertSame(thread, ResourceLoader.audioThread, "channel 1 still open");
         assertTrue(thread.running);
         s1.close((byte) -123);
-        assertNull(ResourceLoader2.audioThread);
+        assertNull(ResourceLoader.audioThread);
         assertFalse(thread.running);
     }
 
@@ -131,7 +131,7 @@ class AudioTest {
     void closeReturnsWhileAudioThreadWaitsForStream() throws Exception {
         IsaacRandom.configureAudio(5, 0, false, 22050);
         AudioStream s = create(dir, 0);
-        AudioState thread = ResourceLoader2.audioThread;
+        AudioState thread = ResourceLoader.audioThread;
         await("audio thread running", () -> thread.running);
         // Another holder of the stream's lock (as setHead) makes the audio thread, which has
         // read streams[0], wait for it; close is called meanwhile.
@@ -154,7 +154,7 @@ class AudioTest {
         holder.join();
         closer.join(2000);
         boolean stuck = closer.isAlive();
-        ResourceLoader2.audioThread = null; // a stuck close then fails and lets go of the lock
+        ResourceLoader.audioThread = null; // a stuck close then fails and lets go of the lock
         await("audio thread stopped", () -> !thread.running);
         assertFalse(stuck, "close waits for the audio thread while holding the lock it waits for");
     }
@@ -174,7 +174,7 @@ class AudioTest {
             assertTrue(AudioState.stereo);
             assertEquals(3, ListUtils.audioPriority);
         }
-        assertNull(ResourceLoader2.audioThread);
+        assertNull(ResourceLoader.audioThread);
     }
 
     @Test

@@ -39,7 +39,7 @@ class HostLinkTest {
     private File cache;
     private byte[] file = new byte[3000];
     private final List<AutoCloseable> servers = new CopyOnWriteArrayList<>();
-    private final ArchiveLoader savedClient = ResourceLoader2.gameClient;
+    private final ArchiveLoader savedClient = ResourceLoader.gameClient;
     private final CacheFile savedOwner = OptionMenu.diskCache;
     private final RandomAccessBuffer savedData = ImageSize.dataBuffer;
     private final RandomAccessBuffer savedIndex = ParamTable.indexBuffer;
@@ -61,7 +61,7 @@ class HostLinkTest {
         Files.write(new File(content, "a.bin").toPath(), file);
         Files.write(new File(content, "b.txt").toPath(), "second".getBytes());
         Files.write(new File(content, "c.dat").toPath(), new byte[] {1, 2, 3});
-        ResourceLoader2.gameClient = new ArchiveLoader(null, cache);
+        ResourceLoader.gameClient = new ArchiveLoader(null, cache);
         OptionMenu.diskCache = null;
         ImageSize.dataBuffer = null;
     }
@@ -71,7 +71,7 @@ class HostLinkTest {
         for (AutoCloseable server : servers) {
             server.close();
         }
-        ResourceLoader2.gameClient = savedClient;
+        ResourceLoader.gameClient = savedClient;
         OptionMenu.diskCache = savedOwner;
         ImageSize.dataBuffer = savedData;
         ParamTable.indexBuffer = savedIndex;
@@ -149,7 +149,7 @@ class HostLinkTest {
     }
 
     private static ByteBuffer download(URL url, int size) throws InterruptedException {
-        ResourceLoader2 loader = new ResourceLoader2(ResourceLoader2.gameClient, url, size);
+        ResourceLoader loader = new ResourceLoader(ResourceLoader.gameClient, url, size);
         long end = System.currentTimeMillis() + 30000;
         while (!loader.tryConnect(-6)) {
             assertTrue(System.currentTimeMillis() < end, "download did not end");
@@ -197,7 +197,7 @@ class HostLinkTest {
     void clientStartUpChecksContentAndOpensDiskCache() throws Exception {
         int port = contentServer(443);
         OptionMenu.diskCache = null;
-        ResourceLoader2.audioThread = null;
+        ResourceLoader.audioThread = null;
         ClientState.loadingPercent = 0;
         client applet = new client();
         applet.setStub(stub(url(port, ""), cache.getPath()));
@@ -207,10 +207,10 @@ class HostLinkTest {
             assertTrue(waitFor(() -> ClientState.loadingPercent == 100), OptionMenu.loadingText);
             assertArrayEquals(expectedCrcs(), ClientState.contentCrcs);
             assertTrue(new File(cache, "cache.dat").isFile());
-            assertNotNull(ResourceLoader2.audioThread);
+            assertNotNull(ResourceLoader.audioThread);
         } finally {
             applet.stop();
-            assertTrue(waitFor(() -> ResourceLoader2.audioThread == null), "audio thread not stopped");
+            assertTrue(waitFor(() -> ResourceLoader.audioThread == null), "audio thread not stopped");
         }
     }
 
@@ -258,7 +258,7 @@ class HostLinkTest {
                 }
                 reset.countDown();
             }).start();
-            ResourceLoader2 loader = new ResourceLoader2(ResourceLoader2.gameClient,
+            ResourceLoader loader = new ResourceLoader(ResourceLoader.gameClient,
                     url(ownServer(null, new CopyOnWriteArrayList<>()), "a.bin"), file.length);
             while (!loader.tryConnect(-6)) {
                 reset.await(50, TimeUnit.MILLISECONDS);
@@ -276,7 +276,7 @@ class HostLinkTest {
         final URL base = url(contentServer(freePort()), "");
         Applet applet = new Applet();
         applet.setStub(stub(base, null));
-        ResourceLoader2.gameClient.applet = applet;
+        ResourceLoader.gameClient.applet = applet;
         Exception ex = new IllegalStateException("bad: a@b&c#d loaded 50% of it 1+1");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -297,7 +297,7 @@ class HostLinkTest {
         BlockingQueue<ActionEvent> events = new ArrayBlockingQueue<>(4);
         Button source = new Button();
         source.addActionListener(events::add);
-        ResourceLoader2.postDummyEvent(source, ResourceLoader2.gameClient, true);
+        ResourceLoader.postDummyEvent(source, ResourceLoader.gameClient, true);
         ActionEvent event = events.poll(10, TimeUnit.SECONDS);
         assertNotNull(event);
         assertSame(source, event.getSource());
