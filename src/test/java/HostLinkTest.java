@@ -40,7 +40,7 @@ class HostLinkTest {
     private byte[] file = new byte[3000];
     private final List<AutoCloseable> servers = new CopyOnWriteArrayList<>();
     private final ArchiveLoader savedClient = ResourceLoader.gameClient;
-    private final CacheFile savedOwner = OptionMenu.diskCache;
+    private final CacheFile savedCache = OptionMenu.diskCache;
     private final RandomAccessBuffer savedData = ImageSize.dataBuffer;
     private final RandomAccessBuffer savedIndex = ParamTable.indexBuffer;
     private final client savedContext = ClientConstants.context;
@@ -72,7 +72,7 @@ class HostLinkTest {
             server.close();
         }
         ResourceLoader.gameClient = savedClient;
-        OptionMenu.diskCache = savedOwner;
+        OptionMenu.diskCache = savedCache;
         ImageSize.dataBuffer = savedData;
         ParamTable.indexBuffer = savedIndex;
         ClientConstants.context = savedContext;
